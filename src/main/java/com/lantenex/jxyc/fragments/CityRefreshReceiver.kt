@@ -1,0 +1,20 @@
+package com.lantenex.jxyc.fragments
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Parcelable
+
+class CityRefreshReceiver(val owner: CityRefreshReceiverFactory): BroadcastReceiver() {
+    override fun onReceive(context: Context?, intent: Intent?) {
+        if (intent != null) {
+            // Only a refresh_cities broadcast carrying a data extra replaces mCities, and old
+            // entries are cleared first.
+            if (intent.action == ".action.refresh_cities" && intent.hasExtra("data")) {
+                val list = intent.getParcelableArrayListExtra<Parcelable>("data")
+                owner.fragment.mCities.clear()
+                owner.fragment.mCities.addAll(list)
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.lantenex.jxyc.fragments
+
+import cn.kt.baselib.net.RequestHelper
+import com.lantenex.jxyc.models.City
+import com.lantenex.jxyc.net.RespSubscriber
+
+class OpenCitySubscriber(
+        private val errorToast: Boolean,
+        private val helper: RequestHelper,
+        helper1: RequestHelper?,
+        private val owner: MainFragment
+) : RespSubscriber(helper1) {
+    override fun onSuccess(t: Any?, msg: String?) {
+        @Suppress("UNCHECKED_CAST")
+        val data = t as ArrayList<City>?
+        owner.mCities.clear()
+        if (!data.isNullOrEmpty()) {
+            owner.mCities.addAll(data)
+            //获取对应城市id
+            if (owner.selectCityId.isEmpty()) {
+                val city = owner.mCities.find { it.city == owner.selectCity }
+                city?.let {
+                    owner.selectCityId = it.id ?: ""
+                    owner.checkAvailableModule()
+                }
+            }
+        }
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+
+    override fun showToast(): Boolean = errorToast
+}

@@ -1,0 +1,9 @@
+package com.lantenex.jxyc.interfaces
+
+/**
+ * The only callback is for a successful payment.
+ */
+interface PayListener {
+
+  fun onPaySuccess()
+}

@@ -1,0 +1,31 @@
+package com.lantenex.jxyc.ui.express_car.fragments
+
+import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.utils.optString
+
+import com.google.gson.JsonObject
+import com.lantenex.jxyc.net.RespSubscriber
+import com.lantenex.jxyc.utils.PayUtil
+
+class TripFinishedAliPaySubscriber(private val errorToast: Boolean,
+                                   private val helper: RequestHelper,
+                                   helper1: RequestHelper,
+                                   private val fragment: TripFinishedFragment
+                                   ):RespSubscriber<JsonObject>(helper1) {
+
+    override fun showToast(): Boolean {
+        return errorToast
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+
+    override fun onSuccess(data: JsonObject?, msg: String?) {
+        if(data != null){
+            val orderInfo = data.optString("orderInfo")
+            PayUtil.aliPay(fragment.context!!,orderInfo)
+        }
+    }
+
+}

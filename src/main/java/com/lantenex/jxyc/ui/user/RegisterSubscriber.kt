@@ -1,0 +1,23 @@
+package com.lantenex.jxyc.ui.user
+
+import cn.kt.baselib.net.RequestHelper
+
+import com.google.gson.JsonObject
+import com.lantenex.jxyc.net.RespSubscriber
+
+class RegisterSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, private val activity: PerfectLoginInfoActivity) : RespSubscriber(helper) {
+
+    override fun onSuccess(data: Any?, message: String?) {
+        val json = data as JsonObject?
+        val code = activity.code
+        activity.smsLogin(code)
+    }
+
+    override fun showToast(): Boolean {
+        return errorToast
+    }
+
+    override fun onError(code: Int, message: String) {
+        super.onError(code, message)
+    }
+}

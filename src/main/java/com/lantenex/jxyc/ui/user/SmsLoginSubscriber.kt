@@ -1,0 +1,32 @@
+package com.lantenex.jxyc.ui.user
+
+import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.utils.optString
+
+import com.google.gson.JsonObject
+import com.lantenex.jxyc.net.RespSubscriber
+import com.tencent.mmkv.MMKV
+
+class SmsLoginSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, private val activity: PerfectLoginInfoActivity, private val code: String) : RespSubscriber(helper) {
+
+    override fun onSuccess(data: Any?, message: String?) {
+        val json = data as JsonObject?
+        json?.run {
+            val id = optString("id")
+            val randomKey = optString("randomKey")
+            val token = optString("token")
+            MMKV.defaultMMKV().encode("userId", id)
+            MMKV.defaultMMKV().encode("randomKey", randomKey)
+            MMKV.defaultMMKV().encode("token", token)
+            activity.getUserInfo(id, code)
+        }
+    }
+
+    override fun showToast(): Boolean {
+        return errorToast
+    }
+
+    override fun onError(code: Int, message: String) {
+        super.onError(code, message)
+    }
+}
