@@ -1,0 +1,8 @@
+package cn.velviren.netty;
+
+/**
+ * Installed in NettyClient by the running core service.
+ */
+public interface ConnectionChecker {
+    void check();
+}

@@ -1,0 +1,5 @@
+package cn.velviren.netty;
+
+public interface OnConnectListener {
+    void onConnectStateChanged(State state);
+}

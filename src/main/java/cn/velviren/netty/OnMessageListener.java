@@ -1,0 +1,5 @@
+package cn.velviren.netty;
+
+public interface OnMessageListener {
+    void onMessageReceived(String msg);
+}

@@ -1,0 +1,8 @@
+package cn.velviren.netty;
+
+/**
+ * Connection state reported to the {@link OnConnectListener}s.
+ */
+public enum State {
+    CONNECTING, CONNECTED, WAITING, DISCONNECTED
+}
