@@ -185,7 +185,7 @@ class LauncherActivity : BaseActivity() {
                         var resp = Gson().fromJson<Resp<*>>(t?.charStream(), object : TypeToken<Resp<JsonObject>>() {}.type)
                         if (resp.code == 0) {
                             val jo: JsonObject = resp.data as JsonObject
-                            CApplication.setAuthOpen(jo.optBoolean("authOpen", false))
+                            CApplication.authOpen = jo.optBoolean("authOpen", false)
                         }
                     }
 

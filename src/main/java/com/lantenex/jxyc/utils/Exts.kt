@@ -107,7 +107,7 @@ inline fun Application.isMainProcess(next: () -> Unit) {
 }
 
 
-fun Map<String, String>?.toRequestBody(): RequestBody {
+fun Map<String, String?>?.toRequestBody(): RequestBody {
     if (!CApplication.authOpen) {
         return RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 JSONObject(this).toString())

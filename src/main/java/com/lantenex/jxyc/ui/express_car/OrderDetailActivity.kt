@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 
 import cn.kt.baselib.activity.TitleActivity
+import cn.kt.baselib.fragment.BaseFragment
 import cn.kt.baselib.utils.SpanBuilder
 import cn.kt.baselib.utils.callPhone
 import cn.kt.baselib.utils.defaultScheduler
@@ -58,11 +59,28 @@ import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.support.v4.withArguments
 import org.jetbrains.anko.toast
 
-class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListener, MessageListener {
+open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListener, MessageListener {
 
     var order = Order()
-    private var mapFragment: TripDetailFragment? = null
+    protected var mapFragment: BaseFragment? = null
     var hasSetContact = false
+
+    /**
+     * 快车的接口前缀、分享类型、报警模块、轨迹类型和页面；专车订单详情 SPOrderDetailActivity 继承本页并替换
+     */
+    protected open val module = "ec"
+    protected open val shareType = 0
+    protected open val alarmMode = 2
+    protected open val roadMapType = 3
+
+    protected open fun newMapFragment(): BaseFragment = TripDetailFragment()
+
+    protected open fun cancelActivity(paid: Boolean): Class<out Activity> =
+            if (paid) CancelOrder2Activity::class.java else CancelOrder1Activity::class.java
+
+    protected open fun onTapLocate() {
+        (mapFragment as? TripDetailFragment)?.onTapLocate()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,14 +114,14 @@ class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListener, Me
             tv_panel.setImageResource(if (visible == View.VISIBLE) R.mipmap.arrow_up_black else R.mipmap.arrow_down_black)
         }
         tv_my_location.setOnClickListener {
-            mapFragment?.onTapLocate()
+            onTapLocate()
         }
         tv_trip_alarm.setOnClickListener {
             alarmCall()
         }
         tv_trip_share.setOnClickListener {
             val dialog = ShareTripDialog()
-            dialog.withArguments("id" to order.orderId, "data" to order, "type" to 0)
+            dialog.withArguments("id" to order.orderId, "data" to order, "type" to shareType)
             dialog.show(supportFragmentManager, "std")
         }
         tv_chat.setOnClickListener {
@@ -340,7 +358,7 @@ class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListener, Me
     }
 
     private fun showRoadMapFragment() {
-        val fragment = RoadMapFragment.create(3, order.orderId ?: "")
+        val fragment = RoadMapFragment.create(roadMapType, order.orderId ?: "")
         fragment.userVisibleHint = true
         supportFragmentManager.beginTransaction()
                 .replace(R.id.fl_container, fragment, "content")
@@ -349,7 +367,7 @@ class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListener, Me
 
     private fun showMapFragment() {
         // A new map fragment is created on each call, carrying the current order.
-        mapFragment = TripDetailFragment()
+        mapFragment = newMapFragment()
         mapFragment?.withArguments("data" to order)
         mapFragment?.userVisibleHint = true
         val fragment = mapFragment
@@ -397,7 +415,7 @@ class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListener, Me
      */
     private fun alarmCall() {
         // Mode 2 and the order id are passed to the alarm call screen.
-        startActivity(Intent(this, AlarmCallActivity::class.java).putExtra("Mode", 2).putExtra("OrderId", order.orderId ?: ""))
+        startActivity(Intent(this, AlarmCallActivity::class.java).putExtra("Mode", alarmMode).putExtra("OrderId", order.orderId ?: ""))
     }
 
     /**
@@ -405,7 +423,7 @@ class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListener, Me
      */
     private fun getOrderDetail() {
         Api.get()
-                .post("ec/userOrder/getOrderInfo", mapOf("orderId" to (order.orderId ?: "")).toRequestBody())
+                .post("$module/userOrder/getOrderInfo", mapOf("orderId" to (order.orderId ?: "")).toRequestBody())
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber(this) {
                     override fun onSuccess(data: Any?, message: String?) {
@@ -428,7 +446,7 @@ class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListener, Me
      */
     private fun getDriverWaitingTime() {
         Api.get()
-                .post("ec/userOrder/getWaitTime", mapOf("orderId" to (order.orderId ?: "")).toRequestBody())
+                .post("$module/userOrder/getWaitTime", mapOf("orderId" to (order.orderId ?: "")).toRequestBody())
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber(this) {
                     override fun onSuccess(data: Any?, message: String?) {
@@ -451,7 +469,7 @@ class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListener, Me
     private fun getCancelInfo() {
         showDialog(canCancel = false)
         Api.get()
-                .post("ec/userOrder/imputedCancelMoney", mapOf("orderId" to (order.orderId
+                .post("$module/userOrder/imputedCancelMoney", mapOf("orderId" to (order.orderId
                         ?: ""), "isCancelDriver" to "0").toRequestBody())
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber(this) {
@@ -475,14 +493,10 @@ class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListener, Me
                             }
                             dialog.setDialogListener { flag, _ ->
                                 if (flag == 1) {
-                                    if (result > 0) {
-                                        // A positive fee leads to CancelOrder2Activity, and no fee
-                                        // leads to CancelOrder1Activity. Both use request code 0,
-                                        // which onActivityResult answers by reloading the order.
-                                        startActivityForResult<CancelOrder2Activity>(0, "id" to order.orderId)
-                                    } else {
-                                        startActivityForResult<CancelOrder1Activity>(0, "id" to order.orderId)
-                                    }
+                                    // A positive fee leads to CancelOrder2Activity, and no fee
+                                    // leads to CancelOrder1Activity. Both use request code 0,
+                                    // which onActivityResult answers by reloading the order.
+                                    startActivityForResult(Intent(this@OrderDetailActivity, cancelActivity(result > 0)).putExtra("id", order.orderId), 0)
                                 }
                             }
                             dialog.show(supportFragmentManager, "cd")

@@ -32,7 +32,7 @@ class TCOrderPriceDetailActivity : TitleActivity() {
         setTitle("收费明细")
 
         val mRecyclerView = findViewById(R.id.mRecyclerView) as RecyclerView
-        mRecyclerView.initFQA()
+        initFQA(mRecyclerView)
 
         // The last character (元) gets size 14 and the amount before it gets the style. For
         // example, "12.50元" has length 6, so 元 spans 5..6 and the amount spans 0..5.

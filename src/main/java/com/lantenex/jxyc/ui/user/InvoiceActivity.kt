@@ -53,8 +53,8 @@ class InvoiceActivity : TitleActivity() {
         if (application is CApplication) {
             // Cached settings are reused; the early return skips the blocking dialog and the
             // request.
-            if (!application.getAppSetting().isEmpty()) {
-                refreshData(application.getAppSetting())
+            if (!application.appSetting.isEmpty()) {
+                refreshData(application.appSetting)
                 return
             }
         }
@@ -65,7 +65,7 @@ class InvoiceActivity : TitleActivity() {
 
 
     private fun getData() {
-        Api.get().get<ArrayList<AppSetting>>("more/queryAppSet")
+        Api.get().get("more/queryAppSet")
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<AppSetting>>(this) {
 
@@ -74,7 +74,7 @@ class InvoiceActivity : TitleActivity() {
                         if (application is CApplication) {
                             // A null response is cached as an empty list, so the next visit still
                             // fetches.
-                            application.setAppSetting(resp ?: ArrayList())
+                            application.appSetting = resp ?: ArrayList()
                         }
                         refreshData(resp)
                     }

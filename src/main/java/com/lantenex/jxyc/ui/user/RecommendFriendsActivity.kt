@@ -91,7 +91,7 @@ class RecommendFriendsActivity : TitleActivity(){
                 override fun onSuccess(data: Any?, msg: String?) {
                     val setting = data as ArrayList<AppSetting>?
                     if (application is CApplication){
-                        (application as CApplication).setAppSetting(setting ?: arrayListOf())
+                        (application as CApplication).appSetting = setting ?: arrayListOf()
                     }
 
                     setting?.forEach {

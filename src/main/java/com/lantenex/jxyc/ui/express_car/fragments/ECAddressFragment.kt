@@ -136,7 +136,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
      * again.
      */
     private fun getSystemSet(type: Int = 0) {
-        Api.get().get<Any>("ec/userOrder/getSystemSet")
+        Api.get().get("ec/userOrder/getSystemSet")
             .defaultScheduler()
             .subscribe(object : RespSubscriber(this) {
                 override fun showToast() = false

@@ -38,8 +38,13 @@ import org.jetbrains.anko.dip
  * Panel for one order's trip and driver. It registers with CApplication as trip and Rong message
  * listener on first visibility, and unregisters in onDestroy.
  */
-class SPTripDriverInfoFragment : BaseFragment(), TripListener, MessageListener {
+open class SPTripDriverInfoFragment : BaseFragment(), TripListener, MessageListener {
   internal var mOrder = Order()
+
+  /**
+   * 接口模块前缀，快车、出租车、专线的司机信息面板继承本类并替换
+   */
+  protected open val module = "sp"
 
   override fun onFirstVisibleToUser() {
     val rl = view!!.findViewById<RelativeLayout>(R.id.sp_rl)
@@ -264,7 +269,7 @@ class SPTripDriverInfoFragment : BaseFragment(), TripListener, MessageListener {
    */
   private fun getOrderInfo(orderId: String) {
     Api.get().post(
-      "sp/userOrder/getOrderInfo", mapOf(
+      "$module/userOrder/getOrderInfo", mapOf(
         "orderId" to orderId
       ).toRequestBody()
     ).defaultScheduler()
@@ -280,7 +285,7 @@ class SPTripDriverInfoFragment : BaseFragment(), TripListener, MessageListener {
 
   private fun getDriverWaitingTime() {
     Api.get().post(
-      "sp/userOrder/getWaitTime", mapOf(
+      "$module/userOrder/getWaitTime", mapOf(
         "orderId" to (mOrder.orderId ?: "")
       ).toRequestBody()
     ).defaultScheduler()

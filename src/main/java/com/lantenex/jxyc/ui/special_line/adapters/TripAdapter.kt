@@ -18,7 +18,7 @@ import org.jetbrains.anko.textColor
 /**
  * 行程适配器
  */
-class TripAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.layout.item_list_trip) {
+open class TripAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.layout.item_list_trip) {
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
         // tv_trip_state holds the creation time; the state text goes to tv_right.
         holder.setText(R.id.tv_trip_state, data.createTime)

@@ -68,7 +68,7 @@ class ShareTripDialog : BaseDialogFragment<String>() {
     private fun share(platform: SHARE_MEDIA) {
         showPD()
         // The share link comes from the server, so nothing is shared until this request succeeds.
-        Api.get().get<JsonPrimitive>("${Api.SHARE_ORDER_URL}?orderId=$id")
+        Api.get().get("${Api.SHARE_ORDER_URL}?orderId=$id")
             .defaultScheduler()
             .subscribe(object : RespSubscriber<JsonPrimitive>(this) {
                 override fun onSuccess(t: JsonPrimitive?, msg: String?) {

@@ -1,0 +1,3 @@
+package com.lantenex.jxyc.net
+
+class ApiException(val code: Int, val msg: String) : Exception(msg)

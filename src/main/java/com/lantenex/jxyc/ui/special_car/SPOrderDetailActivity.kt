@@ -1,0 +1,23 @@
+package com.lantenex.jxyc.ui.special_car
+
+import com.lantenex.jxyc.ui.express_car.OrderDetailActivity
+import com.lantenex.jxyc.ui.special_car.fragments.SPTripDetailFragment
+
+/**
+ * 专车订单详情：同快车订单详情，使用专车接口与页面
+ */
+class SPOrderDetailActivity : OrderDetailActivity() {
+    override val module = "sp"
+    override val shareType = 3
+    override val alarmMode = 4
+    override val roadMapType = 1
+
+    override fun newMapFragment() = SPTripDetailFragment()
+
+    override fun cancelActivity(paid: Boolean) =
+            if (paid) SPCancelOrder2Activity::class.java else SPCancelOrder1Activity::class.java
+
+    override fun onTapLocate() {
+        (mapFragment as? SPTripDetailFragment)?.onTapLocate()
+    }
+}

@@ -1,0 +1,3 @@
+package com.lantenex.jxyc.utils
+
+typealias CountDownTimer = android.os.CountDownTimer
