@@ -50,6 +50,8 @@ for lib in "$target"/aar/*/; do
     case " ${packages[*]} " in *" $pkg "*) ;; *) packages+=("$pkg") ;; esac
   fi
 done
+# the image selector in src/main/java reads its own R, made from the app's res
+packages+=(me.nereo.multi_image_selector)
 extra=()
 [ ${#packages[@]} -eq 0 ] || extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")")
 
