@@ -1,0 +1,14 @@
+// Stand-in for Umeng share's WeChat callback screen (not served by any registry): WeChat calls
+// it back after a sign-in or share; with no WeChat here there is nothing to hand on, so it closes.
+package com.umeng.socialize.weixin.view;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class WXCallbackActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        finish();
+    }
+}
