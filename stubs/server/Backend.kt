@@ -57,7 +57,7 @@ class User(val id: String, var phone: String, var areaNo: String) {
 }
 
 class CityInfo(val id: String, val city: String, @Transient val lat: Double, @Transient val lon: Double, @Transient val modules: List<Int>, @Transient val plate: String) {
-    val province = "江西省"
+    val province = city
     val cityRegionId = id
     val destCityId = id
 }
@@ -78,9 +78,9 @@ open class Backend {
     fun next() = (++seq).toString()
 
     val cities = listOf(
-        CityInfo("360100", "南昌市", 28.682, 115.858, listOf(2, 3, 4, 1), "赣A"),
-        CityInfo("360400", "九江市", 29.705, 116.002, listOf(2, 3, 1), "赣G"),
-        CityInfo("360700", "赣州市", 25.831, 114.935, listOf(3, 1), "赣B")
+        CityInfo("110100", "北京市", 39.9042, 116.4074, listOf(2, 3, 4, 1), "京A"),
+        CityInfo("310100", "上海市", 31.2304, 121.4737, listOf(2, 3, 4), "沪A"),
+        CityInfo("120100", "天津市", 39.0842, 117.2009, listOf(2, 3, 1), "津A")
     )
     val moduleNames = mapOf(1 to "专线", 2 to "快车", 3 to "出租车", 4 to "专车")
     val settings = listOf(
