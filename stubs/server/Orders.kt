@@ -363,7 +363,7 @@ private fun Backend.quote(r: Req, m: String): List<JsonObject> {
 /** comfirmCall: the server prices the order itself; special line orders are prepaid (state 1). */
 private fun Backend.place(r: Req, m: String): Order {
     val u = r.user
-    if (orders.values.any { it.userId == u.id && it.state in 0..7 }) fail("您有进行中的订单，请先完成或取消")
+    if (orders.values.any { it.userId == u.id && it.state in 2..7 }) fail("您有进行中的订单，请先完成或取消")
     val t = svcTypes.find { it.typeId == r["serviceTypeId"] && it.module == m } ?: fail("请选择车型")
     if (r.d("depLat") == 0.0 || r.d("destLat") == 0.0) fail("请先选择出发地和目的地")
     val o = Order(next(), m, u.id)
