@@ -5,7 +5,8 @@
  * The app identifies itself, after the handshake, with
  *   {"type":"login","data":{"token":"<MMKV token>"}}     -> {"type":"login","data":{"code":0|700}}
  * (or with ?token=<token> in the websocket URL). Pushes go to every socket logged in as the
- * order's user. Also understood: {"type":"ping"} -> {"type":"pong"}, and the app's nearby-driver
+ * order's user, and to the sockets that never logged in (the app sends no login of its own).
+ * Also understood: {"type":"ping"} -> {"type":"pong"}, and the app's nearby-driver
  * subscription {"code":201,"data":"<driverId>,<driverId>,..."} -> driverOrientations.
  *
  * Pushed messages, {"type": T, "data": D}:
@@ -72,7 +73,7 @@ class PushSocket(private val backend: Backend, private val wantedPort: Int) {
 
     fun push(userId: String, type: String, data: Any?) {
         val text = message(type, data)
-        val to = clients.filterValues { it == userId }.keys
+        val to = clients.filterValues { it == userId || it.isEmpty() }.keys
         log("push to user $userId (${to.size} sockets): $text")
         to.forEach { it.writeAndFlush(TextWebSocketFrame(text)) }
     }
