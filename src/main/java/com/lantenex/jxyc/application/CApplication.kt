@@ -35,13 +35,14 @@ import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * 定位、长连接推送（订单状态、司机位置、附近司机）与融云消息在这里分发给各页面注册的监听。
+ * 定位、长连接推送与融云消息在这里分发给各页面注册的监听。
  *
- * 推送为 JSON 文本帧 {"type": "...", "data": {...}}：
- * - orderState: {orderId, state, code}，state 3 司机接单、4 去接驾、5 到达上车点、6 乘客上车、7 开始行程、8 行程结束、
- *   20/21/22 订单取消（code 120/220 为无司机接单系统取消）
- * - driverLocation: {orderId, lat, lon, addUpMeter}
- * - nearbyDrivers: {drivers: [{id, lat, lon, bearing, onlineState}]}
+ * 推送为 JSON 文本帧 {"type": T, "data": D}，在主线程分发：
+ * - T = onDriverResponse | onGoStartAddress | onArriveStartAddress | passengerInCar | startTrip | finishTrip,
+ *   D = {orderId, ...}：TripListener 同名方法
+ * - T = orderCanceled, D = {orderId, code}：TripListener.orderCanceled（code 120/220 为无司机接单系统取消）
+ * - T = driverLocation, D = {orderId, lat, lon, addUpMeter, ...}：DriverLocationListener
+ * - T = driverOrientations, D = [{id, lat, lon, bearing, onlineState}]：DriverOrientationListener
  * 连接握手后发送 {"type": "login", "data": {userId, token}}。
  */
 class CApplication : Application(), OnMessageListener {
@@ -92,11 +93,10 @@ class CApplication : Application(), OnMessageListener {
     }
 
     private fun initRong() {
-        RongIM.init(this, "RONG_APP_KEY")
         val manager = RongExtensionManager.getInstance()
         manager.extensionModules.firstOrNull { it is DefaultExtensionModule }?.let { manager.unregisterExtensionModule(it) }
         manager.registerExtensionModule(PluginExtension())
-        RongIM.addOnReceiveMessageListener(object : RongIMClient.OnReceiveMessageWrapperListener() {
+        RongIM.setOnReceiveMessageListener(object : RongIMClient.OnReceiveMessageWrapperListener() {
             override fun onReceived(message: Message?, left: Int, hasPackage: Boolean, offline: Boolean): Boolean {
                 rongMsgListeners.forEach { it.onReceived(message, left, hasPackage, offline) }
                 return false
@@ -126,30 +126,23 @@ class CApplication : Application(), OnMessageListener {
         } catch (e: JSONException) {
             return
         }
-        val data = json.optJSONObject("data") ?: JSONObject()
-        handler.post { dispatch(json.optString("type"), data) }
+        handler.post { dispatch(json) }
     }
 
-    private fun dispatch(type: String, data: JSONObject) {
-        when (type) {
-            "orderState" -> {
-                val orderId = data.optString("orderId")
-                val state = data.optInt("state")
-                tripListeners.forEach {
-                    when (state) {
-                        3 -> it.onDriverResponse(orderId)
-                        4 -> it.onGoStartAddress(orderId)
-                        5 -> it.onArriveStartAddress(orderId)
-                        6 -> it.passengerInCar(orderId)
-                        7 -> it.startTrip(orderId)
-                        8 -> it.finishTrip(orderId)
-                        20, 21, 22 -> it.orderCanceled(orderId, data.optInt("code"))
-                    }
-                }
-            }
+    private fun dispatch(json: JSONObject) {
+        val data = json.optJSONObject("data") ?: JSONObject()
+        val orderId = data.optString("orderId")
+        when (json.optString("type")) {
+            "onDriverResponse" -> tripListeners.forEach { it.onDriverResponse(orderId) }
+            "onGoStartAddress" -> tripListeners.forEach { it.onGoStartAddress(orderId) }
+            "onArriveStartAddress" -> tripListeners.forEach { it.onArriveStartAddress(orderId) }
+            "passengerInCar" -> tripListeners.forEach { it.passengerInCar(orderId) }
+            "startTrip" -> tripListeners.forEach { it.startTrip(orderId) }
+            "finishTrip" -> tripListeners.forEach { it.finishTrip(orderId) }
+            "orderCanceled" -> tripListeners.forEach { it.orderCanceled(orderId, data.optInt("code")) }
             "driverLocation" -> driverLocationListeners.forEach { it.onDriverLocationChange(data) }
-            "nearbyDrivers" -> {
-                val drivers = data.optJSONArray("drivers")?.toString() ?: return
+            "driverOrientations" -> {
+                val drivers = json.optJSONArray("data")?.toString() ?: return
                 val list: MutableList<NearbyDriver> = Gson().fromJson(drivers, object : TypeToken<ArrayList<NearbyDriver>>() {}.type)
                 orientationListeners.forEach { it.onDriverOrientations(list) }
             }

@@ -64,9 +64,9 @@ class Api private constructor() {
         /** 快车分享行程 */
         val SHARE_ORDER_URL get() = BASE_URL + "api/ec/shareOrder"
         /** 邀请好友分享链接，后接 userId */
-        val SHARE_URL get() = BASE_URL + "api/invite?userId="
+        val SHARE_URL get() = BASE_URL + "api/h5/invite?userId="
         /** 计费规则，后接城市 id */
-        val FEE_RULE get() = BASE_URL + "api/tc/feeRule?cityId="
+        val FEE_RULE get() = BASE_URL + "api/h5/feeRule?cityId="
 
         private val instance by lazy { Api() }
 
