@@ -120,6 +120,6 @@ data class Order(
     /**
      * The default is read on each call, so it uses the current ridingTime.
      */
-    fun parseTime(timeString: String? = ridingTime) = parseCNTime(timeString)
+    fun parseTime(timeString: String? = ridingTime) = timeString.parseCNTime()
 
 }
