@@ -414,7 +414,7 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
      * 报警电话
      */
     private fun alarmCall() {
-        // Mode 2 and the order id are passed to the alarm call screen.
+        // The module id (2 express) and the order id are passed to the alarm call screen.
         startActivity(Intent(this, AlarmCallActivity::class.java).putExtra("Mode", alarmMode).putExtra("OrderId", order.orderId ?: ""))
     }
 
