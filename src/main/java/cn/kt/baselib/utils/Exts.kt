@@ -107,13 +107,13 @@ fun formatPhoneNum(phone: String?): String {
     return num
 }
 
-fun Context.callPhone(phone: String) {
+fun Context.callPhone(phone: String?) {
     val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
     startActivity(intent)
 }
 
-fun Fragment.callPhone(phone: String) {
+fun Fragment.callPhone(phone: String?) {
     requireContext().callPhone(phone)
 }
 
