@@ -43,7 +43,7 @@ class CancelOrderResponse(val errorToast: Boolean, val helper: RequestHelper, ba
             }
             // The listener keeps the fee so the chosen cancel screen matches whether a charge
             // applies.
-            dialog.dialogListener = CancelOrderDialogListener(cancelMoney, this)
+            dialog.setDialogListener(CancelOrderDialogListener(cancelMoney, this))
             dialog.show(fragment.childFragmentManager, "cd")
         }
     }

@@ -317,7 +317,7 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
      * returned element is passed to next.
      */
     internal fun calculateLineId(lat: Double, lng: Double, next: (String) -> Unit) {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         val params = mapOf("depCityId" to startCityId,
                 "depLat" to startLatLng.latitude.toString(),
                 "depLon" to startLatLng.longitude.toString(),
@@ -460,7 +460,7 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
 
     override fun onRefresh() {
         // Pull-to-refresh only stops the indicator and does not reload anything.
-        mSwipeRefreshLayout.refreshing = false
+        mSwipeRefreshLayout.isRefreshing = false
     }
 
     override fun onLoadMore() {

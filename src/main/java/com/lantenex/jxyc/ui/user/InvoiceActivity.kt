@@ -59,7 +59,7 @@ class InvoiceActivity : TitleActivity() {
             }
         }
         // Cannot be dismissed, so the links cannot be tapped before the settings load.
-        showDialog(cancelAble = false)
+        showDialog(canCancel = false)
         getData()
     }
 

@@ -134,7 +134,7 @@ class SelectPayDialog : BaseDialogFragment<String>(), PayListener {
      */
     private fun checkPayPwd() {
         // The progress dialog cannot be cancelled while the lookup runs.
-        showPD(cancel = false)
+        showPD(false)
         val userId = MMKV.defaultMMKV().decodeString("userId")
         Api.get()
             .post("wallet/home", toRequestBody(mapOf("id" to userId)))
@@ -162,7 +162,7 @@ class SelectPayDialog : BaseDialogFragment<String>(), PayListener {
      * 余额支付
      */
     private fun balancePay(payPwd: String) {
-        showPD(cancel = false)
+        showPD(false)
         Api.get()
             .post(
                 "ec/userOrder/payOrderBalance", toRequestBody(
@@ -191,7 +191,7 @@ class SelectPayDialog : BaseDialogFragment<String>(), PayListener {
     private fun getWeChatPayInfo() {
         val appName = getString(R.string.app_name)
         val body = "${appName}乘车费用"
-        showPD(cancel = false)
+        showPD(false)
         Api.get()
             .post(
                 "pay/wechatPay",
@@ -224,7 +224,7 @@ class SelectPayDialog : BaseDialogFragment<String>(), PayListener {
         // desc as subject.
         val subject = "${appName}乘车费用$money"
         val desc = "${appName}乘车费用"
-        showPD(cancel = false)
+        showPD(false)
         Api.get()
                 .post(
                         "pay/aliPay",

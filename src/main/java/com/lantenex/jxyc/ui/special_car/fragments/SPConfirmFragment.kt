@@ -290,7 +290,7 @@ class SPConfirmFragment : BaseFragment() {
 
     private fun checkEmergency(next: () -> Unit) {
         // The dialog is not cancelable, so the user cannot tap again while the check runs.
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         Api.get()
                 .post("sp/userOrder/isAddEmergencyContact",
                         mapOf(
@@ -348,7 +348,7 @@ class SPConfirmFragment : BaseFragment() {
                 // After login, the Netty service is started and the list is reloaded, now
                 // including userId.
                 NettyClient.getInstance().startService()
-                showDialog(cancelable = false)
+                showDialog(canCancel = false)
                 getData()
             } else if (requestCode == 0 && data != null) {
                 val remark = data.getStringExtra("remark")

@@ -365,7 +365,7 @@ class TCTripFinishedFragment : BaseFragment(), PayListener {
     }
 
     private fun checkPayPwd() {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
 
         val userId = MMKV.defaultMMKV().decodeString("userId")
         Api.get()
@@ -430,7 +430,7 @@ class TCTripFinishedFragment : BaseFragment(), PayListener {
     private fun balancePay(payPwd: String) {
         val money = if(order.state == 15) order.cancelMoney?:0.0 else order.payMoney?:0.0
         val orderNo = order.orderNo?:""
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         Api.get().post("tc/userOrder/payOrderBalance", mapOf(
             "orderNo" to orderNo,
             "payMoney" to "$money",
@@ -444,7 +444,7 @@ class TCTripFinishedFragment : BaseFragment(), PayListener {
         val money = if(order.state == 15) order.cancelMoney?:0.0 else order.payMoney?:0.0
         val orderNo = order.orderNo?:""
         val description = getString(R.string.app_name) + "乘车费用"
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         Api.get().post("pay/wechatPay", mapOf(
             "orderNo" to orderNo,
             "body" to description,
@@ -461,7 +461,7 @@ class TCTripFinishedFragment : BaseFragment(), PayListener {
         // 25.0.
         val body = getString(R.string.app_name) + "乘车费用" + money
         val subject = getString(R.string.app_name) + "乘车费用"
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         Api.get().post("pay/aliPay", mapOf(
             "orderNo" to orderNo,
             "subject" to subject,
