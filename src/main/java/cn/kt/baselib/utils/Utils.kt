@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import cn.kt.baselib.net.RequestHelper
+import io.reactivex.Flowable
 import io.reactivex.disposables.Disposable
 
 // 扩展函数的普通函数写法（与扩展函数同名，放在另一个文件里以免JVM签名相同）
@@ -34,3 +35,5 @@ fun log(tag: Any, msg: Any?) {
 }
 
 fun bind(disposable: Disposable, helper: RequestHelper) = disposable.bind(helper)
+
+fun <T> defaultScheduler(flowable: Flowable<T>): Flowable<T> = flowable.defaultScheduler()
