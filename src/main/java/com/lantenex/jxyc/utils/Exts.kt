@@ -114,7 +114,7 @@ fun Map<String, String?>?.toRequestBody(): RequestBody {
     }
     val map = this ?: HashMap()
     val obj = LinkedHashMap<String, String>()
-    log("--http->$map")
+    map.log("--http->$map")
     // 参数JSON经Base64编码后放入object，再拼接randomKey取md5作为签名
     val value = Base64.encodeToString(JSONObject(map).toString().toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
     obj["object"] = value

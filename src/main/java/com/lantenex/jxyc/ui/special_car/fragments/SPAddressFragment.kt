@@ -136,7 +136,7 @@ class SPAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
     private fun getSystemSet(type: Int = 0) {
         Api
                 .get()
-                .get<ArrayList<AppSetting>?>("sp/userOrder/getSystemSet")
+                .get("sp/userOrder/getSystemSet")
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<AppSetting>?>(this@SPAddressFragment) {
                     override fun showToast() = false
