@@ -45,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * - T = driverOrientations, D = [{id, lat, lon, bearing, onlineState}]：DriverOrientationListener
  * 连接握手后发送 {"type": "login", "data": {userId, token}}。
  */
-class CApplication : Application(), OnMessageListener {
+open class CApplication : Application(), OnMessageListener {
 
     companion object {
         var lat = 0.0
