@@ -167,7 +167,7 @@ class MainMenuFragment : BaseFragment() {
                     override fun onSuccess(result: ArrayList<AppSetting>?, msg: String) {
                         result?.forEach {
                             // If several entries have this key, the last one wins.
-                            if (it.keyStr == "contactNumber") platform_phone = it.valueStr
+                            if (it.keyStr == "contactNumber") platform_phone = it.valueStr ?: ""
                         }
                     }
 

@@ -207,12 +207,12 @@ class LauncherActivity : BaseActivity() {
         }
         Api.get().get("home/adList")
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<ArrayList<Banner>>(this) {
                     override fun showToast(): Boolean {
                         return true
                     }
 
-                    override fun onSuccess(any: Any?, msg: String?) {
+                    override fun onSuccess(any: ArrayList<Banner>?, msg: String?) {
                         // A null list leaves the countdown unstarted. An empty list starts it
                         // without showing an ad. Only the first banner is used.
                         var l = any as ArrayList<*>?

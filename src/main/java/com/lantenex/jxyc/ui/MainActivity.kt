@@ -18,6 +18,7 @@ import com.lantenex.jxyc.dialogs.BannerDialog
 import com.lantenex.jxyc.dialogs.LegalProvisionsAndPrivacyPoliciesDialog
 import com.lantenex.jxyc.fragments.MainFragment
 import com.lantenex.jxyc.fragments.MainMenuFragment
+import com.lantenex.jxyc.models.Banner
 import com.lantenex.jxyc.models.User
 import com.lantenex.jxyc.net.Api
 import com.lantenex.jxyc.net.RespSubscriber
@@ -90,9 +91,9 @@ class MainActivity : BaseActivity() {
         if (userId.isNullOrEmpty()) return
         Api.get().post("user/detail", mapOf("id" to userId).toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<User>(this) {
 
-                    override fun onSuccess(t: Any?, msg: String?) {
+                    override fun onSuccess(t: User?, msg: String?) {
                         val user = t as User?
                         user?.let {
                             // These keys are read back later: loginIM uses "easeMobPWD" as the
@@ -132,9 +133,9 @@ class MainActivity : BaseActivity() {
     private fun getBanner() {
         Api.get().get("home/bannerList")
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<ArrayList<Banner>>(this) {
 
-                    override fun onSuccess(t: Any?, msg: String?) {
+                    override fun onSuccess(t: ArrayList<Banner>?, msg: String?) {
                         val banners = t as ArrayList<*>?
                         if (banners != null && banners.size > 0) {
                             val dialog = BannerDialog()
@@ -185,6 +186,7 @@ class MainActivity : BaseActivity() {
                             RongIM.getInstance().logout()
                             loginIM()
                         }
+                        else -> {}
                     }
                 }
 
@@ -221,11 +223,12 @@ class MainActivity : BaseActivity() {
         // nickname may be null if no profile has been saved yet.
         Api.get().get("rongCloud/registerUser", mapOf("userId" to userId, "nickname" to userNick, "portrait" to userHead))
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(t: Any?, msg: String?) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
+                    override fun onSuccess(t: JsonObject?, msg: String?) {
                         val obj = t as JsonObject?
                         Log.d("RongIM", "注册返回")
                         if (obj != null) {
+                            MMKV.defaultMMKV().encode("easeMobPWD", obj.get("token")?.asString)
                             loginIM()
                         }
                     }

@@ -5,7 +5,7 @@ import com.lantenex.jxyc.net.RespSubscriber
 
 class ExtsKtResponse2(private val success: (msg: String?, Any?) -> Unit, private val errorToast: Boolean,
                       private val error: (code: Int, msg: String) -> Unit,
-                      private val helper: RequestHelper, baseHelper: RequestHelper): RespSubscriber(baseHelper) {
+                      private val helper: RequestHelper, baseHelper: RequestHelper): RespSubscriber<Any>(baseHelper) {
     override fun onSuccess(t: Any?, msg: String?) {
         // Message first, payload second.
         success(msg, t)

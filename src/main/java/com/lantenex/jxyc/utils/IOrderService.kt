@@ -17,10 +17,10 @@ interface IOrderService {
         fun toDetail(url: String, fragment: BaseFragment, orderId: String, callback: OrderServiceCallback?) {
             Api.get().post(url, mapOf("orderId" to orderId).toRequestBody())
                     .defaultScheduler()
-                    .subscribe(object : RespSubscriber(fragment) {
+                    .subscribe(object : RespSubscriber<Order>(fragment) {
                         // A null payload skips both the screen and the callback; a non-Order
                         // payload throws a ClassCastException.
-                        override fun onSuccess(t: Any?, msg: String?) {
+                        override fun onSuccess(t: Order?, msg: String?) {
                             (t as Order?)?.apply {
                                 // Only these three URLs open a screen, each with request code 0
                                 // and the Order under "data"; any other URL opens nothing yet
@@ -51,9 +51,9 @@ interface IOrderService {
         fun toDetail(activity: BaseActivity, orderId: String, callback: OrderServiceCallback?) {
             Api.get().post("ec/userOrder/getOrderInfo", mapOf("orderId" to orderId).toRequestBody())
                     .defaultScheduler()
-                    .subscribe(object : RespSubscriber(activity) {
+                    .subscribe(object : RespSubscriber<Order>(activity) {
                         // Same null and cast rules as the fragment variant.
-                        override fun onSuccess(t: Any?, msg: String?) {
+                        override fun onSuccess(t: Order?, msg: String?) {
                             (t as Order?)?.apply {
                                 activity.startActivityForResult<OrderDetailActivity>(0, "data" to t)
                                 callback?.onSuccess()
