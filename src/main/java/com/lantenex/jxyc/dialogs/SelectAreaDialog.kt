@@ -209,12 +209,12 @@ class SelectAreaDialog : BaseDialogFragment<String>() {
      * showing an empty page.
      */
     private fun getCities(selectBean: SelectBean){
-        if(selectBean.list.isNullOrEmpty()){
+        if(selectBean.getList().isNullOrEmpty()){
             dialogListener?.onClick(0, provinceBean?.name)
             dismissAllowingStateLoss()
         } else {
             cities.clear()
-            cities.addAll(selectBean.list!!)
+            cities.addAll(selectBean.getList()!!)
             mAddress.clear()
             mAddress.addAll(cities)
             addressAdapter.notifyDataSetChanged()
@@ -222,13 +222,13 @@ class SelectAreaDialog : BaseDialogFragment<String>() {
     }
 
     private fun getDistricts(selectBean: SelectBean){
-        if(selectBean.list.isNullOrEmpty()){
+        if(selectBean.getList().isNullOrEmpty()){
             // Code 0 here carries the province and city, for example "P-C".
             dialogListener?.onClick(0, "${provinceBean?.name}-${cityBean?.name}")
             dismissAllowingStateLoss()
         } else {
             districts.clear()
-            districts.addAll(selectBean.list!!)
+            districts.addAll(selectBean.getList()!!)
             mAddress.clear()
             mAddress.addAll(districts)
             addressAdapter.notifyDataSetChanged()
@@ -237,12 +237,12 @@ class SelectAreaDialog : BaseDialogFragment<String>() {
     }
 
     private fun getStreets(selectBean: SelectBean){
-        if(selectBean.list.isNullOrEmpty()){
+        if(selectBean.getList().isNullOrEmpty()){
             dialogListener?.onClick(0, "${provinceBean?.name}-${cityBean?.name}-${districtBean?.name}")
             dismissAllowingStateLoss()
         } else {
             streets.clear()
-            streets.addAll(selectBean.list!!)
+            streets.addAll(selectBean.getList()!!)
             mAddress.clear()
             mAddress.addAll(streets)
             addressAdapter.notifyDataSetChanged()

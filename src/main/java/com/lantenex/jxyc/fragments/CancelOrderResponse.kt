@@ -14,8 +14,8 @@ import org.jetbrains.anko.support.v4.withArguments
  * The success value is the cancellation fee; a positive fee gets a highlighted charge notice,
  * otherwise a free-cancel prompt.
  */
-class CancelOrderResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment): RespSubscriber(baseHelper) {
-    override fun onSuccess(t: Any?, message: String?) {
+class CancelOrderResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment): RespSubscriber<Double>(baseHelper) {
+    override fun onSuccess(t: Double?, message: String?) {
         val value = t as Double?
         if (value != null) {
             val cancelMoney = value

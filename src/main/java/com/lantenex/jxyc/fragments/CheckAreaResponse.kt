@@ -15,8 +15,8 @@ import org.json.JSONException
  * Each returned string is a JSON array of lat/lon points forming one service area; next runs only
  * if latLng lies inside one.
  */
-class CheckAreaResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment, val latLng: LatLng, val type: Int, val cityId: String, val next: () -> Unit): RespSubscriber(baseHelper) {
-    override fun onSuccess(t: Any?, message: String?) {
+class CheckAreaResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment, val latLng: LatLng, val type: Int, val cityId: String, val next: () -> Unit): RespSubscriber<JsonArray>(baseHelper) {
+    override fun onSuccess(t: JsonArray?, message: String?) {
         val data: JsonArray? = t as JsonArray?
         val areaMapList = arrayListOf<OpenArea>()
         data?.forEach {

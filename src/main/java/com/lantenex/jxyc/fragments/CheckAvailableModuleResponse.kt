@@ -8,8 +8,8 @@ import com.lantenex.jxyc.R
 import com.lantenex.jxyc.models.Module
 import com.lantenex.jxyc.net.RespSubscriber
 
-class CheckAvailableModuleResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment): RespSubscriber(baseHelper) {
-    override fun onSuccess(t: Any?, message: String?) {
+class CheckAvailableModuleResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment): RespSubscriber<ArrayList<Module>>(baseHelper) {
+    override fun onSuccess(t: ArrayList<Module>?, message: String?) {
         val list = t as ArrayList<Module>?
         // 记录目前显示的模块
         fragment.tabs.clear()

@@ -9,10 +9,10 @@ import cn.kt.baselib.utils.visible
 import com.lantenex.jxyc.R
 import com.lantenex.jxyc.net.RespSubscriber
 
-class CheckMsgStateResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment, fragment1: MainFragment): RespSubscriber(baseHelper) {
-    override fun onSuccess(t: Any?, message: String?) {
+class CheckMsgStateResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment, fragment1: MainFragment): RespSubscriber<Int>(baseHelper) {
+    override fun onSuccess(t: Int?, message: String?) {
         val msgCount = t as Int?
-        if (fragment.isBackMode()) {
+        if (fragment.isBackMode) {
             fragment.view!!.findViewById<TextView>(R.id.tv_msg_state).gone()
         } else {
             // With no unread messages, or on error, the badge falls back to the chat unread count.

@@ -227,7 +227,7 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
         tv_home_me.setOnClickListener {
             checkLogin {
                 isMainAct {
-                    it.openDrawer()
+                    it.openLeft()
                 }
             }
         }
@@ -384,7 +384,7 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
      * commitAllowingStateLoss lets this run from network callbacks after state is saved without
      * throwing.
      */
-    private fun changeFragment(type: Int, bundle: Bundle? = null) {
+    fun changeFragment(type: Int, bundle: Bundle? = null) {
         val bottomFragment: Fragment = when (type) {
             0 -> {
                 //目的地选择
@@ -613,7 +613,7 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
 
     private var mTimer: Timer? = null
 
-    override fun onDriverOrientations(drivers: List<NearbyDriver>) {
+    override fun onDriverOrientations(drivers: MutableList<NearbyDriver>) {
         val list = ArrayList<NearbyDriver>()
         list.addAll(drivers)
         drawNearbyDrivers(list)

@@ -11,8 +11,8 @@ class NearbyDriversSubscriber(
         private val helper: RequestHelper,
         helper1: RequestHelper?,
         private val owner: MainFragment
-) : RespSubscriber(helper1) {
-    override fun onSuccess(t: Any?, msg: String?) {
+) : RespSubscriber<ArrayList<NearbyDriver>>(helper1) {
+    override fun onSuccess(t: ArrayList<NearbyDriver>?, msg: String?) {
         @Suppress("UNCHECKED_CAST")
         val data = t as ArrayList<NearbyDriver>?
         Log.d("MainMap", "附近司机个数 = ${data?.size}")

@@ -9,8 +9,8 @@ class OpenCitySubscriber(
         private val helper: RequestHelper,
         helper1: RequestHelper?,
         private val owner: MainFragment
-) : RespSubscriber(helper1) {
-    override fun onSuccess(t: Any?, msg: String?) {
+) : RespSubscriber<ArrayList<City>>(helper1) {
+    override fun onSuccess(t: ArrayList<City>?, msg: String?) {
         @Suppress("UNCHECKED_CAST")
         val data = t as ArrayList<City>?
         owner.mCities.clear()

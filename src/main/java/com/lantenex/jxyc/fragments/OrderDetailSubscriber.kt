@@ -23,8 +23,8 @@ class OrderDetailSubscriber(
         private val owner: MainFragment,
         private val type: Int, //1 跳转订单详情 2 分享行程 其他 刷新进行中的订单
         private val mode: Int//表示 不同模式 0 快车 1 出租车 2 专线 3 专车
-) : RespSubscriber(helper1) {
-    override fun onSuccess(t: Any?, msg: String?) {
+) : RespSubscriber<Order>(helper1) {
+    override fun onSuccess(t: Order?, msg: String?) {
         // A null result does nothing for every type.
         if (t != null) {
             // The cast throws if the result is not an Order.

@@ -21,7 +21,7 @@ class RoadMapFragment : BaseFragment() {
 
     override fun onFirstVisibleToUser() {
         // The WebView is set up before loadUrl below.
-        zmSetup(requireView().findViewById<WebView>(R.id.web), requireContext())
+        requireView().findViewById<WebView>(R.id.web).zmSetup(requireContext())
         // A missing type reads as -1 and takes the else branch, the same URL as type 1.
         val type = arguments?.getInt("type", -1)
         val orderId = arguments?.getString("orderId")

@@ -17,8 +17,8 @@ class ServiceOrderSubscriber(
         private val helper: RequestHelper,
         helper1: RequestHelper?,
         private val owner: MainFragment
-) : RespSubscriber(helper1) {
-    override fun onSuccess(t: Any?, msg: String?) {
+) : RespSubscriber<JsonObject>(helper1) {
+    override fun onSuccess(t: JsonObject?, msg: String?) {
         val data = t as JsonObject?
         if (data != null) {
             val specialCarList = data.optJsonArray("sbOrderList")
@@ -75,11 +75,10 @@ class ServiceOrderSubscriber(
                     if (owner.unfinishedOrder != null) {
                         Log.d("Order", "存在进行中的订单，准备获取订单详情....")
                         owner.showDialog("获取订单详情中...", false)
-                        owner.getOrderDetail(
-                                owner.unfinishedOrder?.id ?: "",
+                        with(owner) { (owner.unfinishedOrder?.id ?: "").getOrderDetail(
                                 owner.unfinishedOrder?.type ?: 0,
                                 1
-                        )
+                        ) }
                     }
                 }
             } else {

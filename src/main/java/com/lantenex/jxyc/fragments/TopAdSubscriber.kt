@@ -13,8 +13,8 @@ class TopAdSubscriber(
         private val helper: RequestHelper,
         helper1: RequestHelper?,
         private val owner: MainFragment
-) : RespSubscriber(helper1) {
-    override fun onSuccess(t: Any?, msg: String?) {
+) : RespSubscriber<ArrayList<Banner>>(helper1) {
+    override fun onSuccess(t: ArrayList<Banner>?, msg: String?) {
         @Suppress("UNCHECKED_CAST")
         val data = t as ArrayList<Banner>?
         if (data != null) {

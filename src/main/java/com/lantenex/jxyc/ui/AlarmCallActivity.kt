@@ -52,7 +52,7 @@ class AlarmCallActivity : TitleActivity(), AMapLocationListener {
                             "moduleId" to mode,
                             "currentLocation" to CApplication.address
                         )
-                    ).defaultScheduler().subscribe(object : RespSubscriber(this@AlarmCallActivity) {
+                    ).defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this@AlarmCallActivity) {
                         override fun showToast(): Boolean {
                             return true
                         }
@@ -61,7 +61,7 @@ class AlarmCallActivity : TitleActivity(), AMapLocationListener {
                             super.onError(code, msg)
                         }
 
-                        override fun onSuccess(obj: Any?, msg: String?) {
+                        override fun onSuccess(obj: JsonObject?, msg: String?) {
                             // The phone call starts only after the server accepts the alarm, never
                             // on error.
                             val data = obj as JsonObject?
