@@ -188,7 +188,7 @@ class Call4OtherActivity : TitleActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && requestCode == 33) {
             if (data != null) {
-                val strings = getPhoneContacts(this, data.data)
+                val strings = getPhoneContacts(data.data)
                 // Index 0 holds the contact name and index 1 the number.
                 if (strings != null) {
                     val name = strings[0]

@@ -70,7 +70,7 @@ class ComplaintActivity : TitleActivity() {
             params["content"] = content
 
         showDialog()
-        Api.get().post("evaluationComplaint/complaint", toRequestBody(params))
+        Api.get().post("evaluationComplaint/complaint", params.toRequestBody())
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun onSuccess(data: JsonObject?, msg: String?) {

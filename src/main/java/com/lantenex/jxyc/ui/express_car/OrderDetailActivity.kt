@@ -425,8 +425,8 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
         Api.get()
                 .post("$module/userOrder/getOrderInfo", mapOf("orderId" to (order.orderId ?: "")).toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(data: Any?, message: String?) {
+                .subscribe(object : RespSubscriber<Order>(this) {
+                    override fun onSuccess(data: Order?, message: String?) {
                         // If the response is not an Order, the current order and screen stay
                         // unchanged.
                         val result = data as? Order
@@ -448,8 +448,8 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
         Api.get()
                 .post("$module/userOrder/getWaitTime", mapOf("orderId" to (order.orderId ?: "")).toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(data: Any?, message: String?) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
+                    override fun onSuccess(data: JsonObject?, message: String?) {
                         val json = data as? JsonObject
                         if (null != json) {
                             val time = json.optString("beginTravelTime")
@@ -472,8 +472,8 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
                 .post("$module/userOrder/imputedCancelMoney", mapOf("orderId" to (order.orderId
                         ?: ""), "isCancelDriver" to "0").toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(data: Any?, message: String?) {
+                .subscribe(object : RespSubscriber<Double>(this) {
+                    override fun onSuccess(data: Double?, message: String?) {
                         // A response that is not a Double shows no dialog.
                         val result = data as? Double
                         result?.run {
@@ -540,8 +540,8 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
         Api.get()
                 .post("userEmergencyContact/list", mapOf("userId" to userId).toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(data: Any?, message: String?) {
+                .subscribe(object : RespSubscriber<ArrayList<*>>(this) {
+                    override fun onSuccess(data: ArrayList<*>?, message: String?) {
                         // Any non-empty list counts as having a contact. A non-list or null
                         // response counts as none and opens the empty-contact screen.
                         hasSetContact = !(data as? ArrayList<*>).isNullOrEmpty()

@@ -23,7 +23,7 @@ import com.amap.api.services.help.InputtipsQuery
 import com.amap.api.services.help.Tip
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.afterTextChangeEvents
 import com.lantenex.jxyc.R
 import com.lantenex.jxyc.dialogs.ConfirmDialog
 import com.lantenex.jxyc.models.Address
@@ -203,7 +203,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
 
         // skipInitialValue avoids a search on open. The 500 ms debounce waits until typing pauses
         // before querying.
-        bind(RxTextView.afterTextChangeEvents(et_content)
+        bind(et_content.afterTextChangeEvents()
                 .skipInitialValue()
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .mainScheduler()
@@ -229,10 +229,10 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
         )
         Api.get().post("userUsualAddress/list", map.toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<ArrayList<Address>>(this) {
                     // Only addresses tagged "家" (home) or "公司" (company) fill the header slots.
                     // Other tags are ignored.
-                    override fun onSuccess(obj: Any?, msg: String?) {
+                    override fun onSuccess(obj: ArrayList<Address>?, msg: String?) {
                         (obj as ArrayList<Address>?)?.forEach {
                             if (it.tagName == "家") {
                                 homeAddress = it

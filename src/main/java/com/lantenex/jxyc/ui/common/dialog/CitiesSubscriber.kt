@@ -14,10 +14,10 @@ class CitiesSubscriber(
         private val errorToast: Boolean,
         private val helper: RequestHelper,
         subscriberHelper: RequestHelper,
-        private val dialog: SelectOpenCityDialog) : RespSubscriber(subscriberHelper) {
+        private val dialog: SelectOpenCityDialog) : RespSubscriber<ArrayList<City>>(subscriberHelper) {
     // A null or empty payload leaves the list empty. The cast doesn't check element types, so
     // non-City entries fail only when read.
-    override fun onSuccess(data: Any?, message: String?) {
+    override fun onSuccess(data: ArrayList<City>?, message: String?) {
         @Suppress("UNCHECKED_CAST")
         val cities = data as ArrayList<City>?
         dialog.mCities.clear()

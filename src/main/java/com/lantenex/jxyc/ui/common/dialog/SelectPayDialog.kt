@@ -137,7 +137,7 @@ class SelectPayDialog : BaseDialogFragment<String>(), PayListener {
         showPD(false)
         val userId = MMKV.defaultMMKV().decodeString("userId")
         Api.get()
-            .post("wallet/home", toRequestBody(mapOf("id" to userId)))
+            .post("wallet/home", mapOf("id" to userId).toRequestBody())
             .defaultScheduler()
             .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun onSuccess(data: JsonObject?, msg: String?) {
@@ -165,13 +165,12 @@ class SelectPayDialog : BaseDialogFragment<String>(), PayListener {
         showPD(false)
         Api.get()
             .post(
-                "ec/userOrder/payOrderBalance", toRequestBody(
+                "ec/userOrder/payOrderBalance",
                     mapOf(
                         "orderNo" to orderNo,
                         "payMoney" to money.toString(),
                         "payPwd" to payPwd.md5()
-                    )
-                )
+                    ).toRequestBody()
             )
             .defaultScheduler()
             .subscribe(object : RespSubscriber<String>(this) {

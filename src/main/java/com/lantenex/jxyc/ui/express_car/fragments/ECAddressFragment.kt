@@ -138,10 +138,10 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
     private fun getSystemSet(type: Int = 0) {
         Api.get().get("ec/userOrder/getSystemSet")
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<ArrayList<AppSetting>>(this) {
                 override fun showToast() = false
 
-                override fun onSuccess(result: Any?, msg: String?) {
+                override fun onSuccess(result: ArrayList<AppSetting>?, msg: String?) {
                     (result as ArrayList<AppSetting>?)?.forEach {
                         if (it.keyStr == "ec_orderTypeTime") {
                             var realTime = 0
@@ -243,6 +243,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
                 val latLng = data.getParcelableExtra<LatLng>("latLng")
                 startName = data.getStringExtra("name")
                 startCity = data.getStringExtra("city")
+                startCityId = data.getStringExtra("cityId")
 
                 Log.d("Address", "快车起始地址返回，地址address = $startName")
                 Log.d("Address", "快车起始地址返回，城市cityId = $startCityId")

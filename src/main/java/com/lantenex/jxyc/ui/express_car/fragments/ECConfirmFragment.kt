@@ -81,7 +81,7 @@ class ECConfirmFragment : BaseFragment() {
             IntentFilter("${context!!.packageName}.action.call_order")
         )
         // 判断是否为推荐路线
-        isRecommendPoint = callBody.isDepPoint() == "1" && callBody.isDestPoint() == "1"
+        isRecommendPoint = callBody.isDepPoint == "1" && callBody.isDestPoint == "1"
         selectCarTypeAdapter.isRecommendPoint(isRecommendPoint)
         mRecyclerView.setHasFixedSize(true)
         mRecyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
@@ -161,7 +161,7 @@ class ECConfirmFragment : BaseFragment() {
         }
         tv_time.text = this@ECConfirmFragment.callBody.ridingTimeShow
         // The time picker appears only for booked orders.
-        if (callBody.isBooking() == 1) {
+        if (callBody.isBooking == 1) {
             fl_time.visible()
             time_right_line.visible()
         } else {
@@ -192,19 +192,19 @@ class ECConfirmFragment : BaseFragment() {
         }
         // Booked orders are priced at the chosen riding time, and immediate orders at the current
         // time.
-        val currentTime = if (callBody.isBooking() == 1) {
+        val currentTime = if (callBody.isBooking == 1) {
             callBody.ridingTime
         } else {
             System.currentTimeMillis().toTime()
         }
         params["cityId"] = callBody.depCityId
-        params["isAppointmentOrder"] = callBody.isBooking().toString()
+        params["isAppointmentOrder"] = callBody.isBooking.toString()
         params["ridingTime"] = currentTime
         Api.get().get("ec/userOrder/callCostList", params).defaultScheduler()
             .subscribe(object :
-                RespSubscriber(this) {
+                RespSubscriber<ArrayList<CarType>>(this) {
                 override fun showToast(): Boolean = true
-                override fun onSuccess(result: Any?, message: String?) {
+                override fun onSuccess(result: ArrayList<CarType>?, message: String?) {
                     // A null result leaves the list empty.
                     val data = result as ArrayList<CarType>?
                     mCarTypes.clear()
@@ -306,9 +306,9 @@ class ECConfirmFragment : BaseFragment() {
         showDialog()
         Api.get().post("ec/userOrder/comfirmCall", callBody.toMap().toRequestBody()).defaultScheduler()
             .subscribe(object :
-                RespSubscriber(this) {
+                RespSubscriber<JsonObject>(this) {
                 override fun showToast(): Boolean = true
-                override fun onSuccess(result: Any?, message: String?) {
+                override fun onSuccess(result: JsonObject?, message: String?) {
                     val data: JsonObject? = result as JsonObject?
                     data?.let {
                         val orderNo = it.optString("orderNo")
@@ -343,9 +343,9 @@ class ECConfirmFragment : BaseFragment() {
             ).toRequestBody()
         ).defaultScheduler()
             .subscribe(object :
-                RespSubscriber(this) {
+                RespSubscriber<JsonPrimitive>(this) {
                 override fun showToast(): Boolean = true
-                override fun onSuccess(result: Any?, message: String?) {
+                override fun onSuccess(result: JsonPrimitive?, message: String?) {
                     val data = result as JsonPrimitive?
                     data?.let {
                         if (it.asString == "1") {

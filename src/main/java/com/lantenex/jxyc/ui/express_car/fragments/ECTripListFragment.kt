@@ -53,15 +53,15 @@ class ECTripListFragment : RecyclerFragment() {
                 "current" to page.toString(),
                 "size" to "20"
         )
-        Api.get().post("ec/userOrder/querList", toRequestBody(map))
+        Api.get().post("ec/userOrder/querList", map.toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<ArrayList<Order>>(this) {
 
             override fun showToast(): Boolean {
                 return true
             }
 
-            override fun onSuccess(bean: Any?, msg: String) {
+            override fun onSuccess(bean: ArrayList<Order>?, msg: String) {
                 // A null body is treated the same as an empty page.
                 bean as ArrayList<Order>?
                 if (page == 1) {
@@ -92,15 +92,15 @@ class ECTripListFragment : RecyclerFragment() {
         val map = mapOf(
                 "orderId" to (order.orderId ?: "")
         )
-        Api.get().post("ec/userOrder/getOrderInfo", toRequestBody(map))
+        Api.get().post("ec/userOrder/getOrderInfo", map.toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<Order>(this) {
 
             override fun showToast(): Boolean {
                 return true
             }
 
-            override fun onSuccess(bean: Any?, msg: String) {
+            override fun onSuccess(bean: Order?, msg: String) {
                 val data = bean as Order?
                 data?.let {
                     // Request code 0 is matched in onActivityResult to reload the list when this
