@@ -80,7 +80,7 @@ class ComplaintActivity : TitleActivity() {
             "userId" to userId,
             "driverId" to driverId,
             "orderId" to id,
-            "moduleId" to "2"
+            "moduleId" to "4"
         )
 
         // Empty text is left out of the map rather than sent as an empty string.
@@ -94,8 +94,8 @@ class ComplaintActivity : TitleActivity() {
         showDialog()
         defaultScheduler(
             Api.get().post(EC_Api.COMPLAINT, map.toRequestBody())
-        ).subscribe(object : RespSubscriber(this) {
-            override fun onSuccess(t: Any?, msg: String?) {
+        ).subscribe(object : RespSubscriber<JsonObject>(this) {
+            override fun onSuccess(t: JsonObject?, msg: String?) {
                 val result = t as JsonObject
                 Toast.makeText(this@ComplaintActivity, "投诉成功", Toast.LENGTH_SHORT).show()
                 // Signals to the launching screen that the complaint was accepted.

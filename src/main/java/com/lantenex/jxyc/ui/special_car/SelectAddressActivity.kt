@@ -24,7 +24,7 @@ import com.amap.api.services.help.InputtipsQuery
 import com.amap.api.services.help.Tip
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.afterTextChangeEvents
 import com.lantenex.jxyc.R
 import com.lantenex.jxyc.dialogs.ConfirmDialog
 import com.lantenex.jxyc.models.Address
@@ -51,7 +51,7 @@ import org.jetbrains.anko.support.v4.withArguments
 class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefreshListener {
 
     private var searchDisposable: DisposableSubscriber<List<Tip>>? = null
-    private val mResults = mutableListOf<SearchResult>()
+    private val mResults = arrayListOf<SearchResult>()
     private val mHistoryResults = mutableListOf<SearchResult>()
     private val mAdapter by lazy { SearchStartAddressAdapter(mResults) }
     private var homeAddress: Address? = null
@@ -182,7 +182,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
         // skipInitialValue avoids a search for the text present at subscription. The debounce
         // waits 500 ms after the last edit, so typing three letters quickly triggers one search.
         // bind ties the subscription to this activity.
-        val dis = RxTextView.afterTextChangeEvents(et_content).skipInitialValue().debounce(500, TimeUnit.MILLISECONDS)
+        val dis = et_content.afterTextChangeEvents().skipInitialValue().debounce(500, TimeUnit.MILLISECONDS)
             .mainScheduler().subscribe {
                 search()
             }
@@ -201,8 +201,8 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
         val map  = mutableMapOf<String, String>()
         map["userId"] = userId
         Api.get().post("userUsualAddress/list", map.toRequestBody()).defaultScheduler()
-            .subscribe(object :RespSubscriber(this){
-                override fun onSuccess(data: Any?, msg: String?) {
+            .subscribe(object :RespSubscriber<ArrayList<Address>>(this){
+                override fun onSuccess(data: ArrayList<Address>?, msg: String?) {
                     val list = data as ArrayList<Address>?
                     if(list != null){
                         list.forEach {

@@ -18,10 +18,10 @@ class DriverWaitingTimeSubscriber(
   private val helper: RequestHelper,
   helper1: RequestHelper,
   private val fragment: SPTripDriverInfoFragment
-) : RespSubscriber(
+) : RespSubscriber<JsonObject>(
   helper1
 ) {
-  override fun onSuccess(body: Any?, msg: String?) {
+  override fun onSuccess(body: JsonObject?, msg: String?) {
     // A null body leaves the earlier text in place.
     val jsonObject = (body as JsonObject?) ?: return
 

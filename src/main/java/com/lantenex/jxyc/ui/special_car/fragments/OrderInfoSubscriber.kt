@@ -13,10 +13,10 @@ class OrderInfoSubscriber(
   private val helper: RequestHelper,
   helper1: RequestHelper,
   private val fragment: SPTripDriverInfoFragment
-) : RespSubscriber(
+) : RespSubscriber<Order>(
   helper1
 ) {
-  override fun onSuccess(body: Any?, msg: String?) {
+  override fun onSuccess(body: Order?, msg: String?) {
     // A null body keeps the current order and view.
     val order = (body as Order?) ?: return
 

@@ -56,7 +56,7 @@ class SPAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
                 rb_booking.paint.isFakeBoldText = true
                 rb_now.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F)
                 rb_now.paint.isFakeBoldText = false
-                callOrderBody.booking = 1
+                callOrderBody.isBooking = 1
 
                 // The booking window is needed before a default time makes sense, so fetch it
                 // first when it has not been loaded.
@@ -71,7 +71,7 @@ class SPAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
                 rb_now.paint.isFakeBoldText = true
                 rb_booking.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F)
                 rb_booking.paint.isFakeBoldText = false
-                callOrderBody.booking = 0
+                callOrderBody.isBooking = 0
             }
         }
 
@@ -119,7 +119,7 @@ class SPAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
         checkPermission()
         // Immediate ordering needs a riding time from the start, since the radio listener only
         // fires on a change.
-        if (callOrderBody.booking != 1)
+        if (callOrderBody.isBooking != 1)
             getDefaultTime()
 
         // Matches the styling the radio listener applies to the checked "now" button, which it
@@ -212,7 +212,7 @@ class SPAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
         var minute = c.timeInMillis.toTime("mm").toInt()
         // In booking mode the riding time is cleared so the user must pick one; otherwise it is
         // stamped with the current time.
-        if (callOrderBody.booking == 1) {
+        if (callOrderBody.isBooking == 1) {
             callOrderBody.ridingTimeShow = ""
             callOrderBody.ridingTime = ""
             tv_time.text = ""

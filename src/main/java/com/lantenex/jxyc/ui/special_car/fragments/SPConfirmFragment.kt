@@ -184,7 +184,7 @@ class SPConfirmFragment : BaseFragment() {
         Api.get()
                 .get("sp/userOrder/callCostList", requestBody)
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<ArrayList<CarType>>(this) {
                     override fun showToast(): Boolean {
                         return true
                     }
@@ -193,7 +193,7 @@ class SPConfirmFragment : BaseFragment() {
                         super.onError(code, msg)
                     }
 
-                    override fun onSuccess(t: Any?, msg: String?) {
+                    override fun onSuccess(t: ArrayList<CarType>?, msg: String?) {
                         val data = t as ArrayList<CarType>?
                         mCarTypes.clear()
                         data?.let { mCarTypes.addAll(it) }
@@ -266,7 +266,7 @@ class SPConfirmFragment : BaseFragment() {
         Api.get()
                 .post("sp/userOrder/comfirmCall", callBody.toMap().toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun showToast(): Boolean {
                         return true
                     }
@@ -277,7 +277,7 @@ class SPConfirmFragment : BaseFragment() {
 
                     // The wait screen is reached only when this fragment sits inside MainFragment;
                     // a null result does nothing.
-                    override fun onSuccess(t: Any?, msg: String?) {
+                    override fun onSuccess(t: JsonObject?, msg: String?) {
                         val result = t as JsonObject?
                         result?.let {
                             val orderNo = it.optString("orderNo")
@@ -302,12 +302,12 @@ class SPConfirmFragment : BaseFragment() {
                         ).toRequestBody()
                 )
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<JsonPrimitive>(this) {
                     override fun showToast(): Boolean {
                         return true
                     }
 
-                    override fun onSuccess(t: Any?, msg: String?) {
+                    override fun onSuccess(t: JsonPrimitive?, msg: String?) {
                         val result = t as JsonPrimitive?
                         result?.let {
                             // "1" lets the order continue. Any other value opens the

@@ -177,8 +177,8 @@ class SPTripBottomFragment : BaseFragment(), Handler.Callback, TripListener, Dri
         val params = mapOf("orderId" to orderId)
         Api.get().post("sp/userOrder/getOrderInfo", params.toRequestBody())
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(data: Any?, msg: String?) {
+            .subscribe(object : RespSubscriber<Order>(this) {
+                override fun onSuccess(data: Order?, msg: String?) {
                     (data as Order?)?.let {
                         mOrder = it
                         refreshStateUI()
@@ -193,11 +193,11 @@ class SPTripBottomFragment : BaseFragment(), Handler.Callback, TripListener, Dri
         val params = mapOf("orderId" to mOrder.orderId.orEmpty())
         Api.get().post("sp/userOrder/getFreeCancelTime", params.toRequestBody())
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(data: Any?, msg: String?) {
+            .subscribe(object : RespSubscriber<String>(this) {
+                override fun onSuccess(data: String?, msg: String?) {
                     (data as String?)?.let {
                         view!!.findViewById<TextView>(R.id.tv_content1).text =
-                            "${parseCNTime(it)} 前可免责取消订单"
+                            "${it.parseCNTime()} 前可免责取消订单"
                     }
                 }
 
@@ -283,8 +283,8 @@ class SPTripBottomFragment : BaseFragment(), Handler.Callback, TripListener, Dri
         val params = mapOf("orderId" to mOrder.orderId.orEmpty())
         Api.get().post("sp/userOrder/getWaitTime", params.toRequestBody())
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(data: Any?, msg: String?) {
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
+                override fun onSuccess(data: JsonObject?, msg: String?) {
                     (data as JsonObject?)?.let {
                         freeWaitMinutes = it.optString("freeWaitMinutes")
                         waitTime = it.optString("waitTime")
@@ -303,8 +303,8 @@ class SPTripBottomFragment : BaseFragment(), Handler.Callback, TripListener, Dri
         val params = mapOf("orderId" to mOrder.orderId.orEmpty())
         Api.get().post("sp/userOrder/getWaitFee", params.toRequestBody())
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(data: Any?, msg: String?) {
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
+                override fun onSuccess(data: JsonObject?, msg: String?) {
                     (data as JsonObject?)?.let {
                         waitMoney = it.optDouble("waitFee", 0.0)
                     }
