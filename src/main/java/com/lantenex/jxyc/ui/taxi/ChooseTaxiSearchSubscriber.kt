@@ -5,12 +5,12 @@ import com.lantenex.jxyc.models.CarInfo
 import com.lantenex.jxyc.net.RespSubscriber
 import kotlinx.android.synthetic.main.activity_choose_taxi.*
 
-class ChooseTaxiSearchSubscriber(private val errorToast: Boolean, private val activity: ChooseTaxiActivity, helper: RequestHelper) : RespSubscriber(helper) {
+class ChooseTaxiSearchSubscriber(private val errorToast: Boolean, private val activity: ChooseTaxiActivity, helper: RequestHelper) : RespSubscriber<ArrayList<CarInfo>>(helper) {
     override fun showToast(): Boolean {
         return errorToast
     }
 
-    override fun onSuccess(data: Any?, message: String?) {
+    override fun onSuccess(data: ArrayList<CarInfo>?, message: String?) {
         // A null or empty response still clears mCars, so earlier results never linger.
         var list = data as ArrayList<CarInfo>?
         activity.mCars.clear()

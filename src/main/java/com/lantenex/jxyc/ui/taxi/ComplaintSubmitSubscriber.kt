@@ -8,7 +8,7 @@ import com.lantenex.jxyc.net.RespSubscriber
 /**
  * errorToast decides, through showToast, whether failures show a toast.
  */
-class ComplaintSubmitSubscriber(private val errorToast: Boolean, private val activity: ComplaintActivity, helper: RequestHelper) : RespSubscriber(helper) {
+class ComplaintSubmitSubscriber(private val errorToast: Boolean, private val activity: ComplaintActivity, helper: RequestHelper) : RespSubscriber<Any>(helper) {
     override fun showToast(): Boolean {
         return errorToast
     }

@@ -376,9 +376,9 @@ class TaxiOrderDetailActivity : TitleActivity(), TripListener, MessageListener, 
         val orderId = order.orderId ?: ""
         Api.get().post("tc/userOrder/getOrderInfo", mapOf("orderId" to orderId).toRequestBody())
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<Order>(this) {
                 override fun showToast() = true
-                override fun onSuccess(data: Any?, msg: String) {
+                override fun onSuccess(data: Order?, msg: String) {
                     val o = data as Order?
                     if (o != null) {
                         order = o
@@ -397,11 +397,11 @@ class TaxiOrderDetailActivity : TitleActivity(), TripListener, MessageListener, 
         val orderId = order.orderId ?: ""
         Api.get().post("tc/userOrder/getWaitTime", mapOf("orderId" to orderId).toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
                     // Failures are silent here; the label keeps the value derived from
                     // ridingTimeLate.
                     override fun showToast() = false
-                    override fun onSuccess(data: Any?, msg: String) {
+                    override fun onSuccess(data: JsonObject?, msg: String) {
                         val origin = data as JsonObject?
                         if (origin != null) {
                             val time = origin.optString("beginTravelTime")
@@ -423,9 +423,9 @@ class TaxiOrderDetailActivity : TitleActivity(), TripListener, MessageListener, 
         val orderId = order.orderId ?: ""
         Api.get().post("tc/userOrder/imputedCancelMoney", mapOf("orderId" to orderId, "isCancelDriver" to "0").toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<Double>(this) {
                     override fun showToast() = true
-                    override fun onSuccess(data: Any?, msg: String) {
+                    override fun onSuccess(data: Double?, msg: String) {
                         (data as Double?)?.let { money ->
                             val dialog = ConfirmDialog()
                             var right = "确定取消"
@@ -498,9 +498,9 @@ class TaxiOrderDetailActivity : TitleActivity(), TripListener, MessageListener, 
         showDialog(canCancel = false)
         Api.get().post("userEmergencyContact/list", mapOf("userId" to userId).toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<ArrayList<*>>(this) {
                     override fun showToast() = true
-                    override fun onSuccess(data: Any?, msg: String) {
+                    override fun onSuccess(data: ArrayList<*>?, msg: String) {
                         val list = data as ArrayList<*>?
                         hasSetContact = !list.isNullOrEmpty()
                         if (!hasSetContact) {

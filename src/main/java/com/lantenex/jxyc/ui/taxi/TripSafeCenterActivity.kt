@@ -57,10 +57,10 @@ class TripSafeCenterActivity : TitleActivity() {
 
         Api.get().post(path, mapOf("orderId" to id).toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<Order>(this) {
                     override fun showToast(): Boolean = true
 
-                    override fun onSuccess(resp: Any?, message: String?) {
+                    override fun onSuccess(resp: Order?, message: String?) {
                         // A null order opens no share dialog. The dialog receives mode under the
                         // key "type".
                         val order = resp as Order?
@@ -102,9 +102,9 @@ class TripSafeCenterActivity : TitleActivity() {
                 "currentLocation" to CApplication.address
         ))
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun showToast(): Boolean = true
-                    override fun onSuccess(resp: Any?, message: String?) {
+                    override fun onSuccess(resp: JsonObject?, message: String?) {
                         // If resp is not a JsonObject, this cast throws and the phone call is
                         // skipped.
                         resp as JsonObject

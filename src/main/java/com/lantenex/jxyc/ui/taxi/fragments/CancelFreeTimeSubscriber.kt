@@ -10,8 +10,8 @@ import com.lantenex.jxyc.utils.parseCNTime
  * Shows the free-cancel deadline in tv_content1. A result that is not a String is ignored.
  * errorToast decides whether errors are toasted.
  */
-class CancelFreeTimeSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TCTripBottomFragment) : RespSubscriber(helper) {
-    override fun onSuccess(t: Any?, msg: String?) {
+class CancelFreeTimeSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TCTripBottomFragment) : RespSubscriber<String>(helper) {
+    override fun onSuccess(t: String?, msg: String?) {
         (t as? String)?.let {
             fragment.requireView().findViewById<TextView>(R.id.tv_content1).text = it.parseCNTime() + " " + "前可免责取消订单"
         }

@@ -9,8 +9,8 @@ import com.lantenex.jxyc.net.RespSubscriber
  * Stores freeWaitMinutes and waitTime without redrawing. The next tick or refreshStateUI reads
  * them.
  */
-class DriverWaitingTimeSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TCTripBottomFragment) : RespSubscriber(helper) {
-    override fun onSuccess(t: Any?, msg: String?) {
+class DriverWaitingTimeSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TCTripBottomFragment) : RespSubscriber<JsonObject>(helper) {
+    override fun onSuccess(t: JsonObject?, msg: String?) {
         (t as? JsonObject)?.run {
             fragment.freeWaitMinutes = optString("freeWaitMinutes")
             fragment.waitTime = optString("waitTime")

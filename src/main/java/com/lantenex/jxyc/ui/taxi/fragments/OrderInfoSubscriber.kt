@@ -7,8 +7,8 @@ import com.lantenex.jxyc.net.RespSubscriber
 /**
  * Replaces the whole order and redraws it, which restarts the ticker for the new state.
  */
-class OrderInfoSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TCTripBottomFragment) : RespSubscriber(helper) {
-    override fun onSuccess(t: Any?, msg: String?) {
+class OrderInfoSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TCTripBottomFragment) : RespSubscriber<Order>(helper) {
+    override fun onSuccess(t: Order?, msg: String?) {
         (t as? Order)?.let {
             fragment.mOrder = it
             fragment.refreshStateUI()

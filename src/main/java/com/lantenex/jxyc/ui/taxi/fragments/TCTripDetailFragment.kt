@@ -201,8 +201,8 @@ class TCTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
         options.position(LatLng(order.depLat
                 ?: 0.0, order.depLon ?: 0.0))
         options.anchor(0.5f, 0.9f)
-        startMarker?.zIndex = 7F
         startMarker = aMap.addMarker(options)
+        startMarker?.zIndex = 7F
     }
 
     /**
@@ -219,8 +219,8 @@ class TCTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
         options.position(LatLng(order.destLat
                 ?: 0.0, order.destLon ?: 0.0))
         options.anchor(0.5F, 0.9F)
-        endMarker?.zIndex = 8F
         endMarker = aMap.addMarker(options)
+        endMarker?.zIndex = 8F
     }
 
     /**

@@ -162,8 +162,8 @@ class TaxiAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener
     private fun getSystemSet(type: Int = 0) {
         Api.get().get("tc/userOrder/getSystemSet")
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this@TaxiAddressFragment) {
-                    override fun onSuccess(data: Any?, msg: String?) {
+                .subscribe(object : RespSubscriber<ArrayList<AppSetting>>(this@TaxiAddressFragment) {
+                    override fun onSuccess(data: ArrayList<AppSetting>?, msg: String?) {
                         val list = data as ArrayList<AppSetting>?
                         if (list != null) {
                             for (ap in list) {

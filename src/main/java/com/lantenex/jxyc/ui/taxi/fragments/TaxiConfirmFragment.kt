@@ -206,19 +206,19 @@ class TaxiConfirmFragment : BaseFragment() {
 
         Api.get().get("tc/userOrder/callCostList", map)
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<ArrayList<CarType>>(this) {
                     override fun showToast(): Boolean {
                         return true
                     }
 
-                    override fun <T : Any?> onSuccess(datas: T, reason: String) {
+                    override fun onSuccess(datas: ArrayList<CarType>?, reason: String) {
                         val dataList = datas as ArrayList<CarType>?
                         if (dataList != null) {
                             if (dataList.isNotEmpty()) {
                                 // The first car type is preselected. Its id, coupon and
                                 // appointment fee are copied into callBody, so confirming orders
                                 // that type.
-                                dataList[0].selected = true
+                                dataList[0].isSelected = true
                                 callBody.serviceTypeId = dataList[0].id ?: ""
                                 val ridingNum = callBody.ridingNum.toInt()
                                 // The fare is the per-person price times ridingNum. linePointCost
@@ -303,12 +303,12 @@ class TaxiConfirmFragment : BaseFragment() {
         showDialog()
         Api.get().post("tc/userOrder/comfirmCall", callBody.toMap().toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun showToast(): Boolean {
                         return true
                     }
 
-                    override fun <T : Any?> onSuccess(datas: T, reason: String) {
+                    override fun onSuccess(datas: JsonObject?, reason: String) {
                         val obj = datas as JsonObject?
                         if (obj != null) {
                             val orderNo = obj.optString("orderNo")
@@ -342,12 +342,12 @@ class TaxiConfirmFragment : BaseFragment() {
                 "destLon" to callBody.destLon.toString()
         ).toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this@TaxiConfirmFragment) {
+                .subscribe(object : RespSubscriber<JsonPrimitive>(this@TaxiConfirmFragment) {
                     override fun showToast(): Boolean {
                         return true
                     }
 
-                    override fun <T : Any?> onSuccess(datas: T, reason: String) {
+                    override fun onSuccess(datas: JsonPrimitive?, reason: String) {
                         val status = datas as JsonPrimitive?
                         if (status != null) {
                             if (status.asString == "1") {

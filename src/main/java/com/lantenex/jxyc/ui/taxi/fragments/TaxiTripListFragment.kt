@@ -54,17 +54,15 @@ class TaxiTripListFragment : RecyclerFragment()  {
     private fun getData() {
         Api.get().post(
             TC_Api.ORDER_LIST,
-            toRequestBody(
-                mapOf(
+            mapOf(
                     Pair("userId", userId),
                     Pair("current", "$page"),
                     Pair("size", "20")
-                )
-            )
+                ).toRequestBody()
         )
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(t: Any?, msg: String?) {
+            .subscribe(object : RespSubscriber<ArrayList<Order>>(this) {
+                override fun onSuccess(t: ArrayList<Order>?, msg: String?) {
                     val arrayList = t as ArrayList<Order>?
 
                     if (page == 1) {
@@ -103,11 +101,11 @@ class TaxiTripListFragment : RecyclerFragment()  {
 
         Api.get().post(
             TC_Api.GET_ORDER_INFO,
-            toRequestBody(mapOf(Pair("orderId", mOrder.orderId ?: "")))
+            mapOf(Pair("orderId", mOrder.orderId ?: "")).toRequestBody()
         )
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(t: Any?, msg: String?) {
+            .subscribe(object : RespSubscriber<Order>(this) {
+                override fun onSuccess(t: Order?, msg: String?) {
                     val order = t as Order?
                     if (order != null) {
                         // Request code 0 is matched in onActivityResult.

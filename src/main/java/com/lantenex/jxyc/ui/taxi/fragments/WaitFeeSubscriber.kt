@@ -9,8 +9,8 @@ import com.lantenex.jxyc.net.RespSubscriber
  * Only stores waitMoney. Nothing on screen is redrawn here, and a missing "waitFee" yields
  * whatever optDouble returns.
  */
-class WaitFeeSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TCTripBottomFragment) : RespSubscriber(helper) {
-    override fun onSuccess(t: Any?, msg: String?) {
+class WaitFeeSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TCTripBottomFragment) : RespSubscriber<JsonObject>(helper) {
+    override fun onSuccess(t: JsonObject?, msg: String?) {
         (t as? JsonObject)?.run {
             fragment.waitMoney = optDouble("waitFee")
         }
