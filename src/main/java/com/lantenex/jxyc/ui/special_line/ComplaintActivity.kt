@@ -74,7 +74,7 @@ class ComplaintActivity : TitleActivity() {
             map["content"] = reason
         }
         showDialog()
-        Api.get().post("evaluationComplaint/complaint", toRequestBody(map))
+        Api.get().post("evaluationComplaint/complaint", map.toRequestBody())
             .defaultScheduler()
             .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun onSuccess(data: JsonObject?, message: String?) {

@@ -17,12 +17,12 @@ class GetCancelInfoResponse(
         private val helper: RequestHelper,
         private val requestHelper: RequestHelper,
         private val activity: SLOrderDetailActivity
-) : RespSubscriber(requestHelper) {
+) : RespSubscriber<Double>(requestHelper) {
     /**
      * The result is the cancel fee as a Double; a null result shows no dialog. The cast throws for
      * any other type.
      */
-    override fun onSuccess(any: Any?, responseStr: String?) {
+    override fun onSuccess(any: Double?, responseStr: String?) {
         any?.let {
             val money = it as Double
             val dialog = ConfirmDialog()

@@ -13,10 +13,10 @@ class GetDriverWaitingTimeResponse(
         private val helper: RequestHelper,
         private val requestHelper: RequestHelper,
         private val activity: SLOrderDetailActivity
-) : RespSubscriber(requestHelper) {
+) : RespSubscriber<JsonObject>(requestHelper) {
     // Replaces the deadline that refreshUI derived from ridingTimeLate with the server's
     // beginTravelTime.
-    override fun onSuccess(any: Any?, responseStr: String?) {
+    override fun onSuccess(any: JsonObject?, responseStr: String?) {
         any?.let {
             val jsonObject = it as JsonObject
             val value = jsonObject.optString("beginTravelTime")

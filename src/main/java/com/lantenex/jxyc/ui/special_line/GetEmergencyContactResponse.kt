@@ -12,8 +12,8 @@ class GetEmergencyContactResponse(
         private val helper: RequestHelper,
         private val requestHelper: RequestHelper,
         private val activity: SLOrderDetailActivity
-) : RespSubscriber(requestHelper) {
-    override fun onSuccess(any: Any?, responseStr: String?) {
+) : RespSubscriber<ArrayList<*>>(requestHelper) {
+    override fun onSuccess(any: ArrayList<*>?, responseStr: String?) {
         // A null or empty list both count as no contact. The flag then stays false and the user is
         // sent to set one up.
         val arr = any as ArrayList<*>?

@@ -13,12 +13,12 @@ class GetOrderDetailResponse(
         private val helper: RequestHelper,
         private val requestHelper: RequestHelper,
         private val activity: SLOrderDetailActivity
-) : RespSubscriber(requestHelper) {
+) : RespSubscriber<Order>(requestHelper) {
     /**
      * A null result leaves the current order. The fragment is rebuilt before refreshUI so both
      * show the new state.
      */
-    override fun onSuccess(any: Any?, responseStr: String?) {
+    override fun onSuccess(any: Order?, responseStr: String?) {
         any?.let {
             val order = it as Order
             activity.order = order

@@ -62,7 +62,7 @@ class SLCancelOrder1Activity : TitleActivity() {
         // "reasonMark" is always sent, as an empty string when nothing was typed. "orderId" may be
         // null if the extra was missing.
         Api.get().post("sb/userOrder/cancelOrder",
-            toRequestBody(mapOf("reason" to reason,"reasonMark" to content,"isCancelDriver" to "0","orderId" to id)))
+            mapOf("reason" to reason,"reasonMark" to content,"isCancelDriver" to "0","orderId" to id).toRequestBody())
             .defaultScheduler()
             .subscribe(object : RespSubscriber<JsonPrimitive>(this) {
                 override fun onSuccess(data: JsonPrimitive?, message: String?) {
@@ -93,7 +93,7 @@ class SLCancelOrder1Activity : TitleActivity() {
      */
     fun getData() {
         Api.get().post("sb/userOrder/getOrderInfo",
-            toRequestBody(mapOf("orderId" to id)))
+            mapOf("orderId" to id).toRequestBody())
             .defaultScheduler()
             .subscribe(object : RespSubscriber<Order>(this) {
                 override fun onSuccess(order: Order?, message: String?) {

@@ -186,8 +186,8 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
     private fun getHotPlaces() {
         val params = mapOf("destCityId" to cityId)
         Api.get().get("sb/userOrder/hotDestAddress", params).defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(data: Any?, extra: String?) {
+                .subscribe(object : RespSubscriber<ArrayList<CityPoint>>(this) {
+                    override fun onSuccess(data: ArrayList<CityPoint>?, extra: String?) {
                         hotAddresses.clear()
                         (data as ArrayList<CityPoint>?)?.let { list ->
                             if (!list.isEmpty()) {
@@ -212,7 +212,7 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
      */
     internal fun getHistoryAddress() {
         mResults.clear()
-        mAdapter.firstTip = null
+        mAdapter.setFirstTip(null)
         mResults.add(SearchResult().apply {
             type = 1
             content = "历史目的地"
@@ -281,10 +281,10 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
                 "destLat" to startLatLng.latitude.toString(),
                 "destLon" to startLatLng.longitude.toString())
         Api.get().get("sb/userOrder/getDestCityPointList", params).defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(data: Any?, extra: String?) {
+                .subscribe(object : RespSubscriber<ArrayList<CityPoint>>(this) {
+                    override fun onSuccess(data: ArrayList<CityPoint>?, extra: String?) {
                         mResults.clear()
-                        mAdapter.firstTip = null
+                        mAdapter.setFirstTip(null)
                         mRecommend.clear()
                         (data as ArrayList<CityPoint>?)?.let { list ->
                             if (list.isNotEmpty()) {
@@ -325,8 +325,8 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
                 "destLat" to lat.toString(),
                 "destLon" to lng.toString())
         Api.get().get("sb/userOrder/getOrderServiceLineId", params).defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(data: Any?, extra: String?) {
+                .subscribe(object : RespSubscriber<JsonArray>(this) {
+                    override fun onSuccess(data: JsonArray?, extra: String?) {
                         val array = data as JsonArray?
                         if (array != null && array.size() != 0) {
                             val obj = array[0].asJsonObject
@@ -392,9 +392,9 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
                     if (i == 0) {
                         // firstTip is the first tip that survived the coordinate filter, not the
                         // first one returned.
-                        mAdapter.firstTip = it
+                        mAdapter.setFirstTip(it)
                     }
-                    val result = SearchResult(poiId = it.poiID).apply {
+                    val result = SearchResult(it.poiID).apply {
                         type = 0
                         tip = it
                     }

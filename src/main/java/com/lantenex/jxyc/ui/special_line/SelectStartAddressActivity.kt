@@ -134,10 +134,10 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
                 "cityId" to cityId,
                 "lat" to CApplication.lat.toString(),
                 "lon" to CApplication.lng.toString()
-        )).defaultScheduler().subscribe(object : RespSubscriber(this){
+        )).defaultScheduler().subscribe(object : RespSubscriber<ArrayList<CityPoint>>(this){
             override fun showToast() = true
 
-            override fun onSuccess(result: Any?, msg: String?) {
+            override fun onSuccess(result: ArrayList<CityPoint>?, msg: String?) {
                 // A null result is treated like an empty list: the list is cleared and no
                 // recommended-points title is added.
                 val points = result as ArrayList<CityPoint>?

@@ -113,8 +113,8 @@ class ViewRecommendPointsActivity : TitleActivity(),
 
         Api.get().get(path, params)
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(t: Any?, msg: String?) {
+                .subscribe(object : RespSubscriber<ArrayList<CityPoint>>(this) {
+                    override fun onSuccess(t: ArrayList<CityPoint>?, msg: String?) {
                         val list = t as ArrayList<CityPoint>?
                         mPoints.clear()
                         list?.let {

@@ -39,7 +39,7 @@ class SelectCarTypeAdapter(mData: ArrayList<CarType>) : BaseRecyclerAdapter<CarT
         val coverView = holder.bind<View>(R.id.coverView)
         // Selected card gets the accent outline, 6dp elevation and no cover; others lose both and
         // show the cover.
-        if (data.isSelected()) {
+        if (data.isSelected) {
             cardView.setBackgroundResource(R.drawable.line_accent_bg)
             ViewCompat.setElevation(cardView, context.dip(6).toFloat())
             coverView.gone()

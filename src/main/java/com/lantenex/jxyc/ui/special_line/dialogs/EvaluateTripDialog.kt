@@ -90,12 +90,12 @@ class EvaluateTripDialog : BaseDialogFragment<String>() {
         private val errorToast: Boolean,
         private val helper: RequestHelper,
         private val dialog: EvaluateTripDialog
-    ) : RespSubscriber(helper) {
+    ) : RespSubscriber<Order>(helper) {
 
         /**
          * The driver views keep their layout defaults when the order or its driverInfo is null.
          */
-        override fun onSuccess(data: Any?, msg: String?) {
+        override fun onSuccess(data: Order?, msg: String?) {
             val order = data as Order?
             val driagerInfo = order?.driverInfo
             if (driagerInfo != null) {
@@ -152,7 +152,7 @@ class EvaluateTripDialog : BaseDialogFragment<String>() {
         private val errorToast: Boolean,
         private val helper: RequestHelper,
         private val dialog: EvaluateTripDialog
-    ) : RespSubscriber(helper) {
+    ) : RespSubscriber<Any>(helper) {
 
         override fun onSuccess(data: Any?, msg: String?) {
             dialog.requireActivity().toast("评价成功")

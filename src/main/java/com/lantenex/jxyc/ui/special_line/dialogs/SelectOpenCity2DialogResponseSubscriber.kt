@@ -10,8 +10,8 @@ class SelectOpenCity2DialogResponseSubscriber(private val errorToast: Boolean,
                                               private val helper: RequestHelper,
                                               private val dialog: SelectOpenCity2Dialog
 ) :
-        RespSubscriber(helper) {
-    override fun onSuccess(t: Any?, statusInfo: String?) {
+        RespSubscriber<java.util.ArrayList<City>>(helper) {
+    override fun onSuccess(t: java.util.ArrayList<City>?, statusInfo: String?) {
         // A null or empty result leaves the list cleared and the adapter empty.
         val mCities = t as java.util.ArrayList<City>?
         dialog.mCities.clear()

@@ -9,8 +9,8 @@ class SelectOpenCityDialogResponseSubscriber(private val errorToast: Boolean,
                                              private val helper: RequestHelper,
                                              private val dialog: SelectOpenCityDialog
 ) :
-        RespSubscriber(helper) {
-    override fun onSuccess(t: Any?, statusInfo: String?) {
+        RespSubscriber<java.util.ArrayList<City>>(helper) {
+    override fun onSuccess(t: java.util.ArrayList<City>?, statusInfo: String?) {
         // A null or empty result leaves the list cleared.
         val mCities = t as java.util.ArrayList<City>?
         dialog.mCities.clear()

@@ -120,8 +120,8 @@ class SelectPayDialog : BaseDialogFragment<String>(), PayListener {
         showPD()
         val userId = MMKV.defaultMMKV().decodeString("userId")
         Api.get().post("wallet/home", mapOf("id" to userId).toRequestBody()).defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(t: Any?, msg: String?) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
+                    override fun onSuccess(t: JsonObject?, msg: String?) {
                         (t as JsonObject?)?.apply {
                             // An empty payPwd sends the user to set one first. Otherwise the
                             // password prompt opens right away.
@@ -149,7 +149,7 @@ class SelectPayDialog : BaseDialogFragment<String>(), PayListener {
             "payPwd" to pwd.md5())
         Api.get().post("sb/userOrder/payOrderBalance", map.toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<Any>(this) {
                     override fun onSuccess(t: Any?, msg: String?) {
                         // Balance payment finishes on the server response alone. WeChat and Alipay
                         // results arrive later through PayListener.
@@ -169,8 +169,8 @@ class SelectPayDialog : BaseDialogFragment<String>(), PayListener {
         Api.get().post("pay/wechatPay", mapOf("orderNo" to orderNo, "body" to body,
             "price" to money.toString()))
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(t: Any?, msg: String?) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
+                    override fun onSuccess(t: JsonObject?, msg: String?) {
                         (t as JsonObject?)?.apply {
                             // The whole response object is mapped onto PayInfo before it is handed
                             // to the WeChat SDK.
@@ -197,8 +197,8 @@ class SelectPayDialog : BaseDialogFragment<String>(), PayListener {
         Api.get().post("pay/aliPay", mapOf("orderNo" to orderNo, "subject" to body, "body" to subject,
             "price" to money.toString()))
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(t: Any?, msg: String?) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
+                    override fun onSuccess(t: JsonObject?, msg: String?) {
                         (t as JsonObject?)?.apply {
                             val oi = optString("orderInfo")
                             PayUtil.aliPay(context!!, oi)

@@ -177,7 +177,7 @@ class SLAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener,
                     callOrderBody.destAddress = name
                     callOrderBody.destLat = destLatLng.latitude
                     callOrderBody.destLon = destLatLng.longitude
-                    callOrderBody.destPoint = isDestPoint
+                    callOrderBody.isDestPoint = isDestPoint
                     callOrderBody.serviceLineId = lineId
                     callOrderBody.destCityId = destCityId
                     val parent = parentFragment
@@ -193,7 +193,7 @@ class SLAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener,
                     startCity = data.getStringExtra("city")
                     startCityId = data.getStringExtra("cityId")
                     startLatLng = LatLng(lat, lng)
-                    callOrderBody.depPoint = isDepPoint
+                    callOrderBody.isDepPoint = isDepPoint
                     callOrderBody.depLat = lat
                     callOrderBody.depLon = lng
                     callOrderBody.depAddress = startName ?: ""
@@ -219,7 +219,7 @@ class SLAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener,
                     callOrderBody.destLat = lat
                     callOrderBody.destLon = lng
                     // A destination picked from the area view is always marked as a point ("1").
-                    callOrderBody.destPoint ="1"
+                    callOrderBody.isDestPoint ="1"
                     callOrderBody.serviceLineId = lineId
                     callOrderBody.destCityId = cid
                     val parent = parentFragment
@@ -233,7 +233,7 @@ class SLAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener,
                     startName = data.getStringExtra("name")
                     val lat = data.getDoubleExtra("lat", 0.0)
                     val lng = data.getDoubleExtra("lng", 0.0)
-                    callOrderBody.depPoint = "1"
+                    callOrderBody.isDepPoint = "1"
                     callOrderBody.depLat = lat
                     callOrderBody.depLon = lng
                     callOrderBody.depAddress = startName ?: ""
@@ -263,7 +263,7 @@ class SLAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener,
         callOrderBody.depLon = latLng.longitude
         // A location reported by the map is marked "0", unlike the "1" set when the area view
         // picks the start.
-        callOrderBody.depPoint = "0"
+        callOrderBody.isDepPoint = "0"
     }
 
     override fun outArea(type: Int, areaList: ArrayList<OpenArea>, latLng: LatLng, cityId: String) {

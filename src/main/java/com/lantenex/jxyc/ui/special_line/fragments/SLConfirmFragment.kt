@@ -87,7 +87,7 @@ class SLConfirmFragment : BaseFragment() {
                     // Strips "人" so that "3人" becomes "3", which toInt below needs. A null count
                     // falls back to "1".
                     callBody.ridingNum = peopleCount?.replace("人", "") ?: "1"
-                    selectCarTypeAdapter.peopleNum = callBody.ridingNum.toInt()
+                    selectCarTypeAdapter.setPeopleNum(callBody.ridingNum.toInt())
                     calMoney()
                 }
             }.show(childFragmentManager, "scd")
@@ -177,8 +177,8 @@ class SLConfirmFragment : BaseFragment() {
         }
         Api.get().get("sb/userOrder/callCostList", options)
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(data: Any?, message: String?) {
+                .subscribe(object : RespSubscriber<ArrayList<CarType>>(this) {
+                    override fun onSuccess(data: ArrayList<CarType>?, message: String?) {
                         // The list is replaced, not appended. On a null or empty result nothing is
                         // selected, and carType and serviceTypeId keep their earlier values.
                         val datas = (data as ArrayList<CarType>?)
@@ -240,8 +240,8 @@ class SLConfirmFragment : BaseFragment() {
             showDialog(canCancel = false)
             Api.get().post("userEmergencyContact/list", mapOf("userId" to userId).toRequestBody())
                     .defaultScheduler()
-                    .subscribe(object : RespSubscriber(this@SLConfirmFragment) {
-                        override fun onSuccess(data: Any?, message: String?) {
+                    .subscribe(object : RespSubscriber<ArrayList<*>>(this@SLConfirmFragment) {
+                        override fun onSuccess(data: ArrayList<*>?, message: String?) {
                             // A null or empty list means no emergency contact. This flag is read
                             // later, when the pay dialog closes.
                             hasSetContact = data != null && (data as ArrayList<*>).isNotEmpty()
@@ -273,8 +273,8 @@ class SLConfirmFragment : BaseFragment() {
             showDialog()
             Api.get().post("sb/userOrder/comfirmCall", callBody.toMap().toRequestBody())
                     .defaultScheduler()
-                    .subscribe(object : RespSubscriber(this@SLConfirmFragment) {
-                        override fun onSuccess(data: Any?, message: String?) {
+                    .subscribe(object : RespSubscriber<JsonObject>(this@SLConfirmFragment) {
+                        override fun onSuccess(data: JsonObject?, message: String?) {
                             val orderData = (data as JsonObject?)
                             if (orderData != null) {
                                 val orderNo = orderData.optString("orderNo")

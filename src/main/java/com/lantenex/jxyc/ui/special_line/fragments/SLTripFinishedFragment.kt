@@ -26,7 +26,7 @@ import org.jetbrains.anko.dip
 
 class SLTripFinishedFragment : BaseFragment() {
 
-    private val mEvaluateOptions = mutableListOf<EvaluateOption>()
+    private val mEvaluateOptions = arrayListOf<EvaluateOption>()
 
     /**
      * Requires a Serializable Order under "data" in the arguments; if it is missing, the cast
@@ -106,7 +106,7 @@ class SLTripFinishedFragment : BaseFragment() {
             getEvaluateData()
         } else {
             tv_submit.visible()
-            rb_score.isIndicator = false
+            rb_score.setIsIndicator(false)
             et_content.isEnabled=true
             getDefaultData()
         }

@@ -40,7 +40,7 @@ class SLTripListFragment : RecyclerFragment() {
     var page = 1
     private fun getData() {
         // current is the 1-based page number, with 20 trips per page.
-        Api.get().post(SL_Api.ORDER_LIST, toRequestBody(mapOf("userId" to userId, "current" to page.toString(), "size" to "20")))
+        Api.get().post(SL_Api.ORDER_LIST, mapOf("userId" to userId, "current" to page.toString(), "size" to "20").toRequestBody())
             .defaultScheduler()
             .subscribe(object : RespSubscriber<ArrayList<Order>>(this) {
                 override fun onSuccess(t: ArrayList<Order>?, message: String?) {
@@ -68,7 +68,7 @@ class SLTripListFragment : RecyclerFragment() {
     private fun getOrderDetail(order: Order) {
         showDialog(canCancel = false)
         // A missing orderId is sent as an empty string.
-        Api.get().post(SL_Api.GET_ORDER_INFO, toRequestBody(mapOf("orderId" to (order.orderId ?: ""))))
+        Api.get().post(SL_Api.GET_ORDER_INFO, mapOf("orderId" to (order.orderId ?: "")).toRequestBody())
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<Order>(this) {
                     override fun showToast(): Boolean = true

@@ -10,7 +10,7 @@ class SLCallOrderBody(userId: String = "") : CallOrderBody(userId) {
     var serviceLineId: String = ""
 
     override fun toMap(): MutableMap<String, String> {
-        val map = super.toMap()
+        val map = super.toMap().toMutableMap()
         map["serviceLineId"] = serviceLineId
         return map
     }
