@@ -64,10 +64,10 @@ class RongChatActivity : TitleActivity() {
         // data.
         title = bundle?.getQueryParameter("title")
         // A denial only shows a toast; the chat still opens without the recording permissions.
-        defaultScheduler(RxPermissions(this).request(
+        RxPermissions(this).request(
                 "android.permission.RECORD_AUDIO",
                 "android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE")).subscribe {
+                "android.permission.READ_EXTERNAL_STORAGE").defaultScheduler().subscribe {
             if (!it) {
                 Toast.makeText(this, "请先授权录音必须的权限！", Toast.LENGTH_SHORT).show()
             }

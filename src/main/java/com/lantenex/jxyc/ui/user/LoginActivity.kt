@@ -192,13 +192,13 @@ class LoginActivity : TitleActivity() {
         Api.get()
             .get("user/isRegist", mapOf("phone" to phone, "areaNo" to prefix))
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this@LoginActivity) {
+            .subscribe(object : RespSubscriber<JsonObject>(this@LoginActivity) {
                 override fun showToast(): Boolean {
                     return false
                 }
 
                 // Success means the number is registered, so an SMS code is sent with type 2.
-                override fun onSuccess(data: Any?, message: String?) {
+                override fun onSuccess(data: JsonObject?, message: String?) {
                     data as JsonObject?
                     sendSms(phone, 2)
                 }
@@ -225,12 +225,12 @@ class LoginActivity : TitleActivity() {
         Api.get()
             .post("smsRecord/sendSms", mapOf("phone" to phone, "areaNo" to prefix, "codeType" to "0"))
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun showToast(): Boolean {
                     return true
                 }
 
-                override fun onSuccess(data: Any?, message: String?) {
+                override fun onSuccess(data: JsonObject?, message: String?) {
                     data as JsonObject?
                     startActivityForResult<ValidCodeActivity>(
                         2,
@@ -298,12 +298,12 @@ class LoginActivity : TitleActivity() {
         Api.get()
             .post("user/wechatAuth", mapOf("openId" to openId, "unionId" to unionId))
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun showToast(): Boolean {
                     return false
                 }
 
-                override fun onSuccess(data: Any?, message: String?) {
+                override fun onSuccess(data: JsonObject?, message: String?) {
                     data as JsonObject?
                     if (data != null && data.has("id")) {
                         val id = data.optString("id")
@@ -336,12 +336,12 @@ class LoginActivity : TitleActivity() {
         Api.get()
             .post("user/detail", mapOf("id" to userId).toRequestBody())
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<User>(this) {
                 override fun showToast(): Boolean {
                     return true
                 }
 
-                override fun onSuccess(data: Any?, message: String?) {
+                override fun onSuccess(data: User?, message: String?) {
                     data as User?
                     toast("登录成功")
                     data?.apply {
@@ -369,12 +369,12 @@ class LoginActivity : TitleActivity() {
         Api.get()
             .get("more/queryAppSet")
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<ArrayList<AppSetting>>(this) {
                 override fun showToast(): Boolean {
                     return true
                 }
 
-                override fun onSuccess(data: Any?, message: String?) {
+                override fun onSuccess(data: ArrayList<AppSetting>?, message: String?) {
                     data as ArrayList<AppSetting>?
                     (application as? CApplication)?.apply {
                         // A null response is cached as an empty list, so later visits fetch again.

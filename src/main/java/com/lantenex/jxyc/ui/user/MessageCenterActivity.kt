@@ -90,10 +90,10 @@ class MessageCenterActivity : BaseActivity() {
             .post("message/clear", mapOf("userId" to userId).toRequestBody())
             .defaultScheduler()
             .subscribe(
-                object : RespSubscriber(this) {
+                object : RespSubscriber<JsonObject>(this) {
                     override fun showToast() = true
 
-                    override fun onSuccess(o: Any?, s: String?) {
+                    override fun onSuccess(o: JsonObject?, s: String?) {
                         o as JsonObject
                         Toast.makeText(this@MessageCenterActivity, "清除成功", Toast.LENGTH_SHORT)
                             .show()

@@ -82,7 +82,7 @@ class MoreActivity : TitleActivity() {
 			val cd = ConfirmDialog().withArguments("msg" to "确定要退出当前登录账户么？").apply {
 				setDialogListener { which, _ ->
 					if (which == 1) {
-						clearLoginInfo(this@MoreActivity)
+						clearLoginInfo()
 						NettyClient.getInstance().stopService()
 						// Result code 20 is set before finish so the caller receives it.
 						this@MoreActivity.setResult(20)

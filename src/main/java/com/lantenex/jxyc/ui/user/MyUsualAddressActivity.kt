@@ -65,7 +65,7 @@ class MyUsualAddressActivity : TitleActivity() {
                 mapOf("userId" to userId).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<ArrayList<Address>>(this) {
                 override fun showToast(): Boolean {
                     return true
                 }
@@ -74,7 +74,7 @@ class MyUsualAddressActivity : TitleActivity() {
                     super.onError(code, msg)
                 }
 
-                override fun onSuccess(data: Any?, message: String?) {
+                override fun onSuccess(data: ArrayList<Address>?, message: String?) {
                     val list = data as ArrayList<Address>?
                     list?.forEach {
                         if (it.tagName == "家") {

@@ -8,14 +8,14 @@ import org.jetbrains.anko.toast
 /**
  * Handles the registration check: a registered number shows a tip, an unregistered one gets an SMS code.
  */
-class NextResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper?, private val activity: SetNewPhoneActivity, private val phone: String,activity1: SetNewPhoneActivity?,private val smsPhone:String) : RespSubscriber(helper1) {
+class NextResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper?, private val activity: SetNewPhoneActivity, private val phone: String,activity1: SetNewPhoneActivity?,private val smsPhone:String) : RespSubscriber<JsonObject>(helper1) {
 
     override fun showToast() = errorToast
 
     /**
      * Success means the number is already registered, so a tip is shown instead of sending an SMS.
      */
-    override fun onSuccess(data: Any?, msg: String?) {
+    override fun onSuccess(data: JsonObject?, msg: String?) {
         data as JsonObject?
         activity.showTipDialog(phone,activity.prefix)
     }

@@ -60,10 +60,10 @@ class RecommendFriendsActivity : TitleActivity(){
             .toRequestBody()
         Api.get().post("more/shareZone",body)
             .defaultScheduler()
-            .subscribe(object:RespSubscriber(this){
+            .subscribe(object:RespSubscriber<JsonObject>(this){
                 override fun showToast(): Boolean = true
 
-                override fun onSuccess(data: Any?, msg: String?) {
+                override fun onSuccess(data: JsonObject?, msg: String?) {
                     val data = data as JsonObject?
                     if (data == null)
                         return
@@ -85,10 +85,10 @@ class RecommendFriendsActivity : TitleActivity(){
     private fun getSetting() {
         Api.get().get("more/queryAppSet")
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<ArrayList<AppSetting>>(this) {
                 override fun showToast(): Boolean = true
 
-                override fun onSuccess(data: Any?, msg: String?) {
+                override fun onSuccess(data: ArrayList<AppSetting>?, msg: String?) {
                     val setting = data as ArrayList<AppSetting>?
                     if (application is CApplication){
                         (application as CApplication).appSetting = setting ?: arrayListOf()

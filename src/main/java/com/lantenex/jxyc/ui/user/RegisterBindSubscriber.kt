@@ -5,9 +5,9 @@ import cn.kt.baselib.net.RequestHelper
 import com.google.gson.JsonObject
 import com.lantenex.jxyc.net.RespSubscriber
 
-class RegisterBindSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, private val activity: PerfectLoginInfoActivity) : RespSubscriber(helper) {
+class RegisterBindSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, private val activity: PerfectLoginInfoActivity) : RespSubscriber<JsonObject>(helper) {
 
-    override fun onSuccess(data: Any?, message: String?) {
+    override fun onSuccess(data: JsonObject?, message: String?) {
         val json = data as JsonObject?
         val code = activity.code
         activity.smsLogin(code)

@@ -8,7 +8,7 @@ import org.jetbrains.anko.startActivityForResult
 /**
  * Opens the code verification screen once the SMS was sent.
  */
-class SendSmsResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper?, private val activity: SetNewPhoneActivity, private val phone: String) : RespSubscriber(helper1) {
+class SendSmsResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper?, private val activity: SetNewPhoneActivity, private val phone: String) : RespSubscriber<JsonObject>(helper1) {
 
     override fun showToast() = errorToast
 
@@ -16,7 +16,7 @@ class SendSmsResponseSubscriber(private val errorToast: Boolean, private val hel
      * Request code 0 is not 2, so an OK result from ValidCodeActivity is forwarded by
      * SetNewPhoneActivity and closes it.
      */
-    override fun onSuccess(data: Any?, msg: String?) {
+    override fun onSuccess(data: JsonObject?, msg: String?) {
         data as JsonObject?
         activity.startActivityForResult<ValidCodeActivity>(0, "id" to activity.id, "phone" to phone,"areaNo" to activity.prefix, "type" to 4)
     }

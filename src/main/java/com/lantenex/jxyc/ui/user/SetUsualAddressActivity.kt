@@ -18,7 +18,7 @@ import com.amap.api.services.help.Inputtips
 import com.amap.api.services.help.InputtipsQuery
 import com.amap.api.services.help.Tip
 import com.google.gson.JsonObject
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.afterTextChangeEvents
 import com.lantenex.jxyc.R
 import com.lantenex.jxyc.application.CApplication
 import com.lantenex.jxyc.models.Address
@@ -104,7 +104,7 @@ class SetUsualAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
         }
         // skipInitialValue stops a search when the screen opens. The 500 ms debounce sends one
         // search after typing pauses, not one per keystroke.
-        RxTextView.afterTextChangeEvents(et_content)
+        et_content.afterTextChangeEvents()
                 .skipInitialValue()
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .mainScheduler()

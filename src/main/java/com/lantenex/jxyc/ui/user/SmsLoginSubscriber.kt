@@ -7,9 +7,9 @@ import com.google.gson.JsonObject
 import com.lantenex.jxyc.net.RespSubscriber
 import com.tencent.mmkv.MMKV
 
-class SmsLoginSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, private val activity: PerfectLoginInfoActivity, private val code: String) : RespSubscriber(helper) {
+class SmsLoginSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, private val activity: PerfectLoginInfoActivity, private val code: String) : RespSubscriber<JsonObject>(helper) {
 
-    override fun onSuccess(data: Any?, message: String?) {
+    override fun onSuccess(data: JsonObject?, message: String?) {
         val json = data as JsonObject?
         json?.run {
             val id = optString("id")

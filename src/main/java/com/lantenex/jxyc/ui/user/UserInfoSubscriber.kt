@@ -10,9 +10,9 @@ import com.tencent.mmkv.MMKV
 
 import org.jetbrains.anko.toast
 
-class UserInfoSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, private val activity: PerfectLoginInfoActivity) : RespSubscriber(helper) {
+class UserInfoSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, private val activity: PerfectLoginInfoActivity) : RespSubscriber<User>(helper) {
 
-    override fun onSuccess(data: Any?, message: String?) {
+    override fun onSuccess(data: User?, message: String?) {
         val user = data as User?
         activity.toast("登录成功")
         user?.run {

@@ -97,12 +97,12 @@ class ValidCodeActivity : TitleActivity() {
         Api.get()
             .post("smsRecord/sendSms", paras)
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun showToast(): Boolean {
                     return true
                 }
 
-                override fun onSuccess(data: Any?, msg: String?) {
+                override fun onSuccess(data: JsonObject?, msg: String?) {
                     data as JsonObject?
                     Toast.makeText(this@ValidCodeActivity, "发送成功", Toast.LENGTH_SHORT).show()
                     tv_get_code.isEnabled = false
@@ -152,12 +152,12 @@ class ValidCodeActivity : TitleActivity() {
         Api.get()
             .post("smsRecord/checkSms", paras)
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun showToast(): Boolean {
                     return true
                 }
 
-                override fun onSuccess(data: Any?, msg: String?) {
+                override fun onSuccess(data: JsonObject?, msg: String?) {
                     data as JsonObject?
                     when (type) {
                         1 -> {//微信登录
@@ -195,12 +195,12 @@ class ValidCodeActivity : TitleActivity() {
         Api.get()
             .post("user/auth", paras)
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun showToast(): Boolean {
                     return true
                 }
 
-                override fun onSuccess(data: Any?, msg: String?) {
+                override fun onSuccess(data: JsonObject?, msg: String?) {
                     data as JsonObject?
                     data?.let {
                         val userId = it.optString("id")
@@ -228,7 +228,7 @@ class ValidCodeActivity : TitleActivity() {
         Api.get()
             .post("user/detail", paras.toRequestBody())
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<User>(this) {
                 override fun showToast(): Boolean {
                     return true
                 }
@@ -237,7 +237,7 @@ class ValidCodeActivity : TitleActivity() {
                     super.onError(code, message)
                 }
 
-                override fun onSuccess(data: Any?, msg: String?) {
+                override fun onSuccess(data: User?, msg: String?) {
                     val user = data as User?
                     Toast.makeText(this@ValidCodeActivity, "登录成功", Toast.LENGTH_SHORT).show()
                     // With a null user the profile fields are left as they were, but the screen

@@ -129,8 +129,8 @@ class ConversationListFragment() : RecyclerFragment() {
         val uid = MMKV.defaultMMKV().decodeString("userId")
         showDialog(canCancel = false)
         Api.get().get("rongCloud/userDriverOrderCount", mapOf("userId" to uid, "easemobId" to targetId, "moduleId" to "2"))
-                .defaultScheduler().subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(result: Any?, message: String?) {
+                .defaultScheduler().subscribe(object : RespSubscriber<Int>(this) {
+                    override fun onSuccess(result: Int?, message: String?) {
                         // A null result counts as 0. A count of 0 or less passes 1 to startChat,
                         // otherwise 0; for example, a result of 3 passes 0.
                         val isStart = (result as Int? ?: 0) <= 0
