@@ -159,7 +159,7 @@ class AddEmergencyContactActivity:TitleActivity(){
         if (requestCode == 33) {
             data?.let {
                 // Index 0 is used as the name and index 1 as the number.
-                getPhoneContacts(this,it.data)?.let {
+                getPhoneContacts(it.data)?.let {
                     val name = it[0];
                     val mobile = formatPhoneNum(it[1])
                     findViewById<EditText>(R.id.et_name).setText(name)
@@ -266,12 +266,12 @@ class AddEmergencyContactActivity:TitleActivity(){
 
 
         showDialog()
-        Api.get().post("userEmergencyContact/add", body.toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber(this) {
+        Api.get().post("userEmergencyContact/add", body.toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this) {
             override fun showToast(): Boolean {
                 return true
             }
 
-            override fun onSuccess(data:Any?,msg:String?) {
+            override fun onSuccess(data:JsonObject?,msg:String?) {
                 // The cast requires the response data to be a JsonObject. RESULT_OK is set only
                 // after the server accepts the request.
                 data as JsonObject
@@ -331,12 +331,12 @@ class AddEmergencyContactActivity:TitleActivity(){
 
 
         showDialog()
-        Api.get().post("userEmergencyContact/update", body.toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber(this) {
+        Api.get().post("userEmergencyContact/update", body.toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this) {
             override fun showToast(): Boolean {
                 return true
             }
 
-            override fun onSuccess(data:Any?,msg:String?) {
+            override fun onSuccess(data:JsonObject?,msg:String?) {
                 data as JsonObject
                 setResult(Activity.RESULT_OK)
                 finish()
@@ -356,12 +356,12 @@ class AddEmergencyContactActivity:TitleActivity(){
         val body = mapOf("id" to (contact?.id ?: ""))
 
 
-        Api.get().post("userEmergencyContact/delete", body.toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber(this) {
+        Api.get().post("userEmergencyContact/delete", body.toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this) {
             override fun showToast(): Boolean {
                 return true
             }
 
-            override fun onSuccess(data:Any?,msg:String?) {
+            override fun onSuccess(data:JsonObject?,msg:String?) {
                 data as JsonObject
                 setResult(Activity.RESULT_OK)
                 finish()

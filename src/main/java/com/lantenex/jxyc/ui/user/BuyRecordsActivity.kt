@@ -69,8 +69,8 @@ class BuyRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefresh
         // The request carries userId, the current page and a fixed size of 20. Refresh and
         // load-more both go through here and differ only in page.
         Api.get().post("expenseMoney/list", postBody).defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(t: Any?, message: String?) {
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
+                override fun onSuccess(t: JsonObject?, message: String?) {
                     val json = t as JsonObject?
                     json?.run {
                         val totalMoney = optDouble("totalMoney")

@@ -9,6 +9,7 @@ import android.widget.Toast
 
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.defaultScheduler
+import com.google.gson.JsonObject
 
 import com.lantenex.jxyc.R
 import com.lantenex.jxyc.net.Api
@@ -80,8 +81,8 @@ class ChangeBankCardActivity : TitleActivity() {
             "ownerName" to ownerName
         )
             .toRequestBody()).defaultScheduler().subscribe(
-            object :RespSubscriber(this){
-                override fun onSuccess(t: Any?, message: String?) {
+            object :RespSubscriber<JsonObject>(this){
+                override fun onSuccess(t: JsonObject?, message: String?) {
                     // These keys hold the Base64-encoded values, not the typed text, so readers
                     // must decode them. They are written only after the server reports success.
                     MMKV.defaultMMKV().encode("bankCard", cardNo)

@@ -5,9 +5,9 @@ import com.lantenex.jxyc.models.Order
 import com.lantenex.jxyc.net.RespSubscriber
 import kotlinx.android.synthetic.main.activity_invoice_choose_trip.*
 
-class InvoiceChooseTripGetDataSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper, private val activity: InvoiceChooseTripActivity): RespSubscriber(helper1) {
+class InvoiceChooseTripGetDataSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper, private val activity: InvoiceChooseTripActivity): RespSubscriber<ArrayList<Order>>(helper1) {
 
-    override fun onSuccess(data: Any?, msg: String?) {
+    override fun onSuccess(data: ArrayList<Order>?, msg: String?) {
         val list = data as ArrayList<Order>?
         if (activity.page == 1) {
             activity.mOrders.clear()

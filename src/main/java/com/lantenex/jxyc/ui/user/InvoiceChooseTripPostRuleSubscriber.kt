@@ -5,9 +5,9 @@ import cn.kt.baselib.utils.optDouble
 import com.google.gson.JsonObject
 import com.lantenex.jxyc.net.RespSubscriber
 
-class InvoiceChooseTripPostRuleSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper, private val activity: InvoiceChooseTripActivity): RespSubscriber(helper1) {
+class InvoiceChooseTripPostRuleSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper, private val activity: InvoiceChooseTripActivity): RespSubscriber<JsonObject>(helper1) {
 
-    override fun onSuccess(data: Any?, msg: String?) {
+    override fun onSuccess(data: JsonObject?, msg: String?) {
         val json = data as JsonObject?
         json?.let {
             activity.postFee = it.optDouble("postFee")

@@ -56,8 +56,8 @@ class InvoiceHistoryActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRef
                         "current" to page.toString(),
                         "size" to "20")
                         .toRequestBody()
-        ).defaultScheduler().subscribe(object : RespSubscriber(this@InvoiceHistoryActivity) {
-            override fun onSuccess(data: Any?, msg: String?) {
+        ).defaultScheduler().subscribe(object : RespSubscriber<ArrayList<Invoice>>(this@InvoiceHistoryActivity) {
+            override fun onSuccess(data: ArrayList<Invoice>?, msg: String?) {
                 val listData = data as ArrayList<Invoice>?
                 if (page == 1) {
                     mInvoices.clear()

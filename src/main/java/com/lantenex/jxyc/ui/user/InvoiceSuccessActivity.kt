@@ -58,8 +58,8 @@ class InvoiceSuccessActivity : TitleActivity() {
                 mapOf("userId" to userId,
                         "id" to id)
                         .toRequestBody()
-        ).defaultScheduler().subscribe(object : RespSubscriber(this@InvoiceSuccessActivity) {
-            override fun onSuccess(data: Any?, msg: String?) {
+        ).defaultScheduler().subscribe(object : RespSubscriber<Invoice>(this@InvoiceSuccessActivity) {
+            override fun onSuccess(data: Invoice?, msg: String?) {
                 // This cast is non-null, so a null payload throws here.
                 val invoice = data as Invoice
                 startActivity<InvoiceDetailActivity>("data" to invoice)

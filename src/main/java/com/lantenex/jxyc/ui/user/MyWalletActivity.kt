@@ -104,8 +104,8 @@ class MyWalletActivity : TitleActivity() {
         Api.get()
                 .post("wallet/home", mapOf("id" to userId).toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(o: Any?, msg: String?) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
+                    override fun onSuccess(o: JsonObject?, msg: String?) {
                         // A null payload returns early, so the flags and amounts from the last
                         // load stay as they were.
                         val data = o as JsonObject? ?: return

@@ -190,8 +190,8 @@ class RealNameAuthenticationActivity : TitleActivity() {
                 ).toRequestBody()).ioScheduler()
             }
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(t: Any?, s: String?) {
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
+                override fun onSuccess(t: JsonObject?, s: String?) {
                     t as JsonObject
 
                     Toast.makeText(this@RealNameAuthenticationActivity, "认证成功", Toast.LENGTH_SHORT).show()

@@ -91,10 +91,10 @@ class ResetTradePwdActivity : TitleActivity() {
         Api.get()
             .post("safeZone/resetPayPwd",body)
             .defaultScheduler()
-            .subscribe(object :RespSubscriber(this){
+            .subscribe(object :RespSubscriber<JsonObject>(this){
                 override fun showToast(): Boolean = true
 
-                override fun onSuccess(data: Any?, msg: String?) {
+                override fun onSuccess(data: JsonObject?, msg: String?) {
                     val json = data as JsonObject?
 
                     Toast.makeText(this@ResetTradePwdActivity,"交易密码修改成功",Toast.LENGTH_SHORT).show()
@@ -120,10 +120,10 @@ class ResetTradePwdActivity : TitleActivity() {
         Api.get()
             .post("safeZone/updatePayPwd",body)
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this){
+            .subscribe(object : RespSubscriber<JsonObject>(this){
                 override fun showToast(): Boolean = true
 
-                override fun onSuccess(data: Any?, msg: String?) {
+                override fun onSuccess(data: JsonObject?, msg: String?) {
                     val json = data as JsonObject?
                     Toast.makeText(this@ResetTradePwdActivity,"交易密码修改成功",Toast.LENGTH_SHORT).show()
                     setResult(RESULT_OK)

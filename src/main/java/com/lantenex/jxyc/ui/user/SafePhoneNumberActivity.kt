@@ -35,13 +35,13 @@ class SafePhoneNumberActivity : TitleActivity() {
         val uid = MMKV.defaultMMKV().decodeString("userId")
         Api.get().post(
             "safeZone/openSecretPhone",
-            mapOf<String, Any>(
+            mapOf(
                 "userId" to uid,
             ).toRequestBody()
         )
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(t: Any?, msg: String?) {
+            .subscribe(object : RespSubscriber<JsonPrimitive>(this) {
+                override fun onSuccess(t: JsonPrimitive?, msg: String?) {
                     (t as? JsonPrimitive)?.let {
                         val status = it.asInt
                         // The server's answer is cached under the key read in onCreate, so the

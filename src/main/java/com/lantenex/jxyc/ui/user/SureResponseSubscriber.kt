@@ -9,14 +9,14 @@ import org.jetbrains.anko.support.v4.withArguments
 /**
  * Handles the password update response: asks the user to log in again.
  */
-class SureResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper?, private val activity: SetLoginPwdActivity) : RespSubscriber(helper1) {
+class SureResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper?, private val activity: SetLoginPwdActivity) : RespSubscriber<JsonObject>(helper1) {
 
     /**
      * Tells the base subscriber whether to show error toasts itself.
      */
     override fun showToast() = errorToast
 
-    override fun onSuccess(data: Any?, msg: String?) {
+    override fun onSuccess(data: JsonObject?, msg: String?) {
         data as JsonObject?
         val dialog = ConfirmDialog()
         // hideLeft leaves a single button, so the dialog gives no choice besides logging in again.

@@ -23,7 +23,7 @@ class InvoiceTripAdapter(mData: ArrayList<InvoiceTrip>) :HFRecyclerAdapter<Invoi
     ) {
         val tvSelected = holder.bind<TextView>(R.id.tv_selected)
         // Start time and service name share one line, separated by two spaces.
-        holder.setText(R.id.tv_start_time, parseCNTime(data.ridingTime) + "  " + data.serviceName)
+        holder.setText(R.id.tv_start_time, data.ridingTime.parseCNTime() + "  " + data.serviceName)
         holder.setText(R.id.tv_start_address, data.depAddress)
         holder.setText(R.id.tv_end_address, data.destAddress)
         // The formatted amount is followed by the yuan character.
