@@ -3,7 +3,6 @@ package com.lantenex.jxyc.ui.user
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.util.Base64
 import android.widget.Toast
 
 import cn.kt.baselib.activity.SelectPhotoDialog
@@ -55,15 +54,13 @@ class RealNameAuthenticationActivity : TitleActivity() {
             visible(tv_next)
             visible(rl_images)
         } else {
-            // Stored values are Base64-encoded; show them masked and read-only
-            val decodeName = Base64.decode(name.toByteArray(), Base64.NO_WRAP)
-            et_name.setText(hideName(String(decodeName)))
+            // Show the stored values masked and read-only
+            et_name.setText(hideName(name))
             et_name.isEnabled = false
 
             // The non-null assertion relies on "idCard" being stored whenever "realName" is. The
             // success handler always writes both together.
-            val decodeIdCard = Base64.decode(idCard!!.toByteArray(), Base64.NO_WRAP)
-            et_id_card.setText(hideIdCard(String(decodeIdCard)))
+            et_id_card.setText(hideIdCard(idCard!!))
             et_id_card.isEnabled = false
             gone(tv_next)
             gone(rl_images)
@@ -195,10 +192,10 @@ class RealNameAuthenticationActivity : TitleActivity() {
                     t as JsonObject
 
                     Toast.makeText(this@RealNameAuthenticationActivity, "认证成功", Toast.LENGTH_SHORT).show()
-                    // Stored with NO_WRAP Base64 to match the decoding in onCreate. On the next
-                    // open, the fields show masked and read-only.
-                    MMKV.defaultMMKV().encode("realName", Base64.encodeToString(name.toByteArray(), Base64.NO_WRAP))
-                    MMKV.defaultMMKV().encode("idCard", Base64.encodeToString(idCard.toByteArray(), Base64.NO_WRAP))
+                    // Stored as the home screen stores them from the profile. On the next open,
+                    // the fields show masked and read-only.
+                    MMKV.defaultMMKV().encode("realName", name)
+                    MMKV.defaultMMKV().encode("idCard", idCard)
                     setResult(Activity.RESULT_OK)
                     finish()
                 }

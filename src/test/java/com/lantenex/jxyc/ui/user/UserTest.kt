@@ -8,13 +8,17 @@ import android.view.View
 import android.widget.TextView
 import com.lantenex.jxyc.AppTest
 import org.jetbrains.anko.internals.AnkoInternals
+import android.support.v7.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The wallet, safety and invoice screens' tests: open screens, follow the app's navigation, answer dialogs. */
 abstract class UserTest : AppTest() {
+    val screens = HashMap<Activity, ActivityController<out Activity>>()
 
     inline fun <reified T : Activity> open(vararg extras: Pair<String, Any?>): T =
         start(AnkoInternals.createIntent(app, T::class.java, extras)) as T
@@ -24,12 +28,15 @@ abstract class UserTest : AppTest() {
         ShadowToast.reset()
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        val c = Robolectric.buildActivity(type, intent).setup()
+        screens[c.get()] = c
+        return c.get()
     }
 
     /** Opens the screen that [from] started next, checking that it is a [T]. */
     inline fun <reified T : Activity> follow(from: Activity): T {
         val intent = waitForStarted(from)
+        screens[from]?.pause()
         assertEquals(T::class.java.name, intent.component!!.className)
         return start(intent) as T
     }
@@ -38,6 +45,7 @@ abstract class UserTest : AppTest() {
     fun returnResult(child: Activity, parent: Activity) {
         val sc = shadowOf(child)
         shadowOf(parent).receiveResult(child.intent, sc.resultCode, sc.resultIntent)
+        screens[parent]?.resume()
         waitFor { true }
     }
 
@@ -51,9 +59,23 @@ abstract class UserTest : AppTest() {
         return d!!.view!!
     }
 
-    fun click(root: View, id: Int) {
-        root.findViewById<View>(id).performClick()
+    /** Clicks [id] as a user can: only when it is shown and enabled. */
+    fun click(root: View, id: Int) = click(root.findViewById<View>(id))
+
+    fun click(v: View) {
+        assertTrue("${v.javaClass.simpleName} shown", v.isShown)
+        assertTrue("enabled", v.isEnabled)
+        v.performClick()
         waitFor { true }
+    }
+
+    /** Clicks the list row that shows [text]. */
+    fun clickRow(root: View, text: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var v = find(root) ?: throw AssertionError("no $text in ${texts(root)}")
+        while (v.parent !is RecyclerView) v = v.parent as View
+        click(v)
     }
 
     fun click(activity: Activity, id: Int) = click(activity.window.decorView, id)
