@@ -109,7 +109,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
                 show(supportFragmentManager, "socd")
                 setDialogListener { status, city ->
                     city?.let {
-                        tv_city.text = it.city
+                        this@SelectAddressActivity.tv_city.text = it.city
                         this@SelectAddressActivity.city = it.city ?: ""
                         cityId = it.id ?: ""
                         search()
