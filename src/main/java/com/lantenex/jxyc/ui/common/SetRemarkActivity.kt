@@ -55,6 +55,7 @@ class SetRemarkActivity : TitleActivity() {
                             cb1.isChecked = true
                         }
                         else -> {
+                            if (sb.isNotEmpty()) sb.append(",")
                             sb.append(it)
                         }
                     }

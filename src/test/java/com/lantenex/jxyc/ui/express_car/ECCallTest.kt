@@ -133,16 +133,16 @@ class ECCallTest : ECTest() {
         val confirm = chooseDestination(activity, main)
         roundTrip<SetRemarkActivity>(activity, confirm.find(R.id.fl_mark)) {
             it.find<CheckBox>(R.id.cb1).isChecked = true
-            it.find<EditText>(R.id.et_content).setText("带了行李")
-            assertEquals("56", it.find<TextView>(R.id.tv_count).text.toString())
+            it.find<EditText>(R.id.et_content).setText("带了行李,两件")
+            assertEquals("53", it.find<TextView>(R.id.tv_count).text.toString())
             it.right().performClick()
         }
-        assertEquals("开双闪等我,带了行李", confirm.find<TextView>(R.id.tv_remark_info).text.toString())
+        assertEquals("开双闪等我,带了行李,两件", confirm.find<TextView>(R.id.tv_remark_info).text.toString())
 
         confirm.find<View>(R.id.fl_mark).performClick()
         val again = open<SetRemarkActivity>(waitForStarted(activity))
         assertEquals(listOf(true, false, false), listOf(R.id.cb1, R.id.cb2, R.id.cb3).map { again.find<CheckBox>(it).isChecked })
-        assertEquals("带了行李", again.find<EditText>(R.id.et_content).text.toString())
+        assertEquals("带了行李,两件", again.find<EditText>(R.id.et_content).text.toString())
     }
 
     /** J6: booking for someone else: name and a valid phone are required; the passenger shows on the confirm screen. */
