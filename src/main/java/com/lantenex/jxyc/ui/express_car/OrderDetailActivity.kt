@@ -66,14 +66,18 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
     var hasSetContact = false
 
     /**
-     * 快车的接口前缀、分享类型、报警模块、轨迹类型和页面；专车订单详情 SPOrderDetailActivity 继承本页并替换
+     * 快车的接口前缀、分享类型、模块id（报警、评价）、轨迹类型和页面；专车订单详情 SPOrderDetailActivity 继承本页并替换
      */
-    protected open val module = "ec"
+    open val module = "ec"
     protected open val shareType = 0
-    protected open val alarmMode = 2
+    open val moduleId = 2
     protected open val roadMapType = 3
+    protected open val complaintActivity: Class<out Activity> = ComplaintActivity::class.java
+    open val priceDetailActivity: Class<out Activity> = OrderPriceDetailActivity::class.java
 
     protected open fun newMapFragment(): BaseFragment = TripDetailFragment()
+
+    protected open fun newCancelFragment(): BaseFragment = TripCancelBottomFragment()
 
     protected open fun cancelActivity(paid: Boolean): Class<out Activity> =
             if (paid) CancelOrder2Activity::class.java else CancelOrder1Activity::class.java
@@ -94,7 +98,7 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
             // the tap does nothing.
             if (order.state in listOf(8, 9, 15, 20, 21, 22)) {
                 if (!order.driverId.isNullOrEmpty()) {
-                    startActivityForResult<ComplaintActivity>(2, "id" to (order.orderId ?: ""), "driverId" to (order.driverId ?: ""))
+                    startActivityForResult(Intent(this, complaintActivity).putExtra("id", order.orderId ?: "").putExtra("driverId", order.driverId ?: ""), 2)
                 }
             } else {
                 getCancelInfo()
@@ -330,7 +334,7 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
                 hideMapFragment()
             }
             20, 21, 22 -> { // 取消订单
-                val fragment = TripCancelBottomFragment()
+                val fragment = newCancelFragment()
                 fragment.withArguments("data" to order)
                 fragment.userVisibleHint = true
                 supportFragmentManager.beginTransaction()
@@ -415,7 +419,7 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
      */
     private fun alarmCall() {
         // The module id (2 express) and the order id are passed to the alarm call screen.
-        startActivity(Intent(this, AlarmCallActivity::class.java).putExtra("Mode", alarmMode).putExtra("OrderId", order.orderId ?: ""))
+        startActivity(Intent(this, AlarmCallActivity::class.java).putExtra("Mode", moduleId).putExtra("OrderId", order.orderId ?: ""))
     }
 
     /**

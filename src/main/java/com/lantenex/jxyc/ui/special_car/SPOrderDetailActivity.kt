@@ -1,6 +1,7 @@
 package com.lantenex.jxyc.ui.special_car
 
 import com.lantenex.jxyc.ui.express_car.OrderDetailActivity
+import com.lantenex.jxyc.ui.special_car.fragments.SPTripCancelBottomFragment
 import com.lantenex.jxyc.ui.special_car.fragments.SPTripDetailFragment
 
 /**
@@ -9,10 +10,14 @@ import com.lantenex.jxyc.ui.special_car.fragments.SPTripDetailFragment
 class SPOrderDetailActivity : OrderDetailActivity() {
     override val module = "sp"
     override val shareType = 3
-    override val alarmMode = 4
+    override val moduleId = 4
     override val roadMapType = 1
+    override val complaintActivity = ComplaintActivity::class.java
+    override val priceDetailActivity = SPOrderPriceDetailActivity::class.java
 
     override fun newMapFragment() = SPTripDetailFragment()
+
+    override fun newCancelFragment() = SPTripCancelBottomFragment()
 
     override fun cancelActivity(paid: Boolean) =
             if (paid) SPCancelOrder2Activity::class.java else SPCancelOrder1Activity::class.java

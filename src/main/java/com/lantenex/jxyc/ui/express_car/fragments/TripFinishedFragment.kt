@@ -110,13 +110,13 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         tv_price_detail.paint.isAntiAlias = true
 
         tv_price_detail.setOnClickListener {
-            startActivity<OrderPriceDetailActivity>("data" to order)
+            showPriceDetail()
         }
         tv_comment_price_detail.setOnClickListener {
-            startActivity<OrderPriceDetailActivity>("data" to order)
+            showPriceDetail()
         }
         finish_price_detail.setOnClickListener {
-            startActivity<OrderPriceDetailActivity>("data" to order)
+            showPriceDetail()
         }
 
         tv_pay.setOnClickListener {
@@ -373,7 +373,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
                 "driverId" to driverId,
                 "orderId" to orderId,
                 "serviceScore" to serviceScore.toString(),
-                "moduleId" to "2"
+                "moduleId" to ((activity as? OrderDetailActivity)?.moduleId ?: 2).toString()
         )
 
         if (content.isNotEmpty()) {
@@ -392,6 +392,13 @@ class TripFinishedFragment : BaseFragment(), PayListener {
                 .subscribe(TripFinishedSubmitSubscriber(true, this, this, this, orderId))
     }
 
+    /** 所在订单详情页的接口前缀：快车 ec，专车 sp */
+    internal val module get() = (activity as? OrderDetailActivity)?.module ?: "ec"
+
+    private fun showPriceDetail() {
+        startActivity(Intent(activity, (activity as? OrderDetailActivity)?.priceDetailActivity ?: OrderPriceDetailActivity::class.java).putExtra("data", order))
+    }
+
     fun changePayTypeUI(view: View) {
         payTypeViews.forEach {
             it.isSelected = it == view
@@ -407,7 +414,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         val orderNo = order.orderNo ?: ""
         Log.d("Order", "快车订单余额支付开始,OrderNo = $orderNo")
         showDialog(canCancel = false)
-        Api.get().post("ec/userOrder/payOrderBalance",
+        Api.get().post("$module/userOrder/payOrderBalance",
                 mapOf(
                         "orderNo" to orderNo,
                         "payMoney" to needMoney.toString(),

@@ -26,7 +26,7 @@ class TripFinishedSubmitSubscriber(private val errorToast: Boolean,
 
     override fun onSuccess(data: JsonObject?, msg: String?) {
         Log.d("Order", "快车订单评价完毕...准备加载订单详情...")
-        IOrderService.toDetail("ec/userOrder/getOrderInfo", fragment, oid,
+        IOrderService.toDetail("${fragment.module}/userOrder/getOrderInfo", fragment, oid,
                 object : OrderServiceCallback {
                     override fun onSuccess() {
                         Log.d("Order", "快车订单评价完毕,加载详情成功...准备关闭当前页面...")

@@ -4,7 +4,7 @@ import android.widget.TextView
 import cn.kt.baselib.fragment.BaseFragment
 import com.lantenex.jxyc.R
 import com.lantenex.jxyc.models.Order
-import com.lantenex.jxyc.ui.express_car.CancelDetailActivity
+import com.lantenex.jxyc.ui.special_car.SPCancelDetailActivity
 import org.jetbrains.anko.support.v4.startActivityForResult
 
 class SPTripCancelBottomFragment : BaseFragment() {
@@ -17,7 +17,7 @@ class SPTripCancelBottomFragment : BaseFragment() {
     override fun onFirstVisibleToUser() {
         view!!.findViewById<TextView>(R.id.tv_cancel_detail).setOnClickListener {
             // Request code 0. The same order goes on under the "data" key.
-            startActivityForResult<CancelDetailActivity>(
+            startActivityForResult<SPCancelDetailActivity>(
                 0,
                 "data" to order
             )
