@@ -51,7 +51,7 @@ class TaxiTripTest : TaxiTest() {
             server.driverNext(order.id)
             waitFor(message = "$title / $text") { detail.title() == title && panel(detail).startsWith(text) }
         }
-        assertEquals("${order.driverInfo!!.vehicleNo}", detail.find<TextView>(R.id.tv_name).text.toString())
+        assertEquals(order.driverInfo!!.vehicleNo, detail.find<TextView>(R.id.tv_name).text.toString())
 
         server.driverNext(order.id)
         val finished = shown<TCTripFinishedFragment>(detail.supportFragmentManager, "bottom")
