@@ -379,9 +379,9 @@ open class SPTripDriverInfoFragment : BaseFragment(), TripListener, MessageListe
         it,object : RongIMClient.ResultCallback<Conversation>(){
           override fun onSuccess(p0: Conversation?) {
             if(p0!=null && p0.unreadMessageCount > 0){
-              view!!.findViewById<TextView>(R.id.tv_count).visible()
+              view?.findViewById<TextView>(R.id.tv_count)?.visible()
             }else{
-              view!!.findViewById<TextView>(R.id.tv_count).invisible()
+              view?.findViewById<TextView>(R.id.tv_count)?.invisible()
             }
           }
           override fun onError(p0: RongIMClient.ErrorCode?) {
