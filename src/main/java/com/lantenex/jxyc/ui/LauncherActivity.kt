@@ -56,9 +56,9 @@ class LauncherActivity : BaseActivity() {
                 return
             }
             val tvSkip = findViewById<TextView>(R.id.tv_skip)
-            // Rounds up so the label never reads 0, e.g. 2400 ms left gives 2400/1000 + 1 = "3s
+            // Rounds up so the label never reads 0, e.g. 2400 ms left gives (2400 + 999)/1000 = "3s
             // 跳过".
-            tvSkip.text = ((millisUntilFinished / 1000) + 1).toString() + "s 跳过"
+            tvSkip.text = ((millisUntilFinished + 999) / 1000).toString() + "s 跳过"
         }
     }
 
