@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.v4.app.DialogFragment
+import android.support.v4.app.FragmentManager
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.view.View
@@ -129,5 +130,22 @@ class StartTest : AppTest() {
         waitFor(message = "the push") { accepted != null }
         assertEquals(order.id, accepted)
         assertTrue(onMain)
+    }
+
+    @Test
+    fun expiredLoginOnTheMainScreenAsksToSignInAgain() {
+        signIn()
+        MMKV.defaultMMKV().encode("token", "expired")
+        CApplication.showShouldLogin = false
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun find(fm: FragmentManager): DialogFragment? = fm.findFragmentByTag("lod") as DialogFragment?
+                ?: fm.fragments.asSequence().mapNotNull { find(it.childFragmentManager) }.firstOrNull()
+        waitFor(message = "the re-login dialog") { find(main.supportFragmentManager)?.dialog != null }
+        val dialog = find(main.supportFragmentManager)!!.dialog!!
+        assertEquals("登录信息已过期，请重新登录", dialog.findViewById<TextView>(R.id.tv_content).text.toString())
+        dialog.findViewById<TextView>(R.id.tv_right).performClick()
+        assertNull(MMKV.defaultMMKV().decodeString("userId"))
+        assertTrue(main.isFinishing)
+        assertEquals(MainActivity::class.java.name, waitForStarted(main).component?.className)
     }
 }
