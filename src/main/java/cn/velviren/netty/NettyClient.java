@@ -221,6 +221,7 @@ public class NettyClient {
                 }
                 appContext.stopService(new Intent(appContext, JobService.class));
                 appContext.stopService(new Intent(appContext, CoreService.class));
+                appContext.stopService(new Intent(appContext, CoreWebService.class));
             } catch (Exception e) {
                 e.printStackTrace();
             }
