@@ -29,7 +29,8 @@ class User(val id: String, var phone: String, var areaNo: String) {
     var realName = ""
     var openId = ""
     var easemobId = "u$id"
-    var easemobPwd = UUID.randomUUID().toString()
+    /** The chat token: the chat user id, then a secret (the chat service reads the id before the ':'). */
+    var easemobPwd = "$easemobId:" + UUID.randomUUID()
     var showId = id
     var isLock = "0"
     var openSecretPhone = 1

@@ -204,6 +204,7 @@ class SelectCountryCodeActivity : TitleActivity() {
         defaultCodes.addAll(filter2)
         // A new header adapter is built over the refiltered defaultCodes before it is added back.
         headerAdapter = DefaultCountryAdapter(defaultCodes)
+        headerAdapter?.setOnItemHeaderClickListener { _, _, item -> selectCountry(item) }
         indexableLayout.addHeaderAdapter(headerAdapter)
         indexableLayout.addHeaderAdapter(searchAdapter)
     }

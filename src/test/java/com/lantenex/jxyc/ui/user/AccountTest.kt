@@ -1,17 +1,34 @@
 package com.lantenex.jxyc.ui.user
 
 import android.app.Activity
+import android.content.Intent
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import cn.kt.baselib.activity.WebViewActivity
+import com.google.gson.Gson
 import com.lantenex.jxyc.AppTest
 import com.lantenex.jxyc.R
 import com.lantenex.jxyc.TestBackend
+import com.lantenex.jxyc.application.CApplication
+import com.lantenex.jxyc.models.Config
+import com.lantenex.jxyc.models.WeChatInfo
+import com.lantenex.jxyc.net.Api
+import com.lantenex.jxyc.ui.MainActivity
 import com.tencent.mmkv.MMKV
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.android.synthetic.main.activity_valid_code.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.server.md5
 import kotlin.reflect.KClass
 
 /** Starts the screen that [from] asked for, as Android would, and checks its class. */
@@ -27,6 +44,30 @@ fun back(parent: Activity, child: Activity) {
     val shadow = shadowOf(child)
     shadowOf(parent).receiveResult(child.intent, shadow.resultCode, shadow.resultIntent)
 }
+
+/** Runs [action] and returns the text of the toast it leads to. */
+fun AppTest.toastOf(action: () -> Unit): String {
+    ShadowToast.reset()
+    action()
+    return waitForToast()
+}
+
+/** The view of the dialog fragment shown under [tag]. */
+fun AppTest.dialog(activity: FragmentActivity, tag: String): View {
+    var view: View? = null
+    waitFor(message = "dialog $tag") { view = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.view; view != null }
+    return view!!
+}
+
+/** The rows of a list, laid out on a phone-sized screen. */
+fun rows(list: RecyclerView): List<View> {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 4000)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+fun firstList(view: View): RecyclerView? = view as? RecyclerView
+    ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { firstList(g.getChildAt(it)) }.firstOrNull() }
 
 class AccountTest : AppTest() {
 
@@ -44,8 +85,8 @@ class AccountTest : AppTest() {
         val user = synchronized(server) { server.register(phone, "86", null) }
         val login = login(phone)
         val valid = follow(login, ValidCodeActivity::class)
-        valid.et_code.setText(server.smsCode(phone))
-        assertEquals("登录成功", waitForToast())
+        assertEquals("验证码已发送至+86 $phone", valid.tv_sent_code.text.toString())
+        assertEquals("登录成功", toastOf { valid.et_code.setText(server.smsCode(phone)) })
         waitFor { valid.isFinishing }
         assertEquals(user.token, MMKV.defaultMMKV().decodeString("token"))
         assertEquals(user.nickName, MMKV.defaultMMKV().decodeString("userNick"))
@@ -60,17 +101,185 @@ class AccountTest : AppTest() {
         synchronized(server) { server.register(phone, "86", null) }
         val valid = follow(login(phone), ValidCodeActivity::class)
         val code = server.smsCode(phone)!!
-        valid.et_code.setText(if (code == "1234") "4321" else "1234")
-        assertEquals("验证码错误", waitForToast())
+        assertEquals("验证码错误", toastOf { valid.et_code.setText(if (code == "1234") "4321" else "1234") })
         assertTrue(MMKV.defaultMMKV().decodeString("token").isNullOrEmpty())
     }
 
     @Test
-    fun phoneIsCheckedBeforeAnyRequest() {
-        val login = login("")
-        assertEquals(login.getString(R.string.error_phone_empty), waitForToast())
+    fun phoneAndAgreementAreCheckedBeforeAnyRequest() {
+        lateinit var login: LoginActivity
+        assertEquals(app.getString(R.string.error_phone_empty), toastOf { login = login("") })
         login.et_phone.setText("1391234")
-        login.tv_next.performClick()
-        assertEquals(login.getString(R.string.error_phone_format), waitForToast())
+        assertEquals(app.getString(R.string.error_phone_format), toastOf { login.tv_next.performClick() })
+        login.et_phone.setText(TestBackend.newPhone())
+        login.tv_protocol_agree.performClick()
+        assertEquals("请确定阅读并同意示例出行用户协议及隐私政策", toastOf { login.tv_next.performClick() })
+        assertTrue(shadowOf(login).nextStartedActivity == null)
+    }
+
+    @Test
+    fun newNumberRegistersAndShowsItsNameInTheDrawer() {
+        val phone = TestBackend.newPhone()
+        val login = login(phone)
+        val valid = follow(login, ValidCodeActivity::class)
+        valid.et_code.setText(server.smsCode(phone))
+        val perfect = follow(valid, PerfectLoginInfoActivity::class)
+        val pwd = perfect.findViewById<EditText>(R.id.et_pwd)
+        pwd.setText("12345")
+        assertEquals("密码不能少于6位", toastOf { perfect.findViewById<View>(R.id.tv_next).performClick() })
+        pwd.setText("abc123")
+        assertEquals("登录成功", toastOf { perfect.findViewById<View>(R.id.tv_next).performClick() })
+        waitFor { perfect.isFinishing }
+        val user = server.userByPhone(phone, "86")!!
+        assertEquals(md5("abc123"), user.userPwd)
+        back(valid, perfect)
+        back(login, valid)
+        assertTrue(login.isFinishing)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor(message = "the name in the drawer") { main.findViewById<TextView>(R.id.tv_name).text.toString() == user.nickName }
+    }
+
+    @Test
+    fun numberWithAPasswordLogsInWithIt() {
+        val phone = TestBackend.newPhone()
+        val user = synchronized(server) { server.register(phone, "86", md5("abc123")) }
+        val login = login(phone)
+        val pwdLogin = follow(login, PwdLoginActivity::class)
+        val pwd = pwdLogin.findViewById<EditText>(R.id.et_pwd)
+        val next = pwdLogin.findViewById<View>(R.id.tv_next)
+        assertEquals("密码不能为空", toastOf { next.performClick() })
+        pwd.setText("abc124")
+        assertEquals("密码错误", toastOf { next.performClick() })
+        pwd.setText("abc123")
+        assertEquals("登录成功", toastOf { next.performClick() })
+        waitFor { pwdLogin.isFinishing }
+        assertEquals(user.token, MMKV.defaultMMKV().decodeString("token"))
+        back(login, pwdLogin)
+        assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun weChatLoginSaysWeChatIsMissing() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals("请先安装微信！", toastOf { login.tv_wechat.performClick() })
+    }
+
+    @Test
+    fun firstWeChatLoginBindsAPhoneNumber() {
+        val phone = TestBackend.newPhone()
+        val wx = WeChatInfo("wx-$phone").apply { nick = "微信用户"; head = "http://wx/head.png"; gender = "2" }
+        val bind = Robolectric.buildActivity(BindPhoneActivity::class.java,
+            Intent(app, BindPhoneActivity::class.java).putExtra("openId", wx.openId).putExtra("unionId", "union").putExtra("wxData", wx))
+            .setup().get()
+        bind.findViewById<EditText>(R.id.et_phone).setText(phone)
+        bind.findViewById<View>(R.id.tv_next).performClick()
+        val valid = follow(bind, ValidCodeActivity::class)
+        valid.et_code.setText(server.smsCode(phone))
+        val perfect = follow(valid, PerfectLoginInfoActivity::class)
+        assertEquals("登录成功", toastOf { perfect.tv_right.performClick() })
+        waitFor { perfect.isFinishing }
+        val user = server.userByPhone(phone, "86")!!
+        assertEquals(wx.openId, user.openId)
+        assertEquals("微信用户", user.nickName)
+        assertEquals("女", user.gender)
+        assertEquals(wx.openId, MMKV.defaultMMKV().decodeString("wx_openId"))
+        back(valid, perfect)
+        back(bind, valid)
+        assertTrue(bind.isFinishing)
+    }
+
+    @Test
+    fun areaCodeIsPickedFromTheList() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.tv_prefix.performClick()
+        val select = follow(login, SelectCountryCodeActivity::class)
+        val list = firstList(select.window.decorView)!!
+        waitFor(message = "the codes of assets/country_code.txt (aapt must package src/main/assets)") { rows(list).any { texts(it).contains("美国 +1") } }
+        Thread.sleep(400)
+        waitFor { true }
+        rows(list).first { it.findViewById<View>(R.id.et_search_keyword) != null }
+            .findViewById<EditText>(R.id.et_search_keyword).setText("香港")
+        waitFor(message = "the search") { rows(list).none { texts(it).contains("美国 +1") } }
+        rows(list).first { texts(it).contains("中国香港 +852") }.performClick()
+        back(login, select)
+        assertEquals("+852", login.tv_prefix.text.toString())
+    }
+
+    @Test
+    fun agreementOpensItsPage() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        waitFor { (login.application as CApplication).appSetting.isNotEmpty() }
+        login.tv_protocol.performClick()
+        val page = waitForStarted(login)
+        assertEquals(WebViewActivity::class.java.name, page.component?.className)
+        assertEquals(Api.BASE_URL + "api/h5/law", page.getStringExtra("url"))
+        login.tv_protocol1.performClick()
+        assertEquals(Api.BASE_URL + "api/h5/privacy", waitForStarted(login).getStringExtra("url"))
+    }
+
+    @Test
+    fun lostNumberIsRecoveredWithTheIdCard() {
+        val phone = TestBackend.newPhone()
+        synchronized(server) { server.register(phone, "86", null).idCard = "110101199001011234" }
+        val unused = Robolectric.buildActivity(PhoneUnusedActivity::class.java).setup().get()
+        unused.findViewById<View>(R.id.tv_cant_get_code).performClick()
+        val old = follow(unused, ValidOldPhoneActivity::class)
+        old.findViewById<EditText>(R.id.et_phone).setText(phone)
+        old.findViewById<EditText>(R.id.et_id_card).setText("0101")
+        assertEquals("请输入身份证后8位", toastOf { old.findViewById<View>(R.id.tv_next).performClick() })
+        old.findViewById<EditText>(R.id.et_id_card).setText("01019999")
+        assertEquals("手机号与身份证信息不匹配", toastOf { old.findViewById<View>(R.id.tv_next).performClick() })
+        old.findViewById<EditText>(R.id.et_id_card).setText("01011234")
+        old.findViewById<View>(R.id.tv_next).performClick()
+        val newPhone = follow(old, SetNewPhoneActivity::class)
+        val number = TestBackend.newPhone()
+        newPhone.findViewById<EditText>(R.id.et_phone).setText(number)
+        newPhone.findViewById<View>(R.id.tv_next).performClick()
+        val valid = follow(newPhone, ValidCodeActivity::class)
+        assertEquals(4, valid.intent.getIntExtra("type", 0))
+        valid.et_code.setText(server.smsCode(number))
+        waitFor { valid.isFinishing }
+        back(newPhone, valid)
+        back(old, newPhone)
+        back(unused, old)
+        assertTrue(unused.isFinishing)
+    }
+
+    @Test
+    fun serverAddressIsSavedForTheNextStart() {
+        val debug = Robolectric.buildActivity(DebugSettingActivity::class.java).setup().get()
+        val save = debug.findViewById<View>(R.id.tv_save)
+        assertEquals("接口地址不能为空", toastOf { save.performClick() })
+        debug.findViewById<EditText>(R.id.et_content).setText("http://127.0.0.1:9000/")
+        debug.findViewById<EditText>(R.id.et_content1).setText("127.0.0.1")
+        assertEquals("socket端口不能为空", toastOf { save.performClick() })
+        debug.findViewById<EditText>(R.id.et_content2).setText("9001")
+        assertEquals("保存成功，重启生效", toastOf { save.performClick() })
+        val config = Gson().fromJson(MMKV.defaultMMKV().decodeString("config"), Config::class.java)
+        assertEquals("http://127.0.0.1:9000/", config.baseUrl)
+        assertEquals("127.0.0.1", config.ip)
+        assertEquals(9001, config.port)
+        assertEquals("重置成功，重启生效", toastOf { debug.findViewById<View>(R.id.tv_reset_default).performClick() })
+        assertNull(MMKV.defaultMMKV().decodeString("config"))
+    }
+
+    @Test
+    fun logoutForgetsTheLoginAndTheNextGateOpensLogin() {
+        signIn()
+        val more = Robolectric.buildActivity(MoreActivity::class.java).setup().get()
+        more.findViewById<View>(R.id.tv_logout).performClick()
+        val confirm = dialog(more, "cd")
+        assertEquals("确定要退出当前登录账户么？", confirm.findViewById<TextView>(R.id.tv_content).text.toString())
+        confirm.findViewById<View>(R.id.tv_right).performClick()
+        assertTrue(more.isFinishing)
+        assertEquals(20, shadowOf(more).resultCode)
+        assertTrue(MMKV.defaultMMKV().decodeString("token").isNullOrEmpty())
+        assertTrue(MMKV.defaultMMKV().decodeString("userId").isNullOrEmpty())
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tv_home_me).performClick()
+        var login: Intent? = null
+        waitFor { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == LoginActivity::class.java.name }?.also { login = it } != null }
     }
 }
