@@ -59,6 +59,13 @@ class MoreTest : AppTest() {
         assertEquals("北京市", stored.get("cityName").asString)
         back(mine, set)
         waitFor(message = "the home address") { mine.findViewById<TextView>(R.id.tv_home_address).text.toString() == name }
+
+        val express = Robolectric.buildActivity(com.lantenex.jxyc.ui.express_car.SelectAddressActivity::class.java,
+            Intent(app, com.lantenex.jxyc.ui.express_car.SelectAddressActivity::class.java).putExtra("endCityId", "110100").putExtra("endCity", "北京市"))
+            .setup().get()
+        waitFor(message = "the home address on the express address screen") {
+            express.findViewById<TextView>(R.id.tv_home_address)?.text?.toString() == name
+        }
     }
 
     @Test
