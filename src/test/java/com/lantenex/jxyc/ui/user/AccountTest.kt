@@ -2,9 +2,6 @@ package com.lantenex.jxyc.ui.user
 
 import android.app.Activity
 import android.content.Intent
-import android.support.v4.app.DialogFragment
-import android.support.v4.app.FragmentActivity
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -27,47 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import stubs.server.md5
-import kotlin.reflect.KClass
-
-/** Starts the screen that [from] asked for, as Android would, and checks its class. */
-fun <T : Activity> AppTest.follow(from: Activity, cls: KClass<T>): T {
-    val intent = waitForStarted(from)
-    assertEquals(cls.java.name, intent.component?.className)
-    return Robolectric.buildActivity(cls.java, intent).setup().get()
-}
-
-/** Hands the result of the finished [child] back to [parent], as Android does. */
-fun back(parent: Activity, child: Activity) {
-    assertTrue(child.isFinishing)
-    val shadow = shadowOf(child)
-    shadowOf(parent).receiveResult(child.intent, shadow.resultCode, shadow.resultIntent)
-}
-
-/** Runs [action] and returns the text of the toast it leads to. */
-fun AppTest.toastOf(action: () -> Unit): String {
-    ShadowToast.reset()
-    action()
-    return waitForToast()
-}
-
-/** The view of the dialog fragment shown under [tag]. */
-fun AppTest.dialog(activity: FragmentActivity, tag: String): View {
-    var view: View? = null
-    waitFor(message = "dialog $tag") { view = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.view; view != null }
-    return view!!
-}
-
-/** The rows of a list, laid out on a phone-sized screen. */
-fun rows(list: RecyclerView): List<View> {
-    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    list.layout(0, 0, 1080, 4000)
-    return (0 until list.childCount).map { list.getChildAt(it) }
-}
-
-fun firstList(view: View): RecyclerView? = view as? RecyclerView
-    ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { firstList(g.getChildAt(it)) }.firstOrNull() }
 
 class AccountTest : AppTest() {
 
@@ -196,6 +153,8 @@ class AccountTest : AppTest() {
         val select = follow(login, SelectCountryCodeActivity::class)
         val list = firstList(select.window.decorView)!!
         waitFor(message = "the codes of assets/country_code.txt (aapt must package src/main/assets)") { rows(list).any { texts(it).contains("美国 +1") } }
+        // the screen ignores the first change of the search box (the one its own binding makes): let it
+        // pass the 300 ms debounce before typing
         Thread.sleep(400)
         waitFor { true }
         rows(list).first { it.findViewById<View>(R.id.et_search_keyword) != null }
@@ -279,7 +238,6 @@ class AccountTest : AppTest() {
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.tv_home_me).performClick()
-        var login: Intent? = null
-        waitFor { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == LoginActivity::class.java.name }?.also { login = it } != null }
+        waitFor(message = "the login screen") { shadowOf(main).nextStartedActivity?.component?.className == LoginActivity::class.java.name }
     }
 }

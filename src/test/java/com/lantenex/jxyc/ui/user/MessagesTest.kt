@@ -1,6 +1,5 @@
 package com.lantenex.jxyc.ui.user
 
-import android.net.Uri
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.TextView
@@ -12,33 +11,12 @@ import com.lantenex.jxyc.ui.user.fragments.NoticeMessageFragment
 import io.rong.imkit.RongIM
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
-import io.rong.imlib.model.UserInfo
-import io.rong.message.TextMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import stubs.server.User
-
-/** Connects the chat service as [user], with the token the server gave, as MainActivity.loginIM does. */
-fun AppTest.chatLogin(user: User) {
-    RongIMClient.getInstance().logout()
-    RongIM.connect(user.easemobPwd, object : RongIMClient.ConnectCallbackEx() {
-        override fun OnDatabaseOpened(status: RongIMClient.DatabaseOpenStatus?) {}
-        override fun onSuccess(userId: String?) {}
-        override fun onError(errorCode: RongIMClient.ErrorCode?) {}
-        override fun onTokenIncorrect() {}
-    })
-    waitFor(message = "the chat login") { RongIM.getInstance().currentUserId == user.easemobId }
-}
-
-/** A driver's message reaching the user, as the chat service delivers it. */
-fun driverSays(driverId: String, name: String, text: String) {
-    RongIMClient.getInstance().receiveMessage(Conversation.ConversationType.PRIVATE, driverId,
-        TextMessage.obtain(text).apply { userInfo = UserInfo(driverId, name, Uri.parse("http://127.0.0.1/d.png")) })
-}
 
 class MessagesTest : AppTest() {
 
