@@ -59,6 +59,7 @@ mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
   -M "$basedir/src/main/AndroidManifest.xml" \
   -I "$framework" \
+  -A "$basedir/src/main/assets" \
   "${res_args[@]}" "${extra[@]}" \
   -J "$target/generated-sources/r" \
   -F "$target/resources.ap_"
