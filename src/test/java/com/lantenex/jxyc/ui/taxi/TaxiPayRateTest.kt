@@ -77,8 +77,9 @@ class TaxiPayRateTest : TaxiTest() {
         val fragment = finished(detail)
         waitFor(message = "balance chosen") { fragment.find<View>(R.id.tv_balance_pay).isSelected }
         payWithPassword(fragment, "123456")
+        waitFor(message = "fee paid") { order.state == 20 }
         shown<TCTripCancelBottomFragment>(detail.supportFragmentManager, "bottom")
-        assertEquals(listOf(20.0, 195.0), listOf(order.state.toDouble(), user.balance))
+        assertEquals(195.0, user.balance, 0.0)
     }
 
     /** TC-7: 查看明细 opens the fare breakdown of the order. */
