@@ -18,7 +18,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.lantenex.jxyc.AppTest
 import com.lantenex.jxyc.R
-import com.lantenex.jxyc.application.CApplication
 import com.lantenex.jxyc.fragments.MainFragment
 import com.lantenex.jxyc.models.Order
 import com.lantenex.jxyc.ui.MainActivity
@@ -26,7 +25,6 @@ import com.lantenex.jxyc.ui.express_car.fragments.ECAddressFragment
 import com.lantenex.jxyc.ui.express_car.fragments.ECConfirmFragment
 import com.tencent.mmkv.MMKV
 import org.junit.After
-import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -38,18 +36,6 @@ import stubs.server.md5
 
 /** Helpers of the express-car tests: the home map on the express tab, orders on the stand-in server, the detail screen. */
 abstract class ECTest : AppTest() {
-
-    /**
-     * The socket client is one per JVM: screens and app instances of earlier tests stay registered
-     * in it, as if still running; only this test's app listens.
-     */
-    @Before
-    fun isolateSocket() {
-        val client = NettyClient.getInstance()
-        client.connectListener?.clear()
-        (NettyClient::class.java.getDeclaredField("messageListeners").apply { isAccessible = true }.get(client) as MutableList<*>?)?.clear()
-        client.addOnMessageListener(app as CApplication)
-    }
 
     /** Stops the socket and lets the drivers of this test's unfinished express orders go (the driver cancels them). */
     @After
