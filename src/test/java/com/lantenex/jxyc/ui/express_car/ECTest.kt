@@ -25,6 +25,7 @@ import com.lantenex.jxyc.ui.express_car.fragments.ECAddressFragment
 import com.lantenex.jxyc.ui.express_car.fragments.ECConfirmFragment
 import com.tencent.mmkv.MMKV
 import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -37,11 +38,14 @@ import stubs.server.md5
 /** Helpers of the express-car tests: the home map on the express tab, orders on the stand-in server, the detail screen. */
 abstract class ECTest : AppTest() {
 
-    /** Stops the socket and lets the drivers of this test's unfinished express orders go (the driver cancels them). */
+    /** Lets the drivers of unfinished express orders (of this or an earlier test) go: the driver cancels them. */
+    @Before
+    fun freeDrivers() = server.orders.values.filter { it.module == "ec" && it.state in 3..7 }.forEach { server.driverNext(it.id, "1") }
+
     @After
     fun endTrips() {
         NettyClient.getInstance().stopWebService()
-        server.orders.values.filter { it.module == "ec" && it.state in 3..7 }.forEach { server.driverNext(it.id, "1") }
+        freeDrivers()
     }
 
     /** Calls a server path in-process as [user] (what the user did earlier, or on another device). */
