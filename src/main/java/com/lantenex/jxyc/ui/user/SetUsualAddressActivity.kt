@@ -86,7 +86,7 @@ class SetUsualAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
                     .apply { setDialogListener { p0, p1 ->
                         city = p1?.city ?: ""
                         cityId = p1?.id ?: ""
-                        tv_city.text = city
+                        this@SetUsualAddressActivity.tv_city.text = city
                     } }.show(supportFragmentManager, "socd")
         }
 
