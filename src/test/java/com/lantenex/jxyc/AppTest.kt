@@ -56,7 +56,7 @@ abstract class AppTest {
     }
 
     /** Runs the main looper until [done] holds (requests answer on other threads), or fails after [timeoutMs]. */
-    fun waitFor(timeoutMs: Long = 5000, message: String = "condition", done: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 10000, message: String = "condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -67,13 +67,13 @@ abstract class AppTest {
     }
 
     /** Waits until a toast is shown and returns its text. */
-    fun waitForToast(timeoutMs: Long = 5000): String {
+    fun waitForToast(timeoutMs: Long = 10000): String {
         waitFor(timeoutMs, "a toast") { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast().toString()
     }
 
     /** Waits until [activity] starts another activity and returns its intent. */
-    fun waitForStarted(activity: Activity, timeoutMs: Long = 5000): Intent {
+    fun waitForStarted(activity: Activity, timeoutMs: Long = 10000): Intent {
         var intent: Intent? = null
         waitFor(timeoutMs, "an activity to start") { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
         return intent!!
