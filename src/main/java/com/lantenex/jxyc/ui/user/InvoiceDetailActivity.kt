@@ -141,9 +141,9 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
         tv_address.text = mInvoice.address
         tv_receiver_name.text = "${mInvoice.receiver}   ${mInvoice.contact}"
         tv_invoice_title.text = mInvoice!!.title
-        // A titleType of 1 hides both tax number rows. A missing titleType counts as 0, so they
-        // stay shown.
-        if (mInvoice.titleType?:0 == 1){
+        // A titleType of "1" (a person) hides both tax number rows; any other value leaves them
+        // shown.
+        if (mInvoice.titleType == "1"){
             gone(tv_invoice_taxNumber1)
             gone(tv_invoice_taxNumber)
         }else {

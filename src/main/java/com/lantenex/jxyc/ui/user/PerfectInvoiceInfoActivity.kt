@@ -80,6 +80,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
      */
     private var setPayPwd = ""
     private var orderId = ""
+    private var orderNo = ""
 
     /**
      * Exactly one of these views is marked selected at a time.
@@ -359,21 +360,22 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
     //检查信息完整性
     private fun checkState(){
         // The submit button is enabled only when every required field is non-empty. Company titles
-        // also need a tax number. A payment method is required only when money is under 200.
+        // also need a tax number, paper invoices the receiving address. A payment method is
+        // required only when money is under 200.
         tv_submit.isEnabled = if(titleType==0) {
             !(mInvoice.title.isNullOrEmpty() ||
                     mInvoice.taxNumber.isNullOrEmpty() ||
-                    mInvoice.receiver.isNullOrEmpty() ||
+                    type == 1 && (mInvoice.receiver.isNullOrEmpty() ||
                     mInvoice.contact.isNullOrEmpty() ||
                     mInvoice.area.isNullOrEmpty() ||
-                    mInvoice.address.isNullOrEmpty() ||
+                    mInvoice.address.isNullOrEmpty()) ||
                     (money < 200 && payType == -1))
         }else{
             !(mInvoice.title.isNullOrEmpty() ||
-                    mInvoice.receiver.isNullOrEmpty() ||
+                    type == 1 && (mInvoice.receiver.isNullOrEmpty() ||
                     mInvoice.contact.isNullOrEmpty() ||
                     mInvoice.area.isNullOrEmpty() ||
-                    mInvoice.address.isNullOrEmpty() ||
+                    mInvoice.address.isNullOrEmpty()) ||
                     (money < 200 && payType == -1))
         }
     }
@@ -414,6 +416,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
 
                 5 ->{
                     setPayPwd = "1"
+                    showPayPwdDialog(orderNo)
                 }
 
                 10->{
@@ -488,7 +491,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                     if (money >= fullMoney && fullMoney > 0) {
                         onPaySuccess()
                     } else {
-                        val orderNo = data?.optString("orderNo") ?: ""
+                        orderNo = data?.optString("orderNo") ?: ""
                         // Only methods 1 and 2 go to a third-party app. Any other value takes the
                         // balance path.
                         when(payType) {
@@ -541,7 +544,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                 override fun onSuccess(data: JsonObject?, message: String?) {
                     data?.let {
                         // An empty payPwd sends the user to set a trade password. Request 5 then
-                        // marks it as set, and the user must tap submit again to pay.
+                        // marks it as set and asks for it to pay.
                         setPayPwd = it.optString("payPwd")
                         if(setPayPwd.isNotEmpty()) showPayPwdDialog(orderNo)
                         else startActivityForResult<SetTradePwd2Activity>(5)

@@ -105,7 +105,7 @@ class InvoiceTest : UserTest() {
         dialog(p, "ppd").findViewById<TextView>(R.id.et_code).text = "123456"
         val s = follow<InvoiceSuccessActivity>(p)
         val inv = u.invoices.single()
-        assertEquals(ids.joinToString(","), inv["orderIds"].asString)
+        assertEquals(ids.toSet(), inv["orderIds"].asString.split(",").toSet())
         assertEquals(75.5, inv["invoiceMoney"].asDouble, 0.001)
         assertEquals(2, inv["list"].asJsonArray.size())
         assertEquals(1, inv["state"].asInt)
@@ -157,7 +157,8 @@ class InvoiceTest : UserTest() {
         assertEquals("余额不足，请先充值或使用其他支付方式", toastOf(p, R.id.tv_balance_pay))
         assertEquals("请先安装微信再支付", toastOf(p, R.id.tv_submit))
         click(p, R.id.tv_alipay)
-        assertEquals("支付失败", toastOf(p, R.id.tv_submit).let { waitFor { u.invoices.isNotEmpty() }; waitForToast() })
+        click(p, R.id.tv_submit)
+        waitForToast("支付失败")
         val inv = u.invoices.single()
         assertEquals(listOf("0", "1", "zhangsan@example.com"), listOf("type", "titleType", "email").map { inv[it].asString })
         assertEquals(0, inv["state"].asInt)

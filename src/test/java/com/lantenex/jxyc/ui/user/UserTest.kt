@@ -98,6 +98,15 @@ abstract class UserTest : AppTest() {
 
     fun waitForTexts(activity: Activity, vararg want: String) = waitForTexts(activity.window.decorView, *want)
 
+    /** Waits until the latest toast reads [text]. */
+    fun waitForToast(text: String) {
+        try {
+            waitFor { ShadowToast.getTextOfLatestToast() == text }
+        } catch (e: AssertionError) {
+            throw AssertionError("wanted toast $text, latest ${ShadowToast.getTextOfLatestToast()}")
+        }
+    }
+
     /** Clicks [id] and returns the toast it causes. */
     fun toastOf(activity: Activity, id: Int): String {
         ShadowToast.reset()
