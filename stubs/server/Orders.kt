@@ -321,7 +321,10 @@ private fun Backend.moduleRoutes(m: String) {
     on(p + "getPickUpDestArea", false) { r -> area(r["destCityId"]) }
     on(p + "getDestCityList", false) { r -> lines.filter { it.from == r["depCityId"] }.mapNotNull { city(it.to) } }
     on(p + "getDepCityPointList", false) { r -> pointList(r, r.d("lat"), r.d("lon"), "") }
-    on(p + "hotDestAddress", false) { r -> points.filter { it.cityId == r["destCityId"] } }
+    on(p + "hotDestAddress", false) { r ->
+        val lineId = lines.find { it.to == r["destCityId"] }?.id ?: ""
+        points.filter { it.cityId == r["destCityId"] }.map { gson.toJsonTree(it).asJsonObject.apply { addProperty("serviceLineId", lineId) } }
+    }
     on(p + "getDestCityPointList", false) { r ->
         val from = cities.minByOrNull { dist(it.lat, it.lon, r.d("lat"), r.d("lon")) }?.id
         pointList(r, r.d("destLat"), r.d("destLon"), lines.find { it.from == from && it.to == r["cityId"] }?.id ?: "")
@@ -381,7 +384,9 @@ private fun Backend.place(r: Req, m: String): Order {
     if (m == "sb") {
         val line = lines.find { it.id == r["serviceLineId"] } ?: fail("暂无该地址可用线路")
         o.serviceLineId = line.id
-        o.money = money(line.price * seats)
+        // between two service points the seat costs linePointCost (see quote)
+        val atPoints = listOf(o.depLat to o.depLon, o.destLat to o.destLon).all { (lat, lon) -> points.any { it.lat == lat && it.lon == lon } }
+        o.money = money((if (atPoints) line.price - 10 else line.price) * seats)
         o.state = 1
     } else {
         if (city(o.depCityId)?.modules?.contains(moduleIds[m]) != true) fail("该城市暂未开通此服务")
