@@ -1,6 +1,7 @@
 package com.lantenex.jxyc.ui.special_line
 
 import android.view.View
+import android.widget.EditText
 import com.contrarywind.view.WheelView
 import com.lantenex.jxyc.R
 import com.lantenex.jxyc.ui.special_line.fragments.SLAddressFragment
@@ -8,9 +9,12 @@ import com.lantenex.jxyc.ui.special_line.fragments.SLConfirmFragment
 import com.lantenex.jxyc.ui.special_line.fragments.SLTripBottomFragment
 import com.lantenex.jxyc.ui.user.EmptyEmergencyContactActivity
 import com.lantenex.jxyc.ui.user.SetTradePwd2Activity
+import com.lantenex.jxyc.ui.user.toastOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.server.Order
+import stubs.server.User
 
 /** Booking a special line seat on the home map in mode 2: SL-1 to SL-4. */
 class SLBookingTest : SLTest() {
@@ -96,9 +100,8 @@ class SLBookingTest : SLTest() {
         assertState(o, 1)
     }
 
-    @Test
-    fun prepayWithBalance() {
-        val u = rider()
+    /** SL-3 and SL-4: a seat 北京站 → 天津站 booked and paid from the balance; the home map waits for a driver. */
+    private fun bookAndPay(u: User): Order {
         homeInSpecialLine()
         pickStart()
         val confirm = pickDestination()
@@ -106,15 +109,43 @@ class SLBookingTest : SLTest() {
         val pay = dialog(confirm, null, "spd")
         click(pay, R.id.tv_balance)
         val pwd = dialog(pay, null, "ppd")
-        pwd.view!!.findViewById<android.widget.EditText>(R.id.et_code).setText("123456")
+        pwd.view!!.findViewById<EditText>(R.id.et_code).setText("123456")
         waitFor(message = "waiting for a driver") { text(main, R.id.tv_title) == "等待应答" }
-        val o = synchronized(server) { server.orders.values.last { it.userId == u.id } }
+        return synchronized(server) { server.orders.values.last { it.userId == u.id } }
+    }
+
+    @Test
+    fun prepayWithBalance() {
+        val u = rider()
+        val o = bookAndPay(u)
         assertState(o, 2)
         assertEquals(135.0, synchronized(server) { u.balance }, 0.001)
         assertEquals(o.orderId, main.orderId)
         assertTrue(main.childFragmentManager.findFragmentByTag("topDriver") is SLTripBottomFragment)
         // no emergency contact yet: the rider is asked to add one
         assertEquals(2, started(home, EmptyEmergencyContactActivity::class.java).getIntExtra("type", 0))
+    }
+
+    @Test
+    fun cancelFromTheHomeMapOpensTheCancelledOrder() {
+        val u = rider()
+        val o = bookAndPay(u)
+        main.requireView().findViewById<View>(R.id.tv_home_msg).performClick()
+        val ask = dialog(main, null, "cd")
+        assertTrue(texts(ask.view!!).containsAll(listOf("平台正在为您匹配优质司机，您确认要取消吗?", "取消叫车")))
+        click(ask, R.id.tv_right)
+        val request = started(home, SLCancelOrder1Activity::class.java)
+        assertEquals(1, request.getIntExtra("type", 0))
+        val cancel = open(SLCancelOrder1Activity::class.java, request)
+        find(cancel.window.decorView, "平台派单太远")!!.performClick()
+        assertEquals("订单取消成功", toastOf { click(cancel, R.id.tv_submit) })
+        val detail = open(SLOrderDetailActivity::class.java, started(cancel, SLOrderDetailActivity::class.java))
+        waitForText(detail, "用户取消")
+        assertShown(detail, "行程详情", "平台派单太远", "暂无司机接单")
+        assertEquals("平台派单太远", synchronized(server) { o.reason })
+        returnResult(home, request, cancel)
+        waitFor(message = "the home map again") { bottom() is SLAddressFragment }
+        assertEquals("", main.orderId)
     }
 
     @Test
@@ -141,7 +172,7 @@ class SLBookingTest : SLTest() {
         click(address, R.id.tv_start_address)
         val request = started(home, SelectStartAddressActivity::class.java)
         val picker = open(SelectStartAddressActivity::class.java, request)
-        picker.findViewById<android.widget.EditText>(R.id.et_content).setText("大兴")
+        picker.findViewById<EditText>(R.id.et_content).setText("大兴")
         clickRow(picker.window.decorView, "大兴国际机场")
         assertEquals("当前出发地不在可接送区域，请重新选择", toastOf { returnResult(home, request, picker) })
         assertEquals("不在可接送区域", text(address, R.id.tv_start_address))

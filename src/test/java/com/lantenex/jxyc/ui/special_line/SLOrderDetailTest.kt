@@ -6,6 +6,7 @@ import android.widget.RatingBar
 import com.lantenex.jxyc.R
 import com.lantenex.jxyc.ui.special_line.fragments.SLTripCanceledFragment
 import com.lantenex.jxyc.ui.special_line.fragments.SLTripFinishedFragment
+import com.lantenex.jxyc.ui.user.toastOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 import stubs.server.Order
 import stubs.server.Req
 import stubs.server.User
@@ -113,13 +112,6 @@ abstract class SLTest : AppTest() {
         if (v is TextView && v.text.toString() == text) return v
         if (v is android.view.ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text)?.let { return it }
         return null
-    }
-
-    /** The toast shown after [action]. */
-    fun toastOf(action: () -> Unit): String {
-        ShadowToast.reset()
-        action()
-        return waitForToast()
     }
 
     fun waitForText(a: Activity, text: String) = waitFor(message = text) { texts(a).contains(text) }
