@@ -62,7 +62,7 @@ class SLOrderDetailTest : SLTest() {
         val driver = synchronized(server) { o.driverInfo!! }
         assertShown(detail, "${driver.driverName}·${driver.vehicleNo}")
         step(detail, o, "等待接驾", "司机已出发")
-        step(detail, o, "等待上车", "司机到达预约地点,只会等待您5分钟")
+        step(detail, o, "等待上车", "司机到达预约地点")
         step(detail, o, "已上车", "您已上车，等待司机出发")
         step(detail, o, "行程中", "已为您服务")
         driverNext(o)

@@ -54,6 +54,9 @@ abstract class SLTest : AppTest() {
     fun homeInSpecialLine() {
         startHome()
         waitFor(8000, "the city's modules") { main.tabs.isNotEmpty() }
+        // let the first location fix and its place search finish on the express tab
+        val settled = System.currentTimeMillis() + 300
+        waitFor { System.currentTimeMillis() > settled }
         main.tabs.clear()
         main.tabs.add(ModuleTab(main.requireView().findViewById(R.id.tvSLCar), 2))
         main.doTabUpdate()
