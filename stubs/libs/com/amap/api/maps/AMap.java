@@ -99,6 +99,11 @@ public final class AMap {
         return polygon;
     }
 
+    /** The markers on the map. */
+    public List<Marker> getMapScreenMarkers() {
+        return new ArrayList<>(markers);
+    }
+
     /** Removes every marker, line and area. */
     public void clear() {
         markers.clear();

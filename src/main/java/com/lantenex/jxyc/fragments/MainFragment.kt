@@ -95,7 +95,6 @@ import io.rong.imlib.model.Conversation
 
 import java.util.Timer
 
-import kotlin.concurrent.fixedRateTimer
 
 import kotlinx.android.synthetic.main.fragment_main.*
 
@@ -224,13 +223,7 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
         aMap.uiSettings.setZoomInByScreenCenter(true)
         aMap.uiSettings.isGestureScaleByMapCenter = true
         aMap.moveCamera(CameraUpdateFactory.zoomTo(defaultZoom))
-        tv_home_me.setOnClickListener {
-            checkLogin {
-                isMainAct {
-                    it.openLeft()
-                }
-            }
-        }
+        tv_home_me.setOnClickListener(MainFragmentLeftClickListener(this))
         tv_home_msg.setOnClickListener {
             checkLogin {
                 isMainAct {
@@ -595,8 +588,8 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
 
     /**
      * Any previous timer is cancelled first so only one runs. An empty "data" clears the driver
-     * markers. json.getString throws JSONException if "data" is absent. The timer fires every 3000
-     * ms starting immediately, and its body only logs.
+     * markers. json.getString throws JSONException if "data" is absent. The timer sends the ids
+     * over the socket every 3000 ms, starting immediately.
      */
     fun sendDriversDearing(json: JSONObject) {
         mTimer?.cancel()
@@ -604,9 +597,7 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
             if (isNullOrEmpty()) {
                 drawNearbyDrivers(arrayListOf())
             } else {
-                mTimer = fixedRateTimer("", false, 0L, 3000L) {
-                    Log.d("MainMap", json.toString())
-                }
+                mTimer = Timer().apply { scheduleAtFixedRate(DriversDearingTask(json), 0L, 3000L) }
             }
         }
     }
@@ -1224,7 +1215,7 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
         if (orderId.isEmpty()) {
             return
         }
-        startActivity(Intent(requireContext(), AlarmCallActivity::class.java).putExtra("Mode", currentMode).putExtra("OrderId", orderId))
+        startActivity(Intent(requireContext(), AlarmCallActivity::class.java).putExtra("Mode", intArrayOf(2, 3, 1, 4)[currentMode]).putExtra("OrderId", orderId))
     }
 
     /**
@@ -1459,6 +1450,8 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(broadcastReceiver)
         NettyClient.getInstance().removeOnConnectListener(this)
+        mHandler.removeCallbacks(runnable)
+        mTimer?.cancel()
         super.onDestroy()
     }
 }

@@ -71,11 +71,11 @@ class OrderDetailSubscriber(
                     owner.mDriverId = data.driverId ?: ""
                     owner.orderNo = data.orderNo ?: ""
                     owner.orderId = data.orderId ?: ""
-                    // Only one fragment can be found under the "topDriver" tag, so at most one
+                    // Only one fragment can be found under the "bottom" tag, so at most one
                     // refreshOrderInfo call runs. If none of the four types match, only the state
                     // refresh below happens.
                     val tripFragment =
-                            owner.childFragmentManager.findFragmentByTag("topDriver")
+                            owner.childFragmentManager.findFragmentByTag("bottom")
                     if (tripFragment is TripDriverInfoFragment) {
                         tripFragment.refreshOrderInfo(data)
                     }
