@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.server.Req
 
 class HomeOrderTest : HomeTest() {
@@ -119,7 +120,7 @@ class HomeOrderTest : HomeTest() {
         assertEquals(orderId, sheet.order.orderId)
         sheet.view!!.findViewById<View>(R.id.fl_wechat).performClick()
         // the link is fetched from the server, then handed to WeChat, which is not installed here
-        assertEquals("请先安装微信", waitForToast())
+        waitFor(message = "the WeChat notice") { ShadowToast.showedToast("请先安装微信") }
         waitFor(message = "the sheet to close") { main.childFragmentManager.findFragmentByTag("std") == null }
     }
 
