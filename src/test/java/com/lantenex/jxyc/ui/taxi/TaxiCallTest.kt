@@ -65,6 +65,7 @@ class TaxiCallTest : TaxiTest() {
         val (activity, main) = taxiHome()
         val address = main.childFragmentManager.findFragmentByTag("bottom") as TaxiAddressFragment
         address.find<View>(R.id.rb_booking).performClick()
+        waitFor(message = "the booking setting") { address.time != -1 }
         assertEquals("请选择预约时间", toastOf(address.find(R.id.tv_end_address)))
 
         address.find<View>(R.id.tv_time).performClick()
