@@ -7,6 +7,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import android.view.View
 import android.widget.TextView
 import com.tencent.mmkv.MMKV
@@ -17,8 +20,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.server.Req
 import stubs.server.StubServer
 import stubs.server.User
+import stubs.server.md5
 import java.util.concurrent.atomic.AtomicInteger
 
 /** One stand-in server per test JVM (and Robolectric sandbox), on free loopback ports; the app's Api points at it. */
@@ -92,6 +97,33 @@ abstract class AppTest {
     }
 
     fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** Calls a server path in-process as [user] (what the user did earlier, or on another device). */
+    fun call(user: User, path: String, vararg p: Pair<String, String>): Any? =
+            synchronized(server) { server.routes[path]!!.h(Req(path, mapOf(*p), user)) }
+
+    /** The user's trade password 123456 and a balance. */
+    fun setWallet(user: User, balance: Double) = synchronized(server) {
+        user.payPwd = md5("123456")
+        user.balance = balance
+    }
+
+    /** The fragment under [tag], once shown. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Fragment> shown(fm: FragmentManager, tag: String): T {
+        waitFor(message = "fragment $tag") { fm.findFragmentByTag(tag)?.view != null }
+        return fm.findFragmentByTag(tag) as T
+    }
+
+    /** The view of the dialog under [tag], once shown. */
+    fun dialog(fm: FragmentManager, tag: String): View = shown<DialogFragment>(fm, tag).view!!
+
+    /** Clicks and returns the toast shown next. */
+    fun toastOf(view: View): String {
+        ShadowToast.reset()
+        view.performClick()
+        return waitForToast()
+    }
 
     /**
      * Starts the services the app asked for, as Android does while the app's task runs (the socket

@@ -48,10 +48,6 @@ abstract class ECTest : AppTest() {
         freeDrivers()
     }
 
-    /** Calls a server path in-process as [user] (what the user did earlier, or on another device). */
-    fun call(user: User, path: String, vararg p: Pair<String, String>): Any? =
-            synchronized(server) { server.routes[path]!!.h(Req(path, mapOf(*p), user)) }
-
     /** An express order from 天安门广场 to 北京站, moved on by the driver (and paid, for 9) until it reaches [state]. */
     fun ecOrder(user: User, state: Int = 2): stubs.server.Order {
         val placed = call(user, "ec/userOrder/comfirmCall", "serviceTypeId" to "ec1", "depCityId" to "110100",
@@ -64,12 +60,6 @@ abstract class ECTest : AppTest() {
             call(user, "ec/userOrder/payOrderBalance", "orderNo" to order.orderNo, "payPwd" to md5("123456"))
         }
         return order
-    }
-
-    /** The user's trade password 123456 and a balance. */
-    fun setWallet(user: User, balance: Double) = synchronized(server) {
-        user.payPwd = md5("123456")
-        user.balance = balance
     }
 
     fun addContact(user: User) = synchronized(server) { user.contacts += JsonObject() }
@@ -141,25 +131,8 @@ abstract class ECTest : AppTest() {
     fun Activity.title() = find<TextView>(R.id.base_tv_title).text.toString()
     fun Activity.right() = find<TextView>(R.id.base_tv_right)
 
-    /** The fragment under [tag], once shown. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Fragment> shown(fm: FragmentManager, tag: String): T {
-        waitFor(message = "fragment $tag") { fm.findFragmentByTag(tag)?.view != null }
-        return fm.findFragmentByTag(tag) as T
-    }
-
-    /** The view of the dialog under [tag], once shown. */
-    fun dialog(fm: FragmentManager, tag: String): View = shown<DialogFragment>(fm, tag).view!!
-
     /** The radio button with this label. */
     fun Activity.radio(label: String): RadioButton = views(window.decorView).filterIsInstance<RadioButton>().first { it.text == label }
-
-    /** Clicks and returns the toast shown next. */
-    fun toastOf(view: View): String {
-        ShadowToast.reset()
-        view.performClick()
-        return waitForToast()
-    }
 
     /** The texts of a list's rows, laid out as a screen would. */
     fun rowTexts(list: RecyclerView): List<String> {

@@ -25,10 +25,6 @@ import stubs.server.md5
 /** Helpers of the taxi tests: orders made on the stand-in server, the detail screen opened as the app opens it. */
 abstract class TaxiTest : AppTest() {
 
-    /** Calls a server path in-process as [user] (what the user did earlier, or on another device). */
-    fun call(user: User, path: String, vararg p: Pair<String, String>): Any? =
-            synchronized(server) { server.routes[path]!!.h(Req(path, mapOf(*p), user)) }
-
     /** A taxi order from 北京站 to 首都国际机场, moved on by the driver (and paid, for 9) until it reaches [state]. */
     fun taxiOrder(user: User, state: Int = 2): stubs.server.Order {
         val placed = call(user, "tc/userOrder/comfirmCall", "serviceTypeId" to "tc1", "depCityId" to "110100",
@@ -41,12 +37,6 @@ abstract class TaxiTest : AppTest() {
             call(user, "tc/userOrder/payOrderBalance", "orderNo" to order.orderNo, "payPwd" to md5("123456"))
         }
         return order
-    }
-
-    /** The user's trade password 123456 and a balance. */
-    fun setWallet(user: User, balance: Double) = synchronized(server) {
-        user.payPwd = md5("123456")
-        user.balance = balance
     }
 
     /** The order as the app reads it from tc/userOrder/getOrderInfo. */
@@ -65,27 +55,10 @@ abstract class TaxiTest : AppTest() {
     fun <T : View> Fragment.find(id: Int): T = view!!.findViewById(id)
     fun Activity.title() = find<TextView>(R.id.base_tv_title).text.toString()
 
-    /** The fragment under [tag], once shown. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Fragment> shown(fm: FragmentManager, tag: String): T {
-        waitFor(message = "fragment $tag") { fm.findFragmentByTag(tag)?.view != null }
-        return fm.findFragmentByTag(tag) as T
-    }
-
-    /** The view of the dialog under [tag], once shown. */
-    fun dialog(fm: FragmentManager, tag: String): View = shown<DialogFragment>(fm, tag).view!!
-
     /** The radio button with this label. */
     fun Activity.radio(label: String): RadioButton {
         fun walk(v: View): RadioButton? = if (v is RadioButton && v.text == label) v
                 else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }
         return walk(window.decorView)!!
-    }
-
-    /** Clicks and returns the toast shown next. */
-    fun toastOf(view: View): String {
-        ShadowToast.reset()
-        view.performClick()
-        return waitForToast()
     }
 }
