@@ -64,8 +64,8 @@ class TaxiCallTest : TaxiTest() {
         signIn()
         val (activity, main) = taxiHome()
         val address = main.childFragmentManager.findFragmentByTag("bottom") as TaxiAddressFragment
+        waitFor(message = "the booking setting fetched at start") { address.time != -1 }
         address.find<View>(R.id.rb_booking).performClick()
-        waitFor(message = "the booking setting") { address.time != -1 }
         assertEquals("请选择预约时间", toastOf(address.find(R.id.tv_end_address)))
 
         address.find<View>(R.id.tv_time).performClick()
