@@ -267,11 +267,12 @@ private fun Backend.accountRoutes() {
         u.unionId = r.s("unionId")
         ok()
     }
-    on("safeZone/updatePhone") { r ->
-        val u = r.user
+    // Without a login (account recovery) the code sent to the new number is the proof for the account "userId".
+    on("safeZone/updatePhone", false) { r ->
         val phone = r.need("newPhone", "手机号不能为空")
         val areaNo = r.get("newAreaNo") ?: "86"
         checkSms(r, phone, areaNo)
+        val u = r.me ?: users[r.s("userId")] ?: fail("用户不存在")
         if (userByPhone(phone, areaNo) != null) fail("该手机号已注册")
         u.phone = phone
         u.areaNo = areaNo

@@ -13,7 +13,7 @@ import io.reactivex.disposables.Disposable
 
 /**
  * 布局由[contentViewId]给出；视图建好且对用户可见（userVisibleHint）时先调[onFirstVisibleToUser]，
- * 之后每次重新可见调[onVisibleToUser]
+ * 之后每次重新可见（或可见时从暂停中恢复）调[onVisibleToUser]
  */
 abstract class BaseFragment : Fragment(), RequestHelper {
 
@@ -21,6 +21,7 @@ abstract class BaseFragment : Fragment(), RequestHelper {
     private var loadingDialog: LoadingDialog? = null
     private var viewReady = false
     private var firstVisible = true
+    private var paused = false
 
     abstract fun contentViewId(): Int
 
@@ -50,6 +51,19 @@ abstract class BaseFragment : Fragment(), RequestHelper {
         if (isVisibleToUser && viewReady) {
             dispatchVisible()
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (paused && viewReady && userVisibleHint && !firstVisible) {
+            onVisibleToUser()
+        }
+        paused = false
+    }
+
+    override fun onPause() {
+        paused = true
+        super.onPause()
     }
 
     private fun dispatchVisible() {
@@ -93,6 +107,7 @@ abstract class BaseFragment : Fragment(), RequestHelper {
     override fun onDestroyView() {
         viewReady = false
         firstVisible = true
+        paused = false
         dismissDialog()
         super.onDestroyView()
     }

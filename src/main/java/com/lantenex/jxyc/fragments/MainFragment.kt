@@ -846,13 +846,8 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
         tvSCCar.invisible()
         tabs.forEach {
             it.tab.visible()
-            it.tab.setOnClickListener { _ ->
-                currentMode = it.mode
-                tabs.forEach { other ->
-                    other.tab.isSelected = other == it
-                }
-                changeFragment(0)
-            }
+            it.tab.isSelected = false
+            it.tab.setOnClickListener(MainFragmentTabClickListener(it, this))
         }
         tabs.firstOrNull()?.tab?.performClick()
         onCityChanged(tabs.isNotEmpty())

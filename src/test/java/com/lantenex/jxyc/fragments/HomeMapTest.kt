@@ -9,6 +9,7 @@ import com.amap.api.maps.model.LatLng
 import com.lantenex.jxyc.R
 import com.lantenex.jxyc.ui.common.dialog.SelectOpenCityDialog
 import com.lantenex.jxyc.ui.express_car.fragments.ECConfirmFragment
+import com.lantenex.jxyc.ui.taxi.fragments.TaxiAddressFragment
 import com.lantenex.jxyc.ui.user.LoginActivity
 import com.lantenex.jxyc.ui.user.MessageCenterActivity
 import com.lantenex.jxyc.ui.user.RecommendFriendsActivity
@@ -31,6 +32,25 @@ class HomeMapTest : HomeTest() {
         main.movePin(BEIJING_STATION)
         val near = synchronized(server) { server.drivers.values.count { it.module == "ec" && it.cityId == "110100" && it.orderId == null } }
         waitFor(10000, "the cars") { main.aMap.mapScreenMarkers.size == near }
+    }
+
+    /** The pickup is looked up as the modules load, and again, with that module's nearby cars, when a tab is switched to. */
+    @Test
+    fun aTabShowsThePickupAndItsModulesCars() {
+        signIn()
+        val main = home()
+        startRequestedServices()
+        waitFor(message = "the pickup") { main.bottomText(R.id.tv_start_address).let { it != "..." && it.isNotEmpty() } }
+        main.tvTaxi.performClick()
+        waitFor(message = "the taxi pickup") {
+            main.childFragmentManager.findFragmentByTag("bottom") is TaxiAddressFragment && main.bottomText(R.id.tv_start_address).let { it != "..." && it.isNotEmpty() }
+        }
+        val taxis = synchronized(server) { server.drivers.values.filter { it.module == "tc" && it.cityId == "110100" && it.orderId == null } }
+        waitFor(10000, "the taxis") {
+            main.aMap.mapScreenMarkers.let { cars ->
+                cars.size == taxis.size && cars.all { car -> taxis.any { Math.abs(car.position.latitude - it.homeLat) < 0.005 && Math.abs(car.position.longitude - it.homeLon) < 0.005 } }
+            }
+        }
     }
 
     @Test

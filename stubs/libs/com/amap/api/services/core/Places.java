@@ -1,7 +1,7 @@
 /*
  * Part of the AMap search stand-in: the small place list that PoiSearch, Inputtips and DistrictSearch
- * answer from (a few places around the default location of the location stand-in, and a few in a
- * second city), and the city-name match they share.
+ * answer from (a few places around the default location of the location stand-in, and a few in the
+ * other cities that the backend stand-in serves), and the city-name match they share.
  */
 package com.amap.api.services.core;
 
@@ -38,7 +38,8 @@ public final class Places {
 
     public static final List<City> CITIES = Arrays.asList(
             new City("北京市", 39.904200, 116.407400),
-            new City("上海市", 31.230400, 121.473700));
+            new City("上海市", 31.230400, 121.473700),
+            new City("天津市", 39.084200, 117.200900));
 
     public static final List<Place> PLACES = Arrays.asList(
             new Place("bj01", "天安门广场", "东长安街", "东城区", "北京市", 39.905500, 116.397600),
@@ -61,7 +62,10 @@ public final class Places {
             new Place("sh04", "东方明珠", "世纪大道1号", "浦东新区", "上海市", 31.239700, 121.499800),
             new Place("sh05", "上海站", "秣陵路303号", "静安区", "上海市", 31.249700, 121.456000),
             new Place("sh06", "上海虹桥站", "申贵路1500号", "闵行区", "上海市", 31.194100, 121.320700),
-            new Place("sh07", "浦东国际机场", "启航路900号", "浦东新区", "上海市", 31.144300, 121.808300));
+            new Place("sh07", "浦东国际机场", "启航路900号", "浦东新区", "上海市", 31.144300, 121.808300),
+            new Place("tj01", "天津文化中心", "乐园道", "河西区", "天津市", 39.085600, 117.203200),
+            new Place("tj02", "天津站", "新纬路1号", "河北区", "天津市", 39.136100, 117.210600),
+            new Place("tj03", "天津滨海国际机场", "机场大道", "东丽区", "天津市", 39.124400, 117.346200));
 
     private Places() {
     }

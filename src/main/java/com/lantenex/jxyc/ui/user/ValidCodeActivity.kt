@@ -170,17 +170,40 @@ class ValidCodeActivity : TitleActivity() {
                         3 -> {//注册
                             startActivityForResult<PerfectLoginInfoActivity>(6, "phone" to phone, "areaNo" to prefix, "code" to code, "type" to type)
                         }
-                        // Recovery only needs the code verified, so OK returns to the caller at
-                        // once. Other types get no action here.
+                        // Recovery moves the account handed in as "id" to the verified number,
+                        // then OK returns to the caller. Other types get no action here.
                         4 -> {// 找回登录密码
-                            setResult(Activity.RESULT_OK)
-                            finish()
+                            updatePhone(code)
                         }
                     }
                 }
 
                 override fun onError(code: Int, message: String) {
                     super.onError(code, message)
+                }
+            })
+    }
+
+    private fun updatePhone(code: String) {
+        showDialog()
+        val paras = mapOf(
+            "newPhone" to phone,
+            "newAreaNo" to prefix,
+            "userId" to intent.getStringExtra("id"),
+            "code" to code
+        )
+        Api.get()
+            .get("safeZone/updatePhone", paras)
+            .defaultScheduler()
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
+                override fun showToast(): Boolean {
+                    return true
+                }
+
+                override fun onSuccess(data: JsonObject?, msg: String?) {
+                    Toast.makeText(this@ValidCodeActivity, "手机号更新成功", Toast.LENGTH_SHORT).show()
+                    setResult(Activity.RESULT_OK)
+                    finish()
                 }
             })
     }

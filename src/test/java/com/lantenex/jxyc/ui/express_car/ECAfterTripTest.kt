@@ -27,6 +27,7 @@ class ECAfterTripTest : ECTest() {
         val detail = openDetail(order)
         val finished = shown<TripFinishedFragment>(detail.supportFragmentManager, "bottom")
         assertEquals("匿名评价司机", finished.find<TextView>(R.id.tv_state).text.toString())
+        assertTrue(finished.find<View>(R.id.rb_score).isShown && finished.find<View>(R.id.tv_submit).isShown)
         assertEquals("请先给此次服务打分", toastOf(finished.find(R.id.tv_submit)))
         val stars = finished.find<RatingBar>(R.id.rb_score)
         stars.rating = 5f
@@ -35,12 +36,19 @@ class ECAfterTripTest : ECTest() {
         stars.rating = 2f
         val tags = finished.find<RecyclerView>(R.id.mRecyclerView)
         assertEquals(listOf("导航绕路（堵车）", "道路不熟", "服务态度恶劣", "未提醒系安全带", "有吸烟", "没有穿工装"), rowTexts(tags))
-        click(tags, "道路不熟")
-        finished.find<EditText>(R.id.et_content).setText("绕了远路")
+        stars.rating = 4f
+        assertTrue(tags.isShown && finished.find<View>(R.id.et_content).isShown)
+        click(tags, "驾驶平稳")
+        finished.find<EditText>(R.id.et_content).setText("很准时")
         finished.find<View>(R.id.tv_submit).performClick()
-        waitForStarted(detail, OrderDetailActivity::class.java)
+        val rated = open<OrderDetailActivity>(waitForStarted(detail, OrderDetailActivity::class.java))
         assertTrue(detail.isFinishing)
-        assertEquals(listOf("2.0", "绕了远路", "道路不熟"), listOf("serviceScore", "detail", "templateContent").map { order.userEvaluation!![it].asString })
+        assertEquals(listOf("4.0", "很准时", "驾驶平稳"), listOf("serviceScore", "detail", "templateContent").map { order.userEvaluation!![it].asString })
+        val again = shown<TripFinishedFragment>(rated.supportFragmentManager, "bottom")
+        assertEquals("\"驾驶平稳,很准时\"", again.find<TextView>(R.id.tv_content).text.toString())
+        assertTrue(again.find<RatingBar>(R.id.rb_score).run { isShown && isIndicator && rating == 4f })
+        assertTrue(again.find<View>(R.id.tv_content).isShown)
+        assertTrue(rated.supportFragmentManager.findFragmentByTag("content") is RoadMapFragment)
     }
 
     /** J23: a rated trip shows the rating read-only, and the driven route. */

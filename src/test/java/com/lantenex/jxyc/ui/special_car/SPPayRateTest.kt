@@ -30,7 +30,7 @@ class SPPayRateTest : SPTest() {
         waitFor(message = "balance chosen") { fragment.find<View>(R.id.tv_balance_pay).isSelected }
         fragment.find<View>(R.id.tv_pay).performClick()
         dialog(fragment.childFragmentManager, "ppd").findViewById<EditText>(R.id.et_code).setText("123456")
-        waitFor(message = "the rating view") { fragment.find<View>(R.id.tv_submit).visibility == View.VISIBLE }
+        waitFor(message = "the rating view") { fragment.find<View>(R.id.tv_submit).isShown && fragment.find<View>(R.id.rb_score).isShown }
         assertEquals(9, order.state)
         assertEquals(money(200.0 - order.payMoney), user.balance, 0.001)
     }
@@ -70,12 +70,14 @@ class SPPayRateTest : SPTest() {
         val detail = spDetail(order)
         val fragment = finished(detail)
         val stars = fragment.find<RatingBar>(R.id.rb_score)
+        assertTrue(stars.isShown && fragment.find<View>(R.id.tv_submit).isShown)
         stars.rating = 0f
         assertEquals("请先给此次服务打分", toastOf(fragment.find(R.id.tv_submit)))
-        stars.rating = 5f
+        stars.rating = 4f
         assertEquals("评价内容不能为空", toastOf(fragment.find(R.id.tv_submit)))
 
         val tags = fragment.find<RecyclerView>(R.id.mRecyclerView)
+        assertTrue(tags.isShown && fragment.find<View>(R.id.et_content).isShown)
         tags.measure(0, 0)
         tags.layout(0, 0, 1080, 1920)
         tags.getChildAt(0).performClick()
@@ -84,12 +86,13 @@ class SPPayRateTest : SPTest() {
         val again = waitForStarted(detail)
         assertEquals(SPOrderDetailActivity::class.java.name, again.component!!.className)
         val evaluation = order.userEvaluation!!
-        assertEquals(listOf("5.0", "车内整洁", "准时"), listOf("serviceScore", "templateContent", "detail").map { evaluation[it].asString })
+        assertEquals(listOf("4.0", "车内整洁", "准时"), listOf("serviceScore", "templateContent", "detail").map { evaluation[it].asString })
         assertTrue(detail.isFinishing)
 
         val rated = open<SPOrderDetailActivity>(again)
         assertEquals("\"车内整洁,准时\"", finished(rated).find<TextView>(R.id.tv_content).text.toString())
-        assertTrue(finished(rated).find<RatingBar>(R.id.rb_score).isIndicator)
+        assertTrue(finished(rated).find<View>(R.id.tv_content).isShown)
+        assertTrue(finished(rated).find<RatingBar>(R.id.rb_score).run { isShown && isIndicator && rating == 4f })
         shown<RoadMapFragment>(rated.supportFragmentManager, "content")
     }
 

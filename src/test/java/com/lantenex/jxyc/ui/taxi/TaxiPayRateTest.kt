@@ -118,6 +118,21 @@ class TaxiPayRateTest : TaxiTest() {
         val evaluation = order.userEvaluation!!
         assertEquals(listOf("5.0", "车内整洁", "准时"), listOf("serviceScore", "templateContent", "detail").map { evaluation[it].asString })
         assertEquals(TaxiOrderDetailActivity::class.java.name, waitForStarted(detail).component!!.className)
+        assertTrue(detail.isFinishing)
+    }
+
+    /** 费用疑问 on a finished trip opens the complaint screen for this order; the fare question reaches the server. */
+    @Test
+    fun asksAboutTheFare() {
+        val user = signIn()
+        val order = taxiOrder(user, 9)
+        val detail = openDetail(order)
+        finished(detail).find<View>(R.id.tv_wrong_price).performClick()
+        val complaint = open<ComplaintActivity>(waitForStarted(detail))
+        complaint.radio("多收费用").performClick()
+        assertEquals("投诉成功", toastOf(complaint.find(R.id.tv_submit)))
+        val sent = server.complaints.last()
+        assertEquals(listOf(order.id, order.driverId, "多收费用"), listOf("orderId", "driverId", "content").map { sent[it].asString })
     }
 
     /** TC-9: 投诉 on a finished trip: a reason is required; the complaint reaches the server. */

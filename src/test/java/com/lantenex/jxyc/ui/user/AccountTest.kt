@@ -180,7 +180,7 @@ class AccountTest : AppTest() {
     @Test
     fun lostNumberIsRecoveredWithTheIdCard() {
         val phone = TestBackend.newPhone()
-        synchronized(server) { server.register(phone, "86", null).idCard = "110101199001011234" }
+        val user = synchronized(server) { server.register(phone, "86", null).apply { idCard = "110101199001011234" } }
         val unused = Robolectric.buildActivity(PhoneUnusedActivity::class.java).setup().get()
         unused.findViewById<View>(R.id.tv_cant_get_code).performClick()
         val old = follow(unused, ValidOldPhoneActivity::class)
@@ -197,12 +197,34 @@ class AccountTest : AppTest() {
         newPhone.findViewById<View>(R.id.tv_next).performClick()
         val valid = follow(newPhone, ValidCodeActivity::class)
         assertEquals(4, valid.intent.getIntExtra("type", 0))
-        valid.et_code.setText(server.smsCode(number))
+        assertEquals("手机号更新成功", toastOf { valid.et_code.setText(server.smsCode(number)) })
         waitFor { valid.isFinishing }
         back(newPhone, valid)
         back(old, newPhone)
         back(unused, old)
         assertTrue(unused.isFinishing)
+        assertEquals(user, server.userByPhone(number, "86"))
+
+        val relogin = follow(login(number), ValidCodeActivity::class)
+        assertEquals("登录成功", toastOf { relogin.et_code.setText(server.smsCode(number)) })
+        assertEquals(user.id, MMKV.defaultMMKV().decodeString("userId"))
+    }
+
+    /** The drawer reads the profile again whenever the main screen comes back: an edited name, then another account's. */
+    @Test
+    fun drawerShowsTheCurrentAccountWhenTheMainScreenReturns() {
+        val user = signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val name = main.get().findViewById<TextView>(R.id.tv_name)
+        waitFor(message = "the name") { name.text.toString() == user.nickName }
+        main.pause()
+        call(user, "user/updateInfo", "nickName" to "小李")
+        main.resume()
+        waitFor(message = "the edited name") { name.text.toString() == "小李" }
+        main.pause()
+        val other = signIn()
+        main.resume()
+        waitFor(message = "the other account") { name.text.toString() == other.nickName }
     }
 
     @Test

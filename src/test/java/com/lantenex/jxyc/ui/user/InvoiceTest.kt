@@ -201,6 +201,7 @@ class InvoiceTest : UserTest() {
         val inv = invoice(u, 0, "0")
         val d = open<InvoiceDetailActivity>("id" to inv["id"].asString)
         waitFor { d.findViewById<View>(R.id.rl_pay).isShown }
+        assertFalse(d.findViewById<View>(R.id.tv_balance_pay).isShown)
         assertEquals("请选择支付方式", toastOf(d, R.id.tv_pay))
         click(d, R.id.tv_wechat)
         assertEquals("请先安装微信再支付", toastOf(d, R.id.tv_pay))

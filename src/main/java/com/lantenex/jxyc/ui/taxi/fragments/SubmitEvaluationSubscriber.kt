@@ -32,7 +32,10 @@ class SubmitEvaluationSubscriber(
         // Reloads the order through tc/userOrder/getOrderInfo using the submitted order id. Errors
         // from that reload are ignored.
         IOrderService.toDetail("tc/userOrder/getOrderInfo", fragment, oid, object :OrderServiceCallback{
-            override fun onSuccess() { Log.d("Order", "出租车订单${oid} 评价完毕,加载详情成功...准备关闭当前页面...") }
+            override fun onSuccess() {
+                Log.d("Order", "出租车订单${oid} 评价完毕,加载详情成功...准备关闭当前页面...")
+                fragment.activity?.finish()
+            }
             override fun onError(msg: String) {}
         })
     }

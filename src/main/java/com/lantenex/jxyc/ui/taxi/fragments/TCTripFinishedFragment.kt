@@ -24,6 +24,7 @@ import com.lantenex.jxyc.models.EvaluateOption
 import com.lantenex.jxyc.models.Order
 import com.lantenex.jxyc.net.Api
 import com.lantenex.jxyc.ui.common.adapter.EvaluateOption2Adapter
+import com.lantenex.jxyc.ui.taxi.ComplaintActivity
 import com.lantenex.jxyc.ui.taxi.TCOrderPriceDetailActivity
 import com.lantenex.jxyc.ui.taxi.TaxiOrderDetailActivity
 import com.lantenex.jxyc.ui.user.BuyDeductionActivity
@@ -414,7 +415,12 @@ class TCTripFinishedFragment : BaseFragment(), PayListener {
     }
 
     private fun wrongPrice() {
-
+        order.driverId?.let {
+            if (!it.isNullOrEmpty()) {
+                startActivityForResult<ComplaintActivity>(2,
+                        "id" to (order.orderId ?: ""), "driverId" to it)
+            }
+        }
     }
 
     fun changePayTypeUI(v: View) {
