@@ -137,7 +137,9 @@ class SPCallTest : SPTest() {
         card.find<View>(R.id.tv_call_phone).performClick()
         assertEquals("tel:" + order.secretPhone, waitForStarted(activity).data.toString())
 
-        for (title in listOf("等待接驾", "等待上车", "已上车", "行程中")) {
+        server.driverNext(order.id)
+        waitFor(message = "the driver's car") { main.aMap.mapScreenMarkers.any { it.position == LatLng(order.depLat + 0.01, order.depLon + 0.01) } }
+        for (title in listOf("等待上车", "已上车", "行程中")) {
             server.driverNext(order.id)
             waitFor(message = title) { main.find<TextView>(R.id.tv_title).text == title }
         }

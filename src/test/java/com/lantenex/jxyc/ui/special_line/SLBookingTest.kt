@@ -2,6 +2,8 @@ package com.lantenex.jxyc.ui.special_line
 
 import android.view.View
 import android.widget.EditText
+import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.model.LatLng
 import com.contrarywind.view.WheelView
 import com.lantenex.jxyc.R
 import com.lantenex.jxyc.ui.special_line.fragments.SLAddressFragment
@@ -26,7 +28,7 @@ class SLBookingTest : SLTest() {
         main.requireView().findViewById<View>(R.id.tv_my_location).performClick()
         waitFor(message = "the located start") {
             val start = text(address, R.id.tv_start_address)
-            start.isNotEmpty() && start != "..." && !start.startsWith("无定位")
+            start.isNotEmpty() && start != "..." && start != "请设置出发地点" && !start.startsWith("无定位")
         }
     }
 
@@ -164,7 +166,9 @@ class SLBookingTest : SLTest() {
     fun departureRules() {
         rider()
         homeInSpecialLine()
-        // not located yet: no city, no start
+        // the pin outside every open city: no city, no start
+        main.aMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(43.0, 90.0)))
+        waitFor(message = "no start") { text(address, R.id.tv_start_address) == "请设置出发地点" }
         assertEquals("请选择已开通服务的城市", toastOf { click(address, R.id.tv_start_address) })
         assertEquals("请先选择有效的出发地", toastOf { click(address, R.id.tv_end_address) })
         // a start outside the pick-up area leads to the area and its recommended points
