@@ -40,11 +40,9 @@ class HomeMapTest : HomeTest() {
         signIn()
         val main = home()
         startRequestedServices()
-        waitFor(message = "the pickup") { main.bottomText(R.id.tv_start_address).let { it != "..." && it.isNotEmpty() } }
+        waitFor(message = "the pickup") { main.hasPickup() }
         main.tvTaxi.performClick()
-        waitFor(message = "the taxi pickup") {
-            main.childFragmentManager.findFragmentByTag("bottom") is TaxiAddressFragment && main.bottomText(R.id.tv_start_address).let { it != "..." && it.isNotEmpty() }
-        }
+        waitFor(message = "the taxi pickup") { main.childFragmentManager.findFragmentByTag("bottom") is TaxiAddressFragment && main.hasPickup() }
         val taxis = synchronized(server) { server.drivers.values.filter { it.module == "tc" && it.cityId == "110100" && it.orderId == null } }
         waitFor(10000, "the taxis") {
             main.aMap.mapScreenMarkers.let { cars ->

@@ -37,8 +37,11 @@ abstract class HomeTest : AppTest() {
     /** Drags the map so that the pin stands on [latLng], and waits for the pickup to be looked up. */
     fun MainFragment.movePin(latLng: LatLng) {
         aMap.moveCamera(CameraUpdateFactory.newLatLng(latLng))
-        waitFor(message = "the pickup") { bottomText(R.id.tv_start_address).let { it != "..." && it.isNotEmpty() } }
+        waitFor(message = "the pickup") { hasPickup() }
     }
+
+    /** The address panel shows a pickup that has been looked up. */
+    fun MainFragment.hasPickup() = bottomText(R.id.tv_start_address).let { it != "..." && it.isNotEmpty() }
 
     fun MainFragment.bottomText(id: Int): String =
             childFragmentManager.findFragmentByTag("bottom")?.view?.findViewById<TextView>(id)?.text?.toString() ?: ""
