@@ -13,6 +13,8 @@ import android.support.v4.app.FragmentManager
 import android.view.View
 import android.widget.TextView
 import com.tencent.mmkv.MMKV
+import io.reactivex.plugins.RxJavaPlugins
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +46,35 @@ object TestBackend {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val server get() = TestBackend.server
+
+    companion object {
+        /** Rx tasks running off the main thread (requests in flight, which then post to the main looper). */
+        private val running = AtomicInteger()
+
+        init {
+            RxJavaPlugins.setScheduleHandler { task ->
+                Runnable {
+                    running.incrementAndGet()
+                    try { task.run() } finally { running.decrementAndGet() }
+                }
+            }
+        }
+    }
+
+    /**
+     * Lets requests that the test started answer within it: the main looper is shared between tests,
+     * so a late answer would otherwise run in the next test against this test's finished screens.
+     */
+    @After
+    fun letLateAnswersRun() {
+        val end = System.currentTimeMillis() + 5000
+        var quiet = 0
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            quiet = if (running.get() == 0) quiet + 1 else 0
+            Thread.sleep(20)
+        }
+    }
     val app: Context get() = RuntimeEnvironment.getApplication()
 
     /** Registers a user on the server and stores the login as the app's login screens do. */

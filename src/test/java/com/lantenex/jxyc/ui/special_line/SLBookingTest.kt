@@ -107,6 +107,7 @@ class SLBookingTest : SLTest() {
         homeInSpecialLine()
         pickStart()
         val confirm = pickDestination()
+        waitFor(message = "the seat price") { texts(confirm.view!!).contains("一口价65元") }
         click(confirm, R.id.tv_confirm)
         val pay = dialog(confirm, null, "spd")
         click(pay, R.id.tv_balance)
