@@ -46,6 +46,7 @@ object TestBackend {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val server get() = TestBackend.server
+    val app: Context get() = RuntimeEnvironment.getApplication()
 
     companion object {
         /** Rx tasks running off the main thread (requests in flight, which then post to the main looper). */
@@ -75,7 +76,6 @@ abstract class AppTest {
             Thread.sleep(20)
         }
     }
-    val app: Context get() = RuntimeEnvironment.getApplication()
 
     /** Registers a user on the server and stores the login as the app's login screens do. */
     fun signIn(phone: String = TestBackend.newPhone()): User {

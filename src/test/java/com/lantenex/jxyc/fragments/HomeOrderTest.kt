@@ -20,7 +20,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.server.Req
 
 class HomeOrderTest : HomeTest() {
 
@@ -87,11 +86,9 @@ class HomeOrderTest : HomeTest() {
     @Test
     fun theUnfinishedOrderBannerOpensThatOrder() {
         val user = rider()
-        val placed = synchronized(server) {
-            server.routes["ec/userOrder/comfirmCall"]!!.h(Req("ec/userOrder/comfirmCall", mapOf("serviceTypeId" to "ec1",
-                    "depCityId" to "110100", "depAddress" to "北京站", "depLat" to "39.9029", "depLon" to "116.4272",
-                    "destAddress" to "北京西站", "destLat" to "39.8949", "destLon" to "116.3219"), user))
-        }
+        val placed = call(user, "ec/userOrder/comfirmCall", "serviceTypeId" to "ec1",
+                "depCityId" to "110100", "depAddress" to "北京站", "depLat" to "39.9029", "depLon" to "116.4272",
+                "destAddress" to "北京西站", "destLat" to "39.8949", "destLon" to "116.3219")
         val orderId = (placed as JsonObject)["orderId"].asString
         val main = home()
         // the first time, the order's detail opens by itself

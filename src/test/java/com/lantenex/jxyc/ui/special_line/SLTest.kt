@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.Order
-import stubs.server.Req
 import stubs.server.User
 import stubs.server.driverNext
 import stubs.server.md5
@@ -121,17 +120,14 @@ abstract class SLTest : AppTest() {
 
     /** Books and prepays a seat 北京站 → 天津站 on the server, as the booking screens do. */
     fun placeOrder(u: User, pay: Boolean = true): Order = synchronized(server) {
-        val body = mapOf("depAddress" to "北京站", "depLat" to "39.9029", "depLon" to "116.4272", "depCityId" to "110100",
+        val placed = call(u, "sb/userOrder/comfirmCall", "depAddress" to "北京站", "depLat" to "39.9029", "depLon" to "116.4272", "depCityId" to "110100",
                 "destAddress" to "天津站", "destLat" to "39.1361", "destLon" to "117.2106", "destCityId" to "120100",
                 "serviceTypeId" to "sb1", "serviceLineId" to "L1", "ridingNum" to "1", "moduleId" to "1", "mark" to "",
                 "isAppointmentOrder" to "0", "userId" to u.id)
-        val id = (call("sb/userOrder/comfirmCall", body, u) as com.google.gson.JsonObject)["orderId"].asString
-        val o = server.orders[id]!!
-        if (pay) call("sb/userOrder/payOrderBalance", mapOf("orderNo" to o.orderNo, "payPwd" to md5("123456")), u)
+        val o = server.orders[(placed as com.google.gson.JsonObject)["orderId"].asString]!!
+        if (pay) call(u, "sb/userOrder/payOrderBalance", "orderNo" to o.orderNo, "payPwd" to md5("123456"))
         o
     }
-
-    fun call(path: String, p: Map<String, String>, u: User) = server.routes[path]!!.h(Req(path, p, u))
 
     /** Plays the driver: the order's next state, pushed to the app. */
     fun driverNext(o: Order, cancel: String? = null) {
