@@ -70,7 +70,7 @@ class MDatePicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
     /** 设置当前日期，格式 yyyy-MM-dd；格式不对时不变 */
     fun setDate(date: String) {
         val time = try {
-            SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date)
+            SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).apply { isLenient = false }.parse(date)
         } catch (e: Exception) {
             null
         } ?: return
