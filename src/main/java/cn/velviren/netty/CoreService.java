@@ -69,6 +69,10 @@ public class CoreService extends Service {
                     connection = null;
                     notifyState(State.WAITING);
                     Observable.timer(3, TimeUnit.SECONDS).subscribe(t -> connect());
+                }, () -> {
+                    connection = null;
+                    notifyState(State.WAITING);
+                    Observable.timer(3, TimeUnit.SECONDS).subscribe(t -> connect());
                 });
     }
 
