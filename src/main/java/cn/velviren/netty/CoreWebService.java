@@ -115,6 +115,9 @@ public class CoreWebService extends Service {
     }
 
     private void checkConnection() {
+        if (state == State.CONNECTING) {
+            return;
+        }
         // Any of these counts as broken: no connection, no channel, an inactive channel, or a
         // channel that cannot take writes.
         if (connection == null || connection.getChannel() == null || !connection.getChannel().isActive()
@@ -174,7 +177,7 @@ public class CoreWebService extends Service {
         int appNameRes = getResources().getIdentifier("app_name", "string", getPackageName());
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(appNameRes),
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, appNameRes != 0 ? getString(appNameRes) : "Core",
                     NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
             builder = new NotificationCompat.Builder(this, CHANNEL_ID);
@@ -355,7 +358,7 @@ public class CoreWebService extends Service {
         };
     }
 
-    private void scheduleReconnect() {
+    private synchronized void scheduleReconnect() {
         if (NettyClient.getInstance().isStop) {
             return;
         }
@@ -412,6 +415,9 @@ public class CoreWebService extends Service {
 
         String host = target.getHost();
         int port = target.getPort();
+        if (port == -1) {
+            port = "wss".equalsIgnoreCase(target.getScheme()) ? 443 : 80;
+        }
 
         if (AppSettings.debug) {
             System.err.println(webUrl);
@@ -428,6 +434,12 @@ public class CoreWebService extends Service {
                 // State is set to CONNECTED and listeners are told before true is emitted.
                 // onConnected then attaches the receiver to this connection.
                 retryDelay = 3;
+                if (connection != null && connection != newConnection) {
+                    if (receiveSubscriber != null && !receiveSubscriber.isUnsubscribed()) {
+                        receiveSubscriber.unsubscribe();
+                    }
+                    connection.close();
+                }
                 connection = newConnection;
                 if (AppSettings.debug) {
                     Log.e("netty", "----mConnection--->" + connection);
