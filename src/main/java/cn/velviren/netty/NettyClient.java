@@ -46,6 +46,7 @@ public class NettyClient {
             AppSettings.serviceMode = 1;
             AppSettings.webUrl = config.getUrl();
         } else {
+            AppSettings.serviceMode = 0;
             AppSettings.key = config.getKey();
             AppSettings.url = config.getUrl();
         }
