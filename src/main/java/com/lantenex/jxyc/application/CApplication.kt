@@ -177,6 +177,8 @@ open class CApplication : Application(), OnMessageListener {
 
     fun addOrientationListener(listener: DriverOrientationListener) = orientationListeners.addIfAbsent(listener)
 
+    fun removeOrientationListener(listener: DriverOrientationListener) = orientationListeners.remove(listener)
+
     fun addRongMsgListener(listener: MessageListener) = rongMsgListeners.addIfAbsent(listener)
 
     fun removeRongMsgListener(listener: MessageListener) = rongMsgListeners.remove(listener)

@@ -1371,6 +1371,7 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
             (activity?.application as? CApplication)?.apply {
                 removeLocationListener(this@MainFragment)
                 removeTripListener(this@MainFragment)
+                removeOrientationListener(this@MainFragment)
             }
         } catch (e: Exception) {
         }
