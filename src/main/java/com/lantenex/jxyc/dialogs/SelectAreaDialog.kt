@@ -178,11 +178,14 @@ class SelectAreaDialog : BaseDialogFragment<String>() {
             .flatMap {
                 try{
                     val inStream = context?.assets?.open("citys_3_level.txt")
-                    // available() is taken as the whole file size, so the asset is read into one
-                    // buffer.
-                    val len = inStream?.available() ?: 0
-                    val buff = ByteArray(len)
-                    inStream?.read(buff)
+                    val buff = inStream.use {
+                        // available() is taken as the whole file size, so the asset is read into one
+                        // buffer.
+                        val len = inStream?.available() ?: 0
+                        val bytes = ByteArray(len)
+                        inStream?.read(bytes)
+                        bytes
+                    }
                     val content = String(buff, Charset.forName("utf8"))
                     Flowable.just<ArrayList<SelectBean>>(Gson().fromJson(content, object : TypeToken<ArrayList<SelectBean>>(){}.type))
                 } catch (e : Exception){
