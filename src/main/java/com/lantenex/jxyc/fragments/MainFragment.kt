@@ -438,7 +438,7 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
     }
 
     /**
-     * Each frame moves the pin by animatedValue × 5 pixels (0 to 5) relative to its current top,
+     * Each frame moves the pin by animatedValue × 5 pixels (0 to 5) up from its laid-out position,
      * over 375 ms with a bounce.
      */
     private val bounceAnimation by lazy {
@@ -447,10 +447,7 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
                     interpolator = BounceInterpolator()
                     addUpdateListener {
                         val value = it.animatedValue as Float
-                        val top = center_pin.top
-                        center_pin.run {
-                            layout(left, top - (value * 5).toInt(), right, top + height - (value * 5).toInt())
-                        }
+                        center_pin.translationY = -(value * 5).toInt().toFloat()
                     }
                     duration = 375
                     this
@@ -532,6 +529,7 @@ class MainFragment : BaseFragment(), AMapLocationListener, TripListener,
 
             override fun onError(t: Throwable?) {
                 t?.printStackTrace()
+                onNext(null)
             }
         }
         // searchPOI blocks, so it is run inside flatMap after switching to the io scheduler.
