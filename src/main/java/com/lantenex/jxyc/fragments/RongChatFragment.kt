@@ -76,6 +76,7 @@ class RongChatFragment : ConversationFragment() {
                   }
                 })
       } catch (e: Exception) {
+        Log.e("RongIM", "location message not sent", e)
       }
     }
   }
@@ -123,7 +124,7 @@ class RongChatFragment : ConversationFragment() {
           // extras carry the tapped point.
           if (context is RongChatActivity) {
             AnkoInternals.internalStartActivity(
-                requireActivity(),
+                context,
                 ViewChatMapActivity::class.java,
                 arrayOf("latLng" to latLng, "address" to locationContent.poi)
             )
