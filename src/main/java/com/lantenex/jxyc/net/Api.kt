@@ -79,7 +79,7 @@ class Api private constructor() {
             val part = MultipartBody.Part.createFormData("file", file.name,
                     RequestBody.create(MediaType.parse("application/octet-stream"), file))
             return get().service.upload("common/upload", part).map {
-                val resp: Resp<String> = Gson().fromJson(it.charStream(), object : TypeToken<Resp<String>>() {}.type)
+                val resp: Resp<String> = it.use { body -> Gson().fromJson<Resp<String>>(body.charStream(), object : TypeToken<Resp<String>>() {}.type) }
                 if (resp.code != 0 || resp.data.isNullOrEmpty()) throw ApiException(resp.code, resp.msg)
                 resp.data
             }
