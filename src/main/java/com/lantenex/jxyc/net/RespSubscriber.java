@@ -75,7 +75,9 @@ public abstract class RespSubscriber<T> extends HttpSubscriber<ResponseBody> {
                 TypeToken<?> typeToken = TypeToken.getParameterized(new TypeToken<Resp>() {
                 }.getType(), mType);
                 Resp<T> resp = mGson.fromJson(t.charStream(), typeToken.getType());
-                if (resp.getCode() == 0) {
+                if (resp == null) {
+                    onError(new ApiException(-1, "请求出错！"));
+                } else if (resp.getCode() == 0) {
                     onSuccess(resp.getData(), resp.getMsg());
                 } else if(resp.getCode() == 700 || resp.getCode() == 3 || resp.getCode() == 701) {
                     if(!CApplication.Companion.isShowShouldLogin()) {//防止弹窗多次
