@@ -185,7 +185,7 @@ class ChatMapActivity : TitleActivity(), AMapLocationListener {
 
                 }
                 .defaultScheduler()
-                .subscribe {
+                .subscribe({
                     if (it.pois == null) {
                         address = "未知位置"
                     } else {
@@ -199,7 +199,9 @@ class ChatMapActivity : TitleActivity(), AMapLocationListener {
                     // match the text shown.
                     lastLatLng = latLng
                     tv_address.text = address
-                }
+                }, {
+                    Log.e("AMap", "POI search failed", it)
+                })
         searchDis?.bind(this)
     }
 
