@@ -99,6 +99,8 @@ class LauncherActivity : BaseActivity() {
                 .subscribe(object : HttpSubscriber<String>(this) {
                     override fun onNext(t: String) {
                         super.onNext(t)
+                        // Once an ad has loaded, its own countdown leads on to the next screen.
+                        if (mAd != null) return
                         // While paused, navigation is only flagged. onResume performs it so no
                         // activity is started from the background.
                         if (isPause) {
@@ -151,6 +153,7 @@ class LauncherActivity : BaseActivity() {
 
     var isPause = false
     var shouldGoMain = false
+    private var wentMain = false
     override fun onResume() {
         super.onResume()
         isPause = false
@@ -165,6 +168,8 @@ class LauncherActivity : BaseActivity() {
     }
 
     fun goMain() {
+        if (wentMain) return
+        wentMain = true
         if (isFirst) {
             startActivity<GuideActivity>()
         } else {

@@ -67,8 +67,25 @@ class StartTest : AppTest() {
         waitFor(message = "the ad") { skip.visibility == View.VISIBLE }
         assertEquals("3s 跳过", skip.text.toString())
         assertEquals(server.ads[0]["coverImg"].asString, launcher.mAd?.coverImg)
-        assertEquals(MainActivity::class.java.name, waitForStarted(launcher, 8000).component?.className)
+        // the ad's own countdown leads on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(MainActivity::class.java.name, waitForStarted(launcher).component?.className)
         assertTrue(launcher.isFinishing)
+    }
+
+    @Test
+    fun skippingTheAdStartsTheMainScreenOnce() {
+        grantPermissions()
+        MMKV.defaultMMKV().encode("isFirst", false)
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, launcherIntent()).setup().get()
+        val skip = launcher.findViewById<TextView>(R.id.tv_skip)
+        waitFor(message = "the ad") { skip.visibility == View.VISIBLE }
+        skip.performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
+        // past the 3 s fallback for an ad that never answers
+        Thread.sleep(3500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(launcher).nextStartedActivity)
     }
 
     @Test
