@@ -158,7 +158,7 @@ class MainActivity : BaseActivity() {
         val token = MMKV.defaultMMKV().decodeString("easeMobPWD")
         Log.d("RongIM", "融云Token = $token")
         // With no stored token the user is registered first, and registration calls loginIM again
-        // once the server returns an object.
+        // once the server returns a token.
         if (token.isNullOrEmpty()) {
             Log.d("RongIM", "注册融云")
             registerChatUser()
@@ -227,8 +227,9 @@ class MainActivity : BaseActivity() {
                     override fun onSuccess(t: JsonObject?, msg: String?) {
                         val obj = t as JsonObject?
                         Log.d("RongIM", "注册返回")
-                        if (obj != null) {
-                            MMKV.defaultMMKV().encode("easeMobPWD", obj.get("token")?.asString)
+                        val newToken = obj?.get("token")?.asString
+                        if (!newToken.isNullOrEmpty()) {
+                            MMKV.defaultMMKV().encode("easeMobPWD", newToken)
                             loginIM()
                         }
                     }
