@@ -208,6 +208,7 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
 
         requireView().findViewById<WheelView>(R.id.wv_hour).currentItem = 0
         requireView().findViewById<WheelView>(R.id.wv_minute).currentItem = 0
+        oldHourSelectIdx = 0
 
     }
 
