@@ -582,12 +582,12 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
     }
 
     /**
-     * These trip events act on the displayed order without comparing orderId, unlike
+     * These trip events act on the displayed order only when orderId matches, like
      * orderCanceled. The guard avoids redundant refreshes when an event repeats.
      */
     override fun onGoStartAddress(orderId: String) {
         // 去接客
-        if (order.state != 4) {
+        if (orderId == order.orderId && order.state != 4) {
             order.state = 4
             refreshUI()
         }
@@ -595,7 +595,7 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
 
     override fun onArriveStartAddress(orderId: String) {
         // 到达上车点
-        if (order.state != 5) {
+        if (orderId == order.orderId && order.state != 5) {
             order.state = 5
             refreshUI()
         }
@@ -603,7 +603,7 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
 
     override fun passengerInCar(orderId: String) {
         // 乘客上车
-        if (order.state != 6) {
+        if (orderId == order.orderId && order.state != 6) {
             order.state = 6
             refreshUI()
         }
@@ -611,7 +611,7 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
 
     override fun startTrip(orderId: String) {
         // 开始行程
-        if (order.state != 7) {
+        if (orderId == order.orderId && order.state != 7) {
             order.state = 7
             refreshUI()
         }
@@ -623,7 +623,7 @@ open class OrderDetailActivity : TitleActivity(), TripListener, OnConnectListene
      */
     override fun finishTrip(orderId: String) {
         // 行程结束
-        if (order.state != 8) {
+        if (orderId == order.orderId && order.state != 8) {
             order.state = 8
             getOrderDetail()
         }
