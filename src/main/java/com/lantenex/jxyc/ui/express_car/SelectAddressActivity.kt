@@ -335,6 +335,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
     private fun search() {
         val keyword = et_content.text.toString()
         if (keyword.isEmpty()) {
+            searchDisposable?.dispose()
             mAdapter?.setHeaderView(headerView)
             mResults.clear()
             getHistoryAddress()
@@ -371,6 +372,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
             }
 
             override fun onError(t: Throwable?) {
+                mAdapter?.notifyDataSetChanged()
             }
 
         }
@@ -382,7 +384,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
                 .ioScheduler()
                 .flatMap {
                     // requestInputtips blocks, so it runs on the I/O scheduler; any exception
-                    // becomes null and then an error, which onError ignores, leaving the list
+                    // becomes null and then an error, after which onError refreshes the list, leaving it
                     // empty.
                     val tips: List<Tip>? = try {
                         it.requestInputtips()
@@ -421,5 +423,10 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
 
     private fun goLogin() {
         startActivityForResult<LoginActivity>(12)
+    }
+
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        super.onDestroy()
     }
 }
