@@ -79,6 +79,7 @@ class ECTripListFragment : RecyclerFragment() {
 
             override fun onError(code: Int, msg: String) {
                 super.onError(code, msg)
+                if (page > 1) page--
             }
         })
     }
