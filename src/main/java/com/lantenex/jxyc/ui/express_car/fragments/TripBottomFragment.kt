@@ -274,10 +274,10 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, TripListener, Drive
                 .subscribe(object : RespSubscriber<JsonObject>(this@TripBottomFragment) {
                     override fun onSuccess(data: JsonObject?, msg: String) {
                         if (data != null) {
-                            // This overwrites waitTime, which message 0 also reads; message 1
-                            // reads waitTimeDriver instead.
+                            // This overwrites waitTimeDriver, which message 1 reads; message 0
+                            // reads waitTime instead.
                             freeWaitMinutes = data.optString("freeWaitMinutes")
-                            waitTime = data.optString("waitTime")
+                            waitTimeDriver = data.optString("waitTime")
                         }
                     }
 
