@@ -351,6 +351,10 @@ class TripDetailFragment : BaseFragment(),TripListener,AMapLocationListener {
     }
 
     override fun onDestroyView() {
+        if (activity?.application is CApplication){
+            (activity?.application as CApplication).removeTripListener(this)
+            (activity?.application as CApplication).removeLocationListener(this)
+        }
         mMapView.onDestroy()
         super.onDestroyView()
     }
@@ -376,7 +380,8 @@ class TripDetailFragment : BaseFragment(),TripListener,AMapLocationListener {
 
     override fun onLocationChanged(location: AMapLocation?) {
         if (order.state != 7){
-            // A null location moves the camera to 0,0.
+            // A null or failed location leaves the camera where it is.
+            if (location == null || location.errorCode != 0) return
             aMap.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(location?.latitude
                     ?:0.0,location?.longitude?:0.0)))
         }
