@@ -226,12 +226,12 @@ class TripFinishedFragment : BaseFragment(), PayListener {
 
         Log.d("Order", "快车订单评价Tag为 ${order.userEvaluation?.templateContent}")
 
-        val template = if (order.userEvaluation?.detail.isNullOrEmpty()) "" else ",${order.userEvaluation?.detail}"
+        val template = if (order.userEvaluation?.detail.isNullOrEmpty()) "" else if (order.userEvaluation?.templateContent.isNullOrEmpty()) "${order.userEvaluation?.detail}" else ",${order.userEvaluation?.detail}"
         val tagList = order.userEvaluation?.templateContent?.split("|")
 
         Log.d("Order", "快车订单评价Tag分解为 $tagList")
 
-        tv_content.text = "\"${tagList?.concat(",")}$template\""
+        tv_content.text = "\"${tagList?.concat(",") ?: ""}$template\""
 
         Log.d("Order", """快车订单评显示为 ${"\""}${tagList?.concat(",")}$template${"\""}""")
         mRecyclerView.gone()
@@ -303,6 +303,10 @@ class TripFinishedFragment : BaseFragment(), PayListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 2) {
+            //充值返回后刷新余额
+            getWalletInfo()
+        }
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 //设置支付密码
