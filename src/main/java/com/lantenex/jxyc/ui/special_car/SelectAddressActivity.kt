@@ -304,6 +304,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
         // An empty keyword brings back the common-address header and the current city's history.
         // Any other keyword hides the header and lists only suggestions.
         if (keyword.length == 0) {
+            searchDisposable?.dispose()
             mAdapter.headerView = headerView
             mResults.clear()
             getHistoryAddress()
@@ -341,7 +342,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
             }
 
             override fun onError(t: Throwable?) {
-
+                mAdapter.notifyDataSetChanged()
             }
         }
         val query = InputtipsQuery(keyword, city)
