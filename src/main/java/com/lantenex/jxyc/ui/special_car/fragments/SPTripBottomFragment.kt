@@ -106,6 +106,7 @@ class SPTripBottomFragment : BaseFragment(), Handler.Callback, TripListener, Dri
     }
 
     internal fun refreshStateUI() {
+        if (view == null) return
         // Clear all three tickers first, because each one reposts itself every second. Without
         // this, re-entering a state would stack a second ticker and the other states' clocks would
         // keep overwriting tv_content.
@@ -287,7 +288,7 @@ class SPTripBottomFragment : BaseFragment(), Handler.Callback, TripListener, Dri
                 override fun onSuccess(data: JsonObject?, msg: String?) {
                     (data as JsonObject?)?.let {
                         freeWaitMinutes = it.optString("freeWaitMinutes")
-                        waitTime = it.optString("waitTime")
+                        waitTimeDriver = it.optString("waitTime")
                     }
                 }
 
