@@ -309,6 +309,10 @@ class SPTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
     }
 
     override fun onDestroyView() {
+        (activity?.application as? CApplication)?.let {
+            it.removeTripListener(this)
+            it.removeLocationListener(this)
+        }
         // The map is destroyed while the fragment view still exists.
         mMapView.onDestroy()
         super.onDestroyView()
