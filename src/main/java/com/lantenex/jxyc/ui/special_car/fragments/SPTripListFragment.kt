@@ -61,6 +61,7 @@ class SPTripListFragment:RecyclerFragment() {
 
                 override fun onError(errorCode: Int, msg: String) {
                     super.onError(errorCode, msg)
+                    if(page>1) page--
                 }
 
             })
