@@ -280,7 +280,7 @@ class SLOrderDetailActivity : TitleActivity(), TripListener {
         fragment.userVisibleHint = true
         // Allowing state loss lets this run from network and trip callbacks that may arrive after
         // state has been saved.
-        supportFragmentManager.beginTransaction().replace(R.id.fl_container, fragment).commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().replace(R.id.fl_container, fragment, "content").commitAllowingStateLoss()
     }
 
     private fun refreshChatCount() {
