@@ -40,6 +40,7 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
 
     var cityId = ""
     var city = "请选择"
+    private var dataRequestSeq = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,6 +131,7 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
      */
     private fun getData(key: String = ""){
         showDialog()
+        val seq = ++dataRequestSeq
         Api.get().get("sb/userOrder/getDepCityPointList",mapOf(
                 "cityId" to cityId,
                 "lat" to CApplication.lat.toString(),
@@ -138,6 +140,8 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
             override fun showToast() = true
 
             override fun onSuccess(result: ArrayList<CityPoint>?, msg: String?) {
+                if (seq != dataRequestSeq)
+                    return
                 // A null result is treated like an empty list: the list is cleared and no
                 // recommended-points title is added.
                 val points = result as ArrayList<CityPoint>?
@@ -155,6 +159,8 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
                 // always follow the recommended points in the list.
                 if (key.isNotEmpty())
                     searchPoi(key)
+                else
+                    searchDisposable?.dispose()
             }
 
             override fun onError(code: Int, msg: String) {
