@@ -74,7 +74,7 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
                     requireView().findViewById<WheelView>(R.id.wv_minute).currentItem = 0
                 }
             }
-            oldDaySelectIdx = it
+            oldDaySelectIdx = requireView().findViewById<WheelView>(R.id.wv_day).currentItem
         }
         requireView().findViewById<WheelView>(R.id.wv_hour).setOnItemSelectedListener {
             if (isDestroy) return@setOnItemSelectedListener
@@ -136,8 +136,16 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
             requireView().findViewById<WheelView>(R.id.wv_hour).adapter = ArrayStringWheelAdapter(getHours(hour))
             requireView().findViewById<WheelView>(R.id.wv_minute).adapter = ArrayStringWheelAdapter(getMinutes(minute))
         }
+        if (hours.isEmpty()) {
+            //今天已无可选时间，改选明天
+            requireView().findViewById<WheelView>(R.id.wv_day).currentItem = 1
+            oldDaySelectIdx = 1
+            requireView().findViewById<WheelView>(R.id.wv_hour).adapter = ArrayStringWheelAdapter(getHours())
+            requireView().findViewById<WheelView>(R.id.wv_minute).adapter = ArrayStringWheelAdapter(getMinutes())
+        }
         requireView().findViewById<WheelView>(R.id.wv_hour).currentItem = 0
         requireView().findViewById<WheelView>(R.id.wv_minute).currentItem = 0
+        oldHourSelectIdx = 0
     }
 
     private fun getDay(): ArrayList<String> {
