@@ -65,7 +65,8 @@ class SLBookingTest : SLTest() {
         homeInSpecialLine()
         pickStart()
         assertEquals("北京站", text(address, R.id.tv_start_address))
-        assertTrue(text(address, R.id.tv_time).startsWith("今天 "))
+        val time = text(address, R.id.tv_time)
+        assertTrue(time, time.matches(Regex("(今天|明天) \\d\\d:\\d0")))
     }
 
     @Test

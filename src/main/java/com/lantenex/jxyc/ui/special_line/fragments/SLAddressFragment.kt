@@ -145,7 +145,8 @@ class SLAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener,
         var m = toTime(cal.timeInMillis, "mm").toInt()
 
         if (m >= 50) {
-            time += 1
+            cal.add(Calendar.HOUR_OF_DAY, 1)
+            time = toTime(cal.timeInMillis, "HH").toInt()
             m = 0
         } else {
             m += 10
@@ -154,11 +155,11 @@ class SLAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener,
         }
         val h = "%02d".format(time)
         val min = "%02d".format(m)
-        val str = "今天 $h:$min"
+        val str = if (time == 0 && m == 0) "明天 $h:$min" else "今天 $h:$min"
         tv_time.text = str
         callOrderBody.ridingTimeShow = str
-        // ridingTime joins today's date with the rounded time; ridingTimeShow only has the "今天"
-        // label.
+        // ridingTime joins the date of the rounded time with that time; ridingTimeShow only has
+        // the "今天" or "明天" label.
         callOrderBody.ridingTime = "${toTime(cal.timeInMillis, "yyyy-MM-dd")} $h:$min"
     }
 
