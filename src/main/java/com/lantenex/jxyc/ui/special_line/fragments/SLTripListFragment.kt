@@ -38,6 +38,7 @@ class SLTripListFragment : RecyclerFragment() {
     }
 
     var page = 1
+    private var loadedPage = 0
     private fun getData() {
         // current is the 1-based page number, with 20 trips per page.
         Api.get().post(SL_Api.ORDER_LIST, mapOf("userId" to userId, "current" to page.toString(), "size" to "20").toRequestBody())
@@ -46,6 +47,7 @@ class SLTripListFragment : RecyclerFragment() {
                 override fun onSuccess(t: ArrayList<Order>?, message: String?) {
                     // Only page 1 replaces the list, so old rows stay visible until the refresh
                     // response arrives; later pages append.
+                    loadedPage = page
                     if (page == 1) mTrips.clear()
                     if (t?.isNotEmpty() == true) mTrips.addAll(t)
                     else {
@@ -98,7 +100,7 @@ class SLTripListFragment : RecyclerFragment() {
 
     override fun loadMore() {
         super.loadMore()
-        page++
+        page = loadedPage + 1
         getData()
     }
 }
