@@ -49,6 +49,7 @@ class ChooseTaxiActivity : TitleActivity() {
             // Cleared text hides the clear button and empties the result list.
             if (it.editable.isNullOrEmpty()) {
                 tvClear.gone()
+                searchSeq++
                 mCars.clear()
                 mRecyclerView.adapter?.notifyDataSetChanged()
             } else {
@@ -82,6 +83,7 @@ class ChooseTaxiActivity : TitleActivity() {
         }
         tvClear.setOnClickListener {
             etContent.text.clear()
+            searchSeq++
             mCars.clear()
             mRecyclerView.adapter?.notifyDataSetChanged()
         }
@@ -99,10 +101,14 @@ class ChooseTaxiActivity : TitleActivity() {
 
     }
 
-    // Every call sends its own request. Each response replaces mCars entirely, so the last one to
-    // arrive wins.
+    private var searchSeq = 0
+
+    // Every call sends its own request. Each response replaces mCars entirely; responses from
+    // superseded searches or after the list was emptied are dropped.
     private fun search(s: String) {
+        val seq = ++searchSeq
         Api.get().get("driver/getDriverByVehicleNo", mapOf("vehicleNo" to s)).defaultScheduler()
+                .filter { seq == searchSeq }
                 .subscribe(ChooseTaxiSearchSubscriber(true, this, this))
     }
 
