@@ -126,7 +126,10 @@ class TaxiOrderDetailActivity : TitleActivity(), TripListener, MessageListener, 
                 callPhone(order.secretPhone ?: "")
             }
         }
-        if (application is CApplication) (application as CApplication).addTripListener(this)
+        if (application is CApplication) {
+            (application as CApplication).addTripListener(this)
+            (application as CApplication).addRongMsgListener(this)
+        }
         changeFragment()
         refreshUI()
     }
