@@ -110,6 +110,8 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, TripListener, Dri
         waitTime = mOrder.waitTime ?: ""
         waitTimeDriver = mOrder.waitTimeDriver ?: ""
         beginTravelTime = mOrder.beginTravelTime ?: ""
+        if (view == null)
+            return
         when (mOrder.state) {
             0, 2 -> {
                 requireView().findViewById<TextView>(R.id.tv_content).text = "正为您寻找车辆，已等待00:00"
