@@ -164,9 +164,11 @@ class TCTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
                 drivingRouteOverlay = null
                 drawEndMarker()
                 changeMapBounds()
+                startMarker?.remove()
             }
             7 -> {
                 drawEndMarker()
+                startMarker?.remove()
             }
             20, 21, 22 -> {
                 drawStartMarker()
