@@ -95,6 +95,7 @@ class TaxiAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener
                 rb_now.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
                 rb_booking.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                 callOrderBody.isBooking = 0
+                getDefaultTime()
             }
         }
 
