@@ -92,6 +92,9 @@ class TaxiTripListFragment : RecyclerFragment()  {
 
                 override fun onError(code: Int, msg: String) {
                     super.onError(code, msg)
+                    if (page > 1) {
+                        page--
+                    }
                 }
             })
     }
