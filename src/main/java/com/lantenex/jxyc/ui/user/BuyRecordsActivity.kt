@@ -25,7 +25,7 @@ import com.tencent.mmkv.MMKV
 
 /**
  * Lists the user's purchase records 20 per request, with a header showing the accumulated total.
- * page is the last page requested.
+ * page is the last page requested, stepped back when a load-more request fails.
  */
 class BuyRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshListener {
 
@@ -105,6 +105,9 @@ class BuyRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefresh
                 }
 
                 override fun onError(code: Int, msg: String) {
+                    if (page > 1) {
+                        page--
+                    }
                     super.onError(code, msg)
                 }
 
