@@ -147,8 +147,9 @@ class EditUserInfoActivity : TitleActivity() {
             .defaultScheduler()
             .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun onSuccess(o: JsonObject?, response: String?) {
-                    // Marks a change so that onDestroy reports RESULT_OK.
+                    // Marks a change and reports RESULT_OK to the caller.
                     isEdit = true
+                    setResult(Activity.RESULT_OK)
                     mUser?.avatar = avatar
                     headView.setImageURI(avatar)
                 }
@@ -184,6 +185,7 @@ class EditUserInfoActivity : TitleActivity() {
                 // emptiness checks pick which fields to touch.
                 override fun onSuccess(o: JsonObject?, response: String?) {
                     isEdit = true
+                    setResult(Activity.RESULT_OK)
                     if (!avatar.isNullOrEmpty()) {
                         mUser?.avatar = avatar
                         headView.setImageURI(avatar)
