@@ -113,6 +113,8 @@ class EmergencyContactActivity : TitleActivity() ,SwipeRefreshRecyclerLayout.OnR
                         } else {
                             ll_empty.visible()
                             mSwipeRefreshLayout.gone()
+                            mContacts.clear()
+                            emergencyContactAdapter.notifyDataSetChanged()
                         }
                         // The button is hidden with invisible rather than gone, so it keeps its
                         // place in the layout.
