@@ -43,6 +43,7 @@ class LoginActivity : TitleActivity() {
     }
     private var protocol = ""
     private var protocol1 = ""
+    private var jumpToPrivacy = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
@@ -65,6 +66,7 @@ class LoginActivity : TitleActivity() {
             // An empty URL means the settings have not arrived yet. They are fetched with needJump
             // so the page opens once they load.
             if (protocol.isEmpty()) {
+                jumpToPrivacy = false
                 showDialog()
                 getAppSetting(true)
             } else {
@@ -76,6 +78,7 @@ class LoginActivity : TitleActivity() {
         }
         tv_protocol1.setOnClickListener {
             if (protocol1.isEmpty()) {
+                jumpToPrivacy = true
                 showDialog()
                 getAppSetting(true)
             } else {
@@ -398,8 +401,13 @@ class LoginActivity : TitleActivity() {
                 protocol1 = it.valueStr ?: ""
             }
         }
-        if (needJump) {
-            // This always opens the lawH5 address, whichever link started the fetch. If that key
+        if (needJump && jumpToPrivacy) {
+            startActivity<WebViewActivity>(
+                "url" to Api.BASE_URL + protocol1,
+                "title" to "隐私政策"
+            )
+        } else if (needJump) {
+            // This opens the lawH5 address unless the privacy link started the fetch. If that key
             // was missing, the address is BASE_URL alone.
             startActivity<WebViewActivity>(
                 "url" to Api.BASE_URL + protocol,
