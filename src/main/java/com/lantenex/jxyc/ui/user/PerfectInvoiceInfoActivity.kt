@@ -483,8 +483,8 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
         Api.get().post("invoice/apply", mInvoice.toMap().toRequestBody())
             .defaultScheduler()
             .subscribe(object : RespSubscriber<JsonObject>(this) {
-                // Error toasts are off here, unlike apply().
-                override fun showToast(): Boolean = false
+                // Error toasts are on here, as in apply().
+                override fun showToast(): Boolean = true
                 override fun onSuccess(data: JsonObject?, message: String?) {
                     Toast.makeText(this@PerfectInvoiceInfoActivity, "申请成功", Toast.LENGTH_SHORT).show()
                     orderId = data?.optString("orderId") ?: ""
