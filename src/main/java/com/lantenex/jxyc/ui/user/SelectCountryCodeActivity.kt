@@ -159,11 +159,12 @@ class SelectCountryCodeActivity : TitleActivity() {
 
     private fun getFromAssets(fileName: String): String {
         try {
-            val inputStream = resources.assets.open(fileName)
-            val bytes = ByteArray(inputStream.available())
-            inputStream.read(bytes)
-            val str = String(bytes, Charset.forName("utf-8"))
-            return str
+            resources.assets.open(fileName).use { inputStream ->
+                val bytes = ByteArray(inputStream.available())
+                inputStream.read(bytes)
+                val str = String(bytes, Charset.forName("utf-8"))
+                return str
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
