@@ -131,6 +131,7 @@ class SetUsualAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
             // The list is cleared here, not in onNext, so an empty keyword leaves the previous
             // results on screen.
             mResults.clear()
+            mAdapter.notifyDataSetChanged()
             searchPoi(s)
         }
     }
