@@ -79,7 +79,7 @@ class ValidOldPhoneActivity : TitleActivity() {
     }
 
     private fun next() {
-        val phone = findViewById<EditText>(R.id.et_phone).text.toString()
+        val phone = findViewById<EditText>(R.id.et_phone).text.trim().toString()
         if (phone.isEmpty()) {
             Toast.makeText(this, getString(R.string.error_phone_empty), Toast.LENGTH_SHORT).show()
             return
