@@ -55,7 +55,7 @@ class WithdrawActivity : TitleActivity() {
             tv_tip.text=String.format("提现将于2-7个工作日内至您绑定的尾号为%s的%s卡中！",bankCard,bankName)
         }
         tv_info.text = String.format("最大可提现:¥%s,有¥%s为乘车抵扣金不可提现", (balanceMoney - expenseMoney).format(), expenseMoney.format())
-        if (intent.hasExtra("balanceMoney") && intent.hasExtra("workMoney")) {
+        if (intent.hasExtra("balanceMoney") && intent.hasExtra("expenseMoney")) {
             balanceMoney = intent.getDoubleExtra("balanceMoney", 0.0)
             expenseMoney = intent.getDoubleExtra("expenseMoney", 0.0)
             tv_info.text = String.format("最大可提现:¥%s,有¥%s为乘车抵扣金不可提现", (balanceMoney - expenseMoney).format(), expenseMoney.format())
