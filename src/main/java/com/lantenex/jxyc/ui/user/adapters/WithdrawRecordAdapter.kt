@@ -39,6 +39,7 @@ class WithdrawRecordAdapter(mData : ArrayList<WithdrawRecord>)
             }
             else -> {
                 tvType.text = "未知状态"
+                tvType.setTextColor(ContextCompat.getColor(context, R.color.color_33))
             }
         }
         holder.setText(R.id.tv_time, data.createTime)
