@@ -8,9 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
-import cn.kt.baselib.activity.BaseActivity
 import cn.kt.baselib.fragment.BaseDialogFragment
-import cn.kt.baselib.utils.bind
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.mainScheduler
 import cn.kt.baselib.utils.screenWidth
@@ -18,6 +16,8 @@ import cn.kt.baselib.utils.visible
 
 import com.jakewharton.rxbinding3.widget.afterTextChangeEvents
 import com.lantenex.jxyc.R
+
+import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
@@ -29,6 +29,8 @@ import org.jetbrains.anko.wrapContent
  * 修改昵称dialog
  */
 class EditNickDialog : BaseDialogFragment<String>(){
+
+    private var textChangeDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,9 +86,8 @@ class EditNickDialog : BaseDialogFragment<String>(){
         }
         // The initial value is skipped, so a pre-filled name leaves tv_clear as the layout sets it
         // until the first edit. Events are debounced by 300 ms and handled on the main thread so
-        // views can be changed. The host activity must be a BaseActivity, which the subscription
-        // is bound to.
-        et_content.afterTextChangeEvents()
+        // views can be changed. The subscription is disposed when the dialog's view is destroyed.
+        textChangeDisposable = et_content.afterTextChangeEvents()
             .skipInitialValue()
             .debounce(300, TimeUnit.MILLISECONDS)
             .mainScheduler()
@@ -96,7 +97,13 @@ class EditNickDialog : BaseDialogFragment<String>(){
                 } else {
                     tv_clear.visible()
                 }
-            }.bind(activity as BaseActivity)
+            }
+    }
+
+    override fun onDestroyView() {
+        textChangeDisposable?.dispose()
+        textChangeDisposable = null
+        super.onDestroyView()
     }
 
 }
