@@ -125,7 +125,11 @@ class SelectTwoTimesDialog : BaseDialogFragment<String>() {
                     view.findViewById<TextView>(R.id.tv_time1)?.isSelected = true
                 } else {
                     val index = mTimes.indexOf(start)
-                    view.findViewById<WheelView>(R.id.wheelView1).currentItem = index
+                    if (index >= 0) {
+                        view.findViewById<WheelView>(R.id.wheelView1).currentItem = index
+                    } else {
+                        view.findViewById<TextView>(R.id.tv_time1)?.isSelected = true
+                    }
                 }
             }
 
@@ -135,7 +139,11 @@ class SelectTwoTimesDialog : BaseDialogFragment<String>() {
                     view.findViewById<TextView>(R.id.tv_time2)?.isSelected = true
                 } else {
                     val index = mTimes.indexOf(end)
-                    view.findViewById<WheelView>(R.id.wheelView2).currentItem = index
+                    if (index >= 0) {
+                        view.findViewById<WheelView>(R.id.wheelView2).currentItem = index
+                    } else {
+                        view.findViewById<TextView>(R.id.tv_time2)?.isSelected = true
+                    }
                 }
             }
 
