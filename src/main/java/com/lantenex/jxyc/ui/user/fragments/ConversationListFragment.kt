@@ -91,8 +91,8 @@ class ConversationListFragment() : RecyclerFragment() {
                     conversations?.forEach {
                         // Conversations with no latest message are dropped from the list.
                         if (it.latestMessage != null) {
-                            // The sort key is the latest message's destructTime.
-                            val time = it.latestMessage.destructTime
+                            // The sort key is the time of the latest message, the time the list shows.
+                            val time = it.receivedTime
                             conversationList.add(Pair(time, it))
                         }
                     }
@@ -116,6 +116,7 @@ class ConversationListFragment() : RecyclerFragment() {
             }
 
             override fun onError(errorCode: RongIMClient.ErrorCode?) {
+                mSwipeRefreshLayout.isRefreshing = false
             }
         }, Conversation.ConversationType.PRIVATE)
     }
