@@ -85,6 +85,11 @@ class CouponsFragment : RecyclerFragment() {
                         }
                         couponAdapter.notifyDataSetChanged()
                     }
+
+                    override fun onError(code: Int, msg: String) {
+                        super.onError(code, msg)
+                        if (page > 1) page--
+                    }
                 })
     }
 
