@@ -110,7 +110,7 @@ inline fun Application.isMainProcess(next: () -> Unit) {
 fun Map<String, String?>?.toRequestBody(): RequestBody {
     if (!CApplication.authOpen) {
         return RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
-                JSONObject(this).toString())
+                JSONObject(this ?: HashMap<String, String?>()).toString())
     }
     val map = this ?: HashMap()
     val obj = LinkedHashMap<String, String>()
@@ -133,14 +133,18 @@ fun Context?.getPhoneContacts(uri: Uri?): Array<String?>? {
     //得到ContentResolver对象
     val cursor = contentResolver.query(uri, null, null, null, null)
     // 取得电话本中开始一项的光标，若为空则返回空值
-    if (cursor == null || !cursor.moveToFirst()) return null
-    // 取得联系人姓名
-    val nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
-    phoneInfo[0] = cursor.getString(nameFieldColumnIndex) ?: ""
-    // 取得电话号码
-    val numberFieldColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-    phoneInfo[1] = cursor.getString(numberFieldColumnIndex) ?: ""
-    cursor.close()
+    if (cursor == null) return null
+    try {
+        if (!cursor.moveToFirst()) return null
+        // 取得联系人姓名
+        val nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
+        phoneInfo[0] = cursor.getString(nameFieldColumnIndex) ?: ""
+        // 取得电话号码
+        val numberFieldColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+        phoneInfo[1] = cursor.getString(numberFieldColumnIndex) ?: ""
+    } finally {
+        cursor.close()
+    }
     return phoneInfo
 }
 
@@ -224,9 +228,12 @@ fun Bitmap.saveAsFile(app: Application): File? {
         try {
             val file = File(cacheDir, "cache_bitmap_${UUID.randomUUID()}.jpg")
             val stream = FileOutputStream(file)
-            this.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-            stream.flush()
-            stream.close()
+            try {
+                this.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                stream.flush()
+            } finally {
+                stream.close()
+            }
             Log.d("ExtBitmap", "储存成功！...${file.absolutePath}")
             return file
         } catch (e: Exception) {
