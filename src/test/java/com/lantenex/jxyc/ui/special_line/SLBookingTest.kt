@@ -158,6 +158,7 @@ class SLBookingTest : SLTest() {
         homeInSpecialLine()
         pickStart()
         val confirm = pickDestination()
+        waitFor(message = "the seat price") { texts(confirm.view!!).contains("一口价65元") }
         click(confirm, R.id.tv_confirm)
         click(dialog(confirm, null, "spd"), R.id.tv_balance)
         started(home, SetTradePwd2Activity::class.java)

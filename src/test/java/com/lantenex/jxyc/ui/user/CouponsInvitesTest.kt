@@ -67,6 +67,7 @@ class CouponsInvitesTest : AppTest() {
         invite(user)
         val friends = Robolectric.buildActivity(RecommendFriendsActivity::class.java).setup().get()
         waitFor(message = "the summary") { friends.findViewById<TextView>(R.id.tv_info).text.toString() == "已成功邀请2位好友" }
+        waitFor(message = "the invite page's address") { friends.inviteUrl.isNotEmpty() }
         friends.findViewById<View>(R.id.tv_recommend_info).performClick()
         val rules = waitForStarted(friends)
         assertEquals(WebViewActivity::class.java.name, rules.component?.className)
