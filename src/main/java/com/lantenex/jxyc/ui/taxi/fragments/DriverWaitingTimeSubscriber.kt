@@ -6,14 +6,14 @@ import com.google.gson.JsonObject
 import com.lantenex.jxyc.net.RespSubscriber
 
 /**
- * Stores freeWaitMinutes and waitTime without redrawing. The next tick or refreshStateUI reads
+ * Stores freeWaitMinutes and waitTimeDriver without redrawing. The next tick or refreshStateUI reads
  * them.
  */
 class DriverWaitingTimeSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TCTripBottomFragment) : RespSubscriber<JsonObject>(helper) {
     override fun onSuccess(t: JsonObject?, msg: String?) {
         (t as? JsonObject)?.run {
             fragment.freeWaitMinutes = optString("freeWaitMinutes")
-            fragment.waitTime = optString("waitTime")
+            fragment.waitTimeDriver = optString("waitTime")
         }
     }
 

@@ -55,7 +55,7 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, TripListener, Dri
     internal var mOrder: Order = Order()
     internal var freeWaitMinutes = ""//最多免费等待时间
     internal var waitTime = ""//开始等待的时间
-    private var waitTimeDriver = ""//等待时间戳
+    internal var waitTimeDriver = ""//等待时间戳
     private var beginTravelTime = ""//开始服务时间戳
     override fun contentViewId(): Int {
         return R.layout.fragment_tc_trip_bottom
