@@ -161,6 +161,7 @@ class FinanceDetailActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
 
                     override fun onError(code: Int, msg: String) {
                         super.onError(code, msg)
+                        if (page > 1) page--
                     }
 
                 })

@@ -38,5 +38,6 @@ class InvoiceChooseTripGetDataSubscriber(private val errorToast: Boolean, privat
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
+        if (activity.page > 1) activity.page--
     }
 }

@@ -83,6 +83,7 @@ class InvoiceHistoryActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRef
 
             override fun onError(code: Int, msg: String) {
                 super.onError(code, msg)
+                if (page > 1) page--
             }
         })
     }

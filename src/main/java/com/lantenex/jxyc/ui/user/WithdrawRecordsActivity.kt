@@ -87,6 +87,7 @@ class WithdrawRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRe
 
             override fun onError(code: Int, msg: String) {
                 super.onError(code, msg)
+                if (page > 1) page--
             }
         })
     }

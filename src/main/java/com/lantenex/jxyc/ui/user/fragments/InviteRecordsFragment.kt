@@ -76,6 +76,11 @@ class InviteRecordsFragment : RecyclerFragment() {
                         }
                         mAdapter.notifyDataSetChanged()
                     }
+
+                    override fun onError(code: Int, msg: String) {
+                        super.onError(code, msg)
+                        if (page > 1) page--
+                    }
                 })
     }
 
@@ -104,6 +109,11 @@ class InviteRecordsFragment : RecyclerFragment() {
                             page--
                         }
                         mAdapter.notifyDataSetChanged()
+                    }
+
+                    override fun onError(code: Int, msg: String) {
+                        super.onError(code, msg)
+                        if (page > 1) page--
                     }
                 })
     }

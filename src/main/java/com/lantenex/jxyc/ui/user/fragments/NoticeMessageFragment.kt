@@ -48,6 +48,11 @@ class NoticeMessageFragment : RecyclerFragment() {
                         }
                         mAdapter.notifyDataSetChanged()
                     }
+
+                    override fun onError(code: Int, msg: String) {
+                        super.onError(code, msg)
+                        if (page > 1) page--
+                    }
                 })
     }
 
