@@ -379,37 +379,37 @@ class SLOrderDetailActivity : TitleActivity(), TripListener {
     }
 
     override fun onGoStartAddress(orderId: String) {
-        // Each guard skips a redundant refresh on a repeated event. Unlike orderCanceled, these
-        // handlers do not compare orderId.
-        if (order.state != 4) {
+        // Each guard skips a redundant refresh on a repeated event. Like orderCanceled, these
+        // handlers act only on the displayed order.
+        if (orderId == order.orderId && order.state != 4) {
             order.state = 4
             refreshUI()
         }
     }
 
     override fun onArriveStartAddress(orderId: String) {
-        if (order.state != 5) {
+        if (orderId == order.orderId && order.state != 5) {
             order.state = 5
             refreshUI()
         }
     }
 
     override fun passengerInCar(orderId: String) {
-        if (order.state != 6) {
+        if (orderId == order.orderId && order.state != 6) {
             order.state = 6
             refreshUI()
         }
     }
 
     override fun startTrip(orderId: String) {
-        if (order.state != 7) {
+        if (orderId == order.orderId && order.state != 7) {
             order.state = 7
             refreshUI()
         }
     }
 
     override fun finishTrip(orderId: String) {
-        if (order.state != 8) {
+        if (orderId == order.orderId && order.state != 8) {
             order.state = 8
             // State 8 needs the finished fragment, so the fragment is swapped here as well.
             changeFragment()

@@ -538,30 +538,30 @@ class TaxiOrderDetailActivity : TitleActivity(), TripListener, MessageListener, 
     }
 
     override fun onGoStartAddress(orderId: String) {
-        // Trip events are applied without comparing orderId; only orderCanceled filters by id. The
-        // guard skips the redraw when the state is unchanged.
-        if (order.state != 4) {
+        // Trip events act only on the displayed order, as orderCanceled does. The guard skips the
+        // redraw when the state is unchanged.
+        if (orderId == order.orderId && order.state != 4) {
             order.state = 4
             refreshUI()
         }
     }
 
     override fun onArriveStartAddress(orderId: String) {
-        if (order.state != 5) {
+        if (orderId == order.orderId && order.state != 5) {
             order.state = 5
             refreshUI()
         }
     }
 
     override fun passengerInCar(orderId: String) {
-        if (order.state != 6) {
+        if (orderId == order.orderId && order.state != 6) {
             order.state = 6
             refreshUI()
         }
     }
 
     override fun startTrip(orderId: String) {
-        if (order.state != 7) {
+        if (orderId == order.orderId && order.state != 7) {
             order.state = 7
             refreshUI()
         }
@@ -570,7 +570,7 @@ class TaxiOrderDetailActivity : TitleActivity(), TripListener, MessageListener, 
     override fun finishTrip(orderId: String) {
         // Setting 8 before the fetch means a repeated finish event does not fetch twice. The
         // fetched order replaces the local one and rebuilds the fragments.
-        if (order.state != 8) {
+        if (orderId == order.orderId && order.state != 8) {
             order.state = 8
             getOrderDetail()
         }
