@@ -236,7 +236,7 @@ class SLTripBottomFragment : BaseFragment(),
                 override fun onSuccess(data: JsonObject?, message: String?) {
                     if (data != null) {
                         freeWaitMinutes = data.optString("freeWaitMinutes")
-                        waitTime = data.optString("waitTime")
+                        waitTimeDriver = data.optString("waitTime")
                     }
                 }
 
