@@ -338,7 +338,9 @@ class SPTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
 
     override fun onLocationChanged(location: AMapLocation?) {
         if (order.state != 7) {
-            // changeLatLng keeps the current zoom. A null location moves the camera to 0,0.
+            // changeLatLng keeps the current zoom. A null or failed location leaves the camera
+            // where it is.
+            if (location == null || location.errorCode != 0) return
             aMap.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(location?.latitude ?: 0.0, location?.longitude ?: 0.0)))
         }
     }

@@ -333,7 +333,9 @@ class SLTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
     }
 
     override fun onLocationChanged(data: AMapLocation?) {
-        // Outside state 7 the camera follows the device. A null fix moves it to 0,0.
+        // Outside state 7 the camera follows the device. A null or failed fix leaves it where it
+        // is.
+        if (data == null || data.errorCode != 0) return
         if (order.state != 7)
             aMap.moveCamera(
                 CameraUpdateFactory.changeLatLng(

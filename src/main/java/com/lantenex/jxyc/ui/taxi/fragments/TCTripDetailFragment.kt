@@ -386,8 +386,9 @@ class TCTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
     }
 
     override fun onLocationChanged(location: AMapLocation?) {
-        // During the trip, state 7, the camera follows the car instead. A null location moves the
-        // camera to 0,0.
+        // During the trip, state 7, the camera follows the car instead. A null or failed location
+        // leaves the camera where it is.
+        if (location == null || location.errorCode != 0) return
         if (order.state == null || order.state != 7) {
             aMap.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(location?.latitude
                     ?: 0.0, location?.longitude ?: 0.0)))
