@@ -396,4 +396,8 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
         startActivityForResult<LoginActivity>(12)
     }
 
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        super.onDestroy()
+    }
 }

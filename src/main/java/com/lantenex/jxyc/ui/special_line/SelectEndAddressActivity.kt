@@ -50,6 +50,7 @@ import org.jetbrains.anko.support.v4.withArguments
 
 class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefreshListener {
     private var searchDisposable: DisposableSubscriber<List<Tip>>? = null
+    private var dataRequestSeq = 0
     val mResults = ArrayList<SearchResult>()
     private val mHistoryResults = ArrayList<SearchResult>()
     val mRecommend = ArrayList<CityPoint>()
@@ -280,9 +281,12 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
                 "lon" to startLatLng.longitude.toString(),
                 "destLat" to startLatLng.latitude.toString(),
                 "destLon" to startLatLng.longitude.toString())
+        val seq = ++dataRequestSeq
         Api.get().get("sb/userOrder/getDestCityPointList", params).defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<CityPoint>>(this) {
                     override fun onSuccess(data: ArrayList<CityPoint>?, extra: String?) {
+                        if (seq != dataRequestSeq)
+                            return
                         mResults.clear()
                         mAdapter.setFirstTip(null)
                         mRecommend.clear()
@@ -361,6 +365,7 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
     fun search() {
         val keyword = et_content.text.toString()
         if (keyword.isEmpty()) {
+            searchDisposable?.dispose()
             mAdapter.headerView = headerView
             getHotPlaces()
         } else {
@@ -483,5 +488,10 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
             }
         }
 
+    }
+
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        super.onDestroy()
     }
 }

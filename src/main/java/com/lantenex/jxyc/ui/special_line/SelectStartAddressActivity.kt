@@ -248,4 +248,9 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
 
     override fun onLoadMore() {
     }
+
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        super.onDestroy()
+    }
 }
