@@ -326,8 +326,12 @@ class TCTripFinishedFragment : BaseFragment(), PayListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 5, the set-password screen, is handled. An OK result lets the next
-        // balance payment go straight to the password dialog.
+        if (requestCode == 2) {
+            //充值返回后刷新余额
+            getWalletInfo()
+        }
+        // Of the OK results only request code 5, the set-password screen, is handled. It lets the
+        // next balance payment go straight to the password dialog.
         if(resultCode == Activity.RESULT_OK) {
             when(requestCode) {
                 5 -> {
