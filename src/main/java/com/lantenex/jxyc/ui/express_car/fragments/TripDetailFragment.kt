@@ -161,6 +161,7 @@ class TripDetailFragment : BaseFragment(),TripListener,AMapLocationListener {
             7 -> {
                 //显示终点
                 drawEndMarker()
+                startMarker?.remove()
 
             }
 
@@ -173,6 +174,7 @@ class TripDetailFragment : BaseFragment(),TripListener,AMapLocationListener {
 
                 drawEndMarker()
                 changeMapBounds()
+                startMarker?.remove()
             }
 
             20, 21, 22 -> {

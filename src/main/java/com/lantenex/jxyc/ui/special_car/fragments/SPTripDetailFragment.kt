@@ -121,6 +121,7 @@ class SPTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
         when (order.state) {
             7 -> {
                 drawEndMarker()
+                startMarker?.remove()
             }
             6 -> {
                 // From state 6 on, the route overlay is dropped and only the destination is kept.
@@ -129,6 +130,7 @@ class SPTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
 
                 drawEndMarker()
                 changeMapBounds()
+                startMarker?.remove()
             }
             5 -> {
                 drawStartMarker()

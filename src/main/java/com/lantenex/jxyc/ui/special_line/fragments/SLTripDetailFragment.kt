@@ -104,7 +104,7 @@ class SLTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
 
         // State 2 and 6 fit both points on screen; 3 to 5 center on the departure pin; 7 leaves
         // the camera to the driver position. 8 and any other value only clear the car marker.
-        // State 6 keeps a start pin drawn earlier, because it is never removed here.
+        // From state 6 on, the start pin is removed.
         when {
             order.state == 2 -> {
                 drawStartMarker()
@@ -152,9 +152,11 @@ class SLTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
             order.state == 6 -> {
                 drawEndMarker()
                 changeMapBounds()
+                startMarker?.remove()
             }
             order.state == 7 -> {
                 drawEndMarker()
+                startMarker?.remove()
             }
         }
     }
