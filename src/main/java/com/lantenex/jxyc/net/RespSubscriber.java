@@ -106,6 +106,8 @@ public abstract class RespSubscriber<T> extends HttpSubscriber<ResponseBody> {
                 onError(e);
             } catch (JsonIOException e) {
                 onError(e);
+            } finally {
+                t.close();
             }
         }
     }

@@ -187,8 +187,8 @@ class LauncherActivity : BaseActivity() {
                 .defaultScheduler()
                 .subscribe(object : DisposableSubscriber<ResponseBody>() {
                     override fun onNext(t: ResponseBody?) {
-                        var resp = Gson().fromJson<Resp<*>>(t?.charStream(), object : TypeToken<Resp<JsonObject>>() {}.type)
-                        if (resp.code == 0) {
+                        var resp = t?.use { Gson().fromJson<Resp<*>>(it.charStream(), object : TypeToken<Resp<JsonObject>>() {}.type) }
+                        if (resp?.code == 0) {
                             val jo: JsonObject = resp.data as JsonObject
                             CApplication.authOpen = jo.optBoolean("authOpen", false)
                         }
