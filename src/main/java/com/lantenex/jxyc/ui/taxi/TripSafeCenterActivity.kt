@@ -105,9 +105,7 @@ class TripSafeCenterActivity : TitleActivity() {
                 .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun showToast(): Boolean = true
                     override fun onSuccess(resp: JsonObject?, message: String?) {
-                        // If resp is not a JsonObject, this cast throws and the phone call is
-                        // skipped.
-                        resp as JsonObject
+                        resp as JsonObject?
                         // The emergency number is dialled only after the alarm request succeeds.
                         callPhone(this@TripSafeCenterActivity, "110")
                     }

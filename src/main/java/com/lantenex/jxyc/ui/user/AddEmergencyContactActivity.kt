@@ -272,9 +272,8 @@ class AddEmergencyContactActivity:TitleActivity(){
             }
 
             override fun onSuccess(data:JsonObject?,msg:String?) {
-                // The cast requires the response data to be a JsonObject. RESULT_OK is set only
-                // after the server accepts the request.
-                data as JsonObject
+                // RESULT_OK is set only after the server accepts the request.
+                data as JsonObject?
                 setResult(Activity.RESULT_OK)
                 finish()
 
@@ -337,7 +336,7 @@ class AddEmergencyContactActivity:TitleActivity(){
             }
 
             override fun onSuccess(data:JsonObject?,msg:String?) {
-                data as JsonObject
+                data as JsonObject?
                 setResult(Activity.RESULT_OK)
                 finish()
 
@@ -362,7 +361,7 @@ class AddEmergencyContactActivity:TitleActivity(){
             }
 
             override fun onSuccess(data:JsonObject?,msg:String?) {
-                data as JsonObject
+                data as JsonObject?
                 setResult(Activity.RESULT_OK)
                 finish()
 
