@@ -363,6 +363,10 @@ class SLTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
     }
 
     override fun onDestroyView() {
+        (activity?.application as? CApplication)?.let {
+            it.removeTripListener(this)
+            it.removeLocationListener(this)
+        }
         // Called before super, while the map view is still reachable.
         mMapView.onDestroy()
         super.onDestroyView()

@@ -360,6 +360,10 @@ class TCTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
     }
 
     override fun onDestroyView() {
+        (activity?.application as? CApplication)?.let {
+            it.removeTripListener(this)
+            it.removeLocationListener(this)
+        }
         // Called before super because the map view is tied to the fragment's view.
         mMapView.onDestroy()
         super.onDestroyView()
@@ -367,8 +371,6 @@ class TCTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
 
     override fun onDestroy() {
         super.onDestroy()
-        // Listeners are removed here, not in onDestroyView, matching their registration for the
-        // fragment's whole life.
         if (activity?.application is CApplication) {
             (activity?.application as CApplication).removeTripListener(this@TCTripDetailFragment)
             (activity?.application as CApplication).removeLocationListener(this@TCTripDetailFragment)
