@@ -91,6 +91,7 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, TripListener, Drive
         waitTime = mOrder.waitTime ?: ""
         waitTimeDriver = mOrder.waitTimeDriver ?: ""
         beginTravelTime = mOrder.beginTravelTime ?: ""
+        if (view == null) return
         when (mOrder.state) {
             // 正在寻找车辆
             2, 0 -> {

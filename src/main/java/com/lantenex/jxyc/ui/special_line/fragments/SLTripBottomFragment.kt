@@ -91,6 +91,7 @@ class SLTripBottomFragment : BaseFragment(),
         waitTime = mOrder.waitTime.orEmpty()
         waitTimeDriver = mOrder.waitTimeDriver.orEmpty()
         beginTravelTime = mOrder.beginTravelTime.orEmpty()
+        if (view == null) return
         when (mOrder.state) {
             // States 0 and 2 both show the vehicle-search counter.
             0, 2 -> {
