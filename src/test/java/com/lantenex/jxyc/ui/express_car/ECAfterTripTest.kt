@@ -65,6 +65,15 @@ class ECAfterTripTest : ECTest() {
         assertTrue(detail.supportFragmentManager.findFragmentByTag("content") is RoadMapFragment)
     }
 
+    @Test
+    fun showsAPastRatingOfWordsAlone() {
+        val user = signIn()
+        val order = ecOrder(user, 9)
+        call(user, "evaluationComplaint/evaluation", "orderId" to order.id, "serviceScore" to "5", "detail" to "很好")
+        val finished = shown<TripFinishedFragment>(openDetail(order).supportFragmentManager, "bottom")
+        assertEquals("\"很好\"", finished.find<TextView>(R.id.tv_content).text.toString())
+    }
+
     /** J24: 投诉 on a finished trip: a reason is required; the complaint reaches the server. */
     @Test
     fun complainsAboutTheDriver() {

@@ -59,6 +59,20 @@ class ECTripTest : ECTest() {
         assertEquals("选择支付方式", finished.find<TextView>(R.id.tv_state).text.toString())
     }
 
+    @Test
+    fun anotherTripsStepsLeaveAFinishedTripsDetailAlone() {
+        val user = signIn()
+        val done = openDetail(ecOrder(user, 9))
+        val title = done.title()
+        val order = ecOrder(user, 3)
+        val detail = openDetail(order)
+        startSocket(user)
+        server.driverNext(order.id)
+        waitFor(message = "the other trip's step") { panel(detail).startsWith("司机已出发，距预约地点") }
+        assertEquals(title, done.title())
+        shown<TripFinishedFragment>(done.supportFragmentManager, "bottom")
+    }
+
     /** J9: the driver is called on the masked number and chatted with; a message from the driver shows the badge. */
     @Test
     fun callsAndChatsWithTheDriver() {

@@ -11,6 +11,9 @@ import com.lantenex.jxyc.ui.express_car.CancelDetailActivity
 import com.lantenex.jxyc.ui.taxi.fragments.TCTripCancelBottomFragment
 import com.lantenex.jxyc.ui.taxi.fragments.TCTripDetailFragment
 import com.lantenex.jxyc.ui.taxi.fragments.TCTripFinishedFragment
+import com.lantenex.jxyc.ui.user.chatLogin
+import com.lantenex.jxyc.ui.user.driverSays
+import io.rong.imlib.RongIMClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,6 +63,20 @@ class TaxiTripTest : TaxiTest() {
     }
 
     /** No driver took the order: the platform cancels it, the screen says so and closes. */
+    @Test
+    fun aDriversChatMessageShowsTheUnreadBadge() {
+        val user = signIn()
+        chatLogin(user)
+        val order = taxiOrder(user, 3)
+        val detail = openDetail(order)
+        val badge = detail.find<View>(R.id.tv_count)
+        waitFor(message = "the driver's info") { detail.title() == "等待接驾" }
+        assertTrue(badge.visibility != View.VISIBLE)
+        driverSays(order.driverInfo!!.easemobId, order.driverInfo!!.driverName, "马上到")
+        waitFor(message = "the unread badge") { badge.visibility == View.VISIBLE }
+        RongIMClient.getInstance().logout()
+    }
+
     @Test
     fun platformCancelShowsDialog() {
         val user = signIn()

@@ -178,6 +178,16 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun privacyLinkTappedBeforeTheSettingsLoadOpensThePrivacyPage() {
+        (app as CApplication).appSetting.clear()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.tv_protocol1.performClick()
+        val page = waitForStarted(login)
+        assertEquals(Api.BASE_URL + "api/h5/privacy", page.getStringExtra("url"))
+        assertEquals("隐私政策", page.getStringExtra("title"))
+    }
+
+    @Test
     fun lostNumberIsRecoveredWithTheIdCard() {
         val phone = TestBackend.newPhone()
         val user = synchronized(server) { server.register(phone, "86", null).apply { idCard = "110101199001011234" } }
@@ -208,6 +218,19 @@ class AccountTest : AppTest() {
         val relogin = follow(login(number), ValidCodeActivity::class)
         assertEquals("登录成功", toastOf { relogin.et_code.setText(server.smsCode(number)) })
         assertEquals(user.id, MMKV.defaultMMKV().decodeString("userId"))
+    }
+
+    @Test
+    fun lostNumberTypedWithSpacesIsTrimmed() {
+        val phone = TestBackend.newPhone()
+        synchronized(server) { server.register(phone, "86", null).apply { idCard = "110101199001011234" } }
+        val unused = Robolectric.buildActivity(PhoneUnusedActivity::class.java).setup().get()
+        unused.findViewById<View>(R.id.tv_cant_get_code).performClick()
+        val old = follow(unused, ValidOldPhoneActivity::class)
+        old.findViewById<EditText>(R.id.et_phone).setText(" $phone ")
+        old.findViewById<EditText>(R.id.et_id_card).setText("01011234")
+        old.findViewById<View>(R.id.tv_next).performClick()
+        follow(old, SetNewPhoneActivity::class)
     }
 
     /** The drawer reads the profile again whenever the main screen comes back: an edited name, then another account's. */

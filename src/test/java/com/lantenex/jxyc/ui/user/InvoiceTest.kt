@@ -141,15 +141,21 @@ class InvoiceTest : UserTest() {
         assertEquals(1, u.invoices.single()["state"].asInt)
     }
 
-    @Test
-    fun electronicInvoiceForAPersonWithAlipayStaysUnpaid() {
-        val u = signIn()
+    /** The form for two finished trips, set to an electronic invoice for a person, with no balance. */
+    private fun electronicForAPerson(u: User): PerfectInvoiceInfoActivity {
         trip(u, "人民广场", "虹桥站", 30.0)
         trip(u, "虹桥站", "外滩", 45.5)
         val (_, p) = form()
         waitFor { text(p, R.id.tv_balance_money) == "当前余额:¥0.00" }
         click(p, R.id.rb_type_electronic)
         click(p, R.id.rb_personal)
+        return p
+    }
+
+    @Test
+    fun electronicInvoiceForAPersonWithAlipayStaysUnpaid() {
+        val u = signIn()
+        val p = electronicForAPerson(u)
         assertFalse(p.findViewById<View>(R.id.ll_tax_number).isShown)
         type(p, R.id.et_title, "张三")
         type(p, R.id.et_email, "zhangsan@example.com")
@@ -163,6 +169,18 @@ class InvoiceTest : UserTest() {
         assertEquals(listOf("0", "1", "zhangsan@example.com"), listOf("type", "titleType", "email").map { inv[it].asString })
         assertEquals(0, inv["state"].asInt)
         assertTrue(shadowOf(p).nextStartedActivity == null)
+    }
+
+    @Test
+    fun refusedApplicationShowsTheServersMessage() {
+        val u = signIn()
+        val p = electronicForAPerson(u)
+        type(p, R.id.et_title, "张三")
+        settle()
+        click(p, R.id.tv_alipay)
+        synchronized(server) { server.orders.values.filter { it.userId == u.id }.forEach { it.invoiced = true } }
+        assertEquals("行程不可开票", toastOf(p, R.id.tv_submit))
+        assertTrue(u.invoices.isEmpty())
     }
 
     @Test
