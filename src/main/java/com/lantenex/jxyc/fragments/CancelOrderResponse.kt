@@ -16,7 +16,7 @@ import org.jetbrains.anko.support.v4.withArguments
  */
 class CancelOrderResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment): RespSubscriber<Double>(baseHelper) {
     override fun onSuccess(t: Double?, message: String?) {
-        val value = t as Double?
+        val value = t
         if (value != null) {
             val cancelMoney = value
             val dialog = ConfirmDialog()

@@ -17,7 +17,7 @@ import org.json.JSONException
  */
 class CheckAreaResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment, val latLng: LatLng, val type: Int, val cityId: String, val next: () -> Unit): RespSubscriber<JsonArray>(baseHelper) {
     override fun onSuccess(t: JsonArray?, message: String?) {
-        val data: JsonArray? = t as JsonArray?
+        val data: JsonArray? = t
         val areaMapList = arrayListOf<OpenArea>()
         data?.forEach {
             try {

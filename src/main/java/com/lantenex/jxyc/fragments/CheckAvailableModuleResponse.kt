@@ -10,7 +10,7 @@ import com.lantenex.jxyc.net.RespSubscriber
 
 class CheckAvailableModuleResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment): RespSubscriber<ArrayList<Module>>(baseHelper) {
     override fun onSuccess(t: ArrayList<Module>?, message: String?) {
-        val list = t as ArrayList<Module>?
+        val list = t
         // 记录目前显示的模块
         fragment.tabs.clear()
         if (list != null && !list.isEmpty()) {

@@ -11,7 +11,7 @@ import com.lantenex.jxyc.net.RespSubscriber
 
 class CheckMsgStateResponse(val errorToast: Boolean, val helper: RequestHelper, baseHelper: RequestHelper, val fragment: MainFragment, fragment1: MainFragment): RespSubscriber<Int>(baseHelper) {
     override fun onSuccess(t: Int?, message: String?) {
-        val msgCount = t as Int?
+        val msgCount = t
         if (fragment.isBackMode) {
             fragment.view!!.findViewById<TextView>(R.id.tv_msg_state).gone()
         } else {

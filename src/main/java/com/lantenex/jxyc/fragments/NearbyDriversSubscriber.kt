@@ -13,8 +13,7 @@ class NearbyDriversSubscriber(
         private val owner: MainFragment
 ) : RespSubscriber<ArrayList<NearbyDriver>>(helper1) {
     override fun onSuccess(t: ArrayList<NearbyDriver>?, msg: String?) {
-        @Suppress("UNCHECKED_CAST")
-        val data = t as ArrayList<NearbyDriver>?
+        val data = t
         Log.d("MainMap", "附近司机个数 = ${data?.size}")
         // A null result sends nothing. An empty list still sends code 201 with an empty data
         // string.

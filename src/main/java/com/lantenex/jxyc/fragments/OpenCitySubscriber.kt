@@ -11,8 +11,7 @@ class OpenCitySubscriber(
         private val owner: MainFragment
 ) : RespSubscriber<ArrayList<City>>(helper1) {
     override fun onSuccess(t: ArrayList<City>?, msg: String?) {
-        @Suppress("UNCHECKED_CAST")
-        val data = t as ArrayList<City>?
+        val data = t
         owner.mCities.clear()
         if (!data.isNullOrEmpty()) {
             owner.mCities.addAll(data)

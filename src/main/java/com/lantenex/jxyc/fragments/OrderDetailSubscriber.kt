@@ -27,8 +27,7 @@ class OrderDetailSubscriber(
     override fun onSuccess(t: Order?, msg: String?) {
         // A null result does nothing for every type.
         if (t != null) {
-            // The cast throws if the result is not an Order.
-            val data = t as Order
+            val data = t
             Log.d("Order", "获取订单详情成功 type = $type  mode = $mode")
             when (type) {
                 1 -> {

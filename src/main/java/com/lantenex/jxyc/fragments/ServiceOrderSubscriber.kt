@@ -19,7 +19,7 @@ class ServiceOrderSubscriber(
         private val owner: MainFragment
 ) : RespSubscriber<JsonObject>(helper1) {
     override fun onSuccess(t: JsonObject?, msg: String?) {
-        val data = t as JsonObject?
+        val data = t
         if (data != null) {
             val specialCarList = data.optJsonArray("sbOrderList")
             val expressCarList = data.optJsonArray("ecOrderList")

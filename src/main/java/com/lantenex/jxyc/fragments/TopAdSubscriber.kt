@@ -15,8 +15,7 @@ class TopAdSubscriber(
         private val owner: MainFragment
 ) : RespSubscriber<ArrayList<Banner>>(helper1) {
     override fun onSuccess(t: ArrayList<Banner>?, msg: String?) {
-        @Suppress("UNCHECKED_CAST")
-        val data = t as ArrayList<Banner>?
+        val data = t
         if (data != null) {
             if (data.isNotEmpty()) {
                 owner.showAd = true

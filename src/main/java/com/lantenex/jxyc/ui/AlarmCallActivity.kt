@@ -64,7 +64,7 @@ class AlarmCallActivity : TitleActivity(), AMapLocationListener {
                         override fun onSuccess(obj: JsonObject?, msg: String?) {
                             // The phone call starts only after the server accepts the alarm, never
                             // on error.
-                            val data = obj as JsonObject?
+                            val data = obj
                             this@AlarmCallActivity.callPhone("110")
                         }
 

@@ -94,7 +94,7 @@ class MainActivity : BaseActivity() {
                 .subscribe(object : RespSubscriber<User>(this) {
 
                     override fun onSuccess(t: User?, msg: String?) {
-                        val user = t as User?
+                        val user = t
                         user?.let {
                             // These keys are read back later: loginIM uses "easeMobPWD" as the
                             // RongIM token, and registerChatUser sends "userNick" and "userHead".
@@ -225,7 +225,7 @@ class MainActivity : BaseActivity() {
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun onSuccess(t: JsonObject?, msg: String?) {
-                        val obj = t as JsonObject?
+                        val obj = t
                         Log.d("RongIM", "注册返回")
                         val newToken = obj?.get("token")?.asString
                         if (!newToken.isNullOrEmpty()) {

@@ -185,7 +185,7 @@ fun Context.checkPermissionByOps(permission:String): Boolean{
     var mAppOpsManager: AppOpsManager?=null
     if (localObject is AppOpsManager) {
         //必须要先获取到系统服务
-        mAppOpsManager = localObject as AppOpsManager
+        mAppOpsManager = localObject
     }
     return AppOpsManager.MODE_ALLOWED == if (Build.VERSION.SDK_INT >= 23) { mAppOpsManager?.checkOp(AppOpsManager.permissionToOp(permission), Process.myUid(),packageName) } else {
         0

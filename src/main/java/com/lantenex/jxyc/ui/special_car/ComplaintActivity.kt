@@ -96,7 +96,7 @@ class ComplaintActivity : TitleActivity() {
             Api.get().post(EC_Api.COMPLAINT, map.toRequestBody())
         ).subscribe(object : RespSubscriber<JsonObject>(this) {
             override fun onSuccess(t: JsonObject?, msg: String?) {
-                val result = t as JsonObject?
+                val result = t
                 Toast.makeText(this@ComplaintActivity, "投诉成功", Toast.LENGTH_SHORT).show()
                 // Signals to the launching screen that the complaint was accepted.
                 setResult(Activity.RESULT_OK)

@@ -203,7 +203,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
         Api.get().post("userUsualAddress/list", map.toRequestBody()).defaultScheduler()
             .subscribe(object :RespSubscriber<ArrayList<Address>>(this){
                 override fun onSuccess(data: ArrayList<Address>?, msg: String?) {
-                    val list = data as ArrayList<Address>?
+                    val list = data
                     if(list != null){
                         list.forEach {
                             // Only the tags "家" and "公司" are used. A later entry with the same tag

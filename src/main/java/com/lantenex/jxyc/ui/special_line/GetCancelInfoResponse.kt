@@ -19,12 +19,11 @@ class GetCancelInfoResponse(
         private val activity: SLOrderDetailActivity
 ) : RespSubscriber<Double>(requestHelper) {
     /**
-     * The result is the cancel fee as a Double; a null result shows no dialog. The cast throws for
-     * any other type.
+     * The result is the cancel fee as a Double; a null result shows no dialog.
      */
     override fun onSuccess(any: Double?, responseStr: String?) {
         any?.let {
-            val money = it as Double
+            val money = it
             val dialog = ConfirmDialog()
             if (money > 0) {
                 dialog.withArguments("msg" to "当前取消订单需要收取￥${money.format()}作为服务费，您确定要取消该订单吗？", "left" to "不取消了", "right" to "确定取消")

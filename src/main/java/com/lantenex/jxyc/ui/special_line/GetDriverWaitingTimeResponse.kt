@@ -18,7 +18,7 @@ class GetDriverWaitingTimeResponse(
     // beginTravelTime.
     override fun onSuccess(any: JsonObject?, responseStr: String?) {
         any?.let {
-            val jsonObject = it as JsonObject
+            val jsonObject = it
             val value = jsonObject.optString("beginTravelTime")
             val parseTime = activity.order.parseTime(value)
             activity.tv_last_time.text = "接单后最迟($parseTime)出发"

@@ -16,7 +16,7 @@ class GetEmergencyContactResponse(
     override fun onSuccess(any: ArrayList<*>?, responseStr: String?) {
         // A null or empty list both count as no contact. The flag then stays false and the user is
         // sent to set one up.
-        val arr = any as ArrayList<*>?
+        val arr = any
         activity.hasSetContact = !arr.isNullOrEmpty()
         if (!activity.hasSetContact) {
             activity.startActivity<EmptyEmergencyContactActivity>()

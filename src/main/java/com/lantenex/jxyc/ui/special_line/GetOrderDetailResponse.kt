@@ -20,7 +20,7 @@ class GetOrderDetailResponse(
      */
     override fun onSuccess(any: Order?, responseStr: String?) {
         any?.let {
-            val order = it as Order
+            val order = it
             activity.order = order
             activity.changeFragment()
             activity.refreshUI()

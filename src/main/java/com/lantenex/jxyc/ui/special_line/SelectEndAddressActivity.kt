@@ -331,7 +331,7 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
         Api.get().get("sb/userOrder/getOrderServiceLineId", params).defaultScheduler()
                 .subscribe(object : RespSubscriber<JsonArray>(this) {
                     override fun onSuccess(data: JsonArray?, extra: String?) {
-                        val array = data as JsonArray?
+                        val array = data
                         if (array != null && array.size() != 0) {
                             val obj = array[0].asJsonObject
                             val id = obj.optString("id")

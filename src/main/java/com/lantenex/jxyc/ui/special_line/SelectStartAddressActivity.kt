@@ -144,7 +144,7 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
                     return
                 // A null result is treated like an empty list: the list is cleared and no
                 // recommended-points title is added.
-                val points = result as ArrayList<CityPoint>?
+                val points = result
                 mResults.clear()
                 if (points?.isNotEmpty() == true){
                     addRecommendPointsTitle()

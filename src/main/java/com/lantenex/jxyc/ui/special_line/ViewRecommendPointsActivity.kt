@@ -115,7 +115,7 @@ class ViewRecommendPointsActivity : TitleActivity(),
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<CityPoint>>(this) {
                     override fun onSuccess(t: ArrayList<CityPoint>?, msg: String?) {
-                        val list = t as ArrayList<CityPoint>?
+                        val list = t
                         mPoints.clear()
                         list?.let {
                             mPoints.addAll(list)

@@ -12,7 +12,7 @@ class ChooseTaxiSearchSubscriber(private val errorToast: Boolean, private val ac
 
     override fun onSuccess(data: ArrayList<CarInfo>?, message: String?) {
         // A null or empty response still clears mCars, so earlier results never linger.
-        var list = data as ArrayList<CarInfo>?
+        var list = data
         activity.mCars.clear()
         if (list != null && list.isNotEmpty()) {
             activity.mCars.addAll(list)

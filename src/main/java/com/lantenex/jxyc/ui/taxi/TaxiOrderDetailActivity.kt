@@ -382,7 +382,7 @@ class TaxiOrderDetailActivity : TitleActivity(), TripListener, MessageListener, 
             .subscribe(object : RespSubscriber<Order>(this) {
                 override fun showToast() = true
                 override fun onSuccess(data: Order?, msg: String) {
-                    val o = data as Order?
+                    val o = data
                     if (o != null) {
                         order = o
                         changeFragment()
@@ -405,7 +405,7 @@ class TaxiOrderDetailActivity : TitleActivity(), TripListener, MessageListener, 
                     // ridingTimeLate.
                     override fun showToast() = false
                     override fun onSuccess(data: JsonObject?, msg: String) {
-                        val origin = data as JsonObject?
+                        val origin = data
                         if (origin != null) {
                             val time = origin.optString("beginTravelTime")
                             val lastTime = order.parseTime(time)
@@ -504,7 +504,7 @@ class TaxiOrderDetailActivity : TitleActivity(), TripListener, MessageListener, 
                 .subscribe(object : RespSubscriber<ArrayList<*>>(this) {
                     override fun showToast() = true
                     override fun onSuccess(data: ArrayList<*>?, msg: String) {
-                        val list = data as ArrayList<*>?
+                        val list = data
                         hasSetContact = !list.isNullOrEmpty()
                         if (!hasSetContact) {
                             startActivity<EmptyEmergencyContactActivity>()

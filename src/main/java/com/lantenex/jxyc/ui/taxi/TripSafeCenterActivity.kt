@@ -63,7 +63,7 @@ class TripSafeCenterActivity : TitleActivity() {
                     override fun onSuccess(resp: Order?, message: String?) {
                         // A null order opens no share dialog. The dialog receives mode under the
                         // key "type".
-                        val order = resp as Order?
+                        val order = resp
                         if (order != null) {
                             ShareTripDialog().withArguments(
                                     "id" to id,
@@ -105,7 +105,6 @@ class TripSafeCenterActivity : TitleActivity() {
                 .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun showToast(): Boolean = true
                     override fun onSuccess(resp: JsonObject?, message: String?) {
-                        resp as JsonObject?
                         // The emergency number is dialled only after the alarm request succeeds.
                         callPhone(this@TripSafeCenterActivity, "110")
                     }

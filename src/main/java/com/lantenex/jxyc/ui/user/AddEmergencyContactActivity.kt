@@ -273,7 +273,6 @@ class AddEmergencyContactActivity:TitleActivity(){
 
             override fun onSuccess(data:JsonObject?,msg:String?) {
                 // RESULT_OK is set only after the server accepts the request.
-                data as JsonObject?
                 setResult(Activity.RESULT_OK)
                 finish()
 
@@ -336,7 +335,6 @@ class AddEmergencyContactActivity:TitleActivity(){
             }
 
             override fun onSuccess(data:JsonObject?,msg:String?) {
-                data as JsonObject?
                 setResult(Activity.RESULT_OK)
                 finish()
 
@@ -361,7 +359,6 @@ class AddEmergencyContactActivity:TitleActivity(){
             }
 
             override fun onSuccess(data:JsonObject?,msg:String?) {
-                data as JsonObject?
                 setResult(Activity.RESULT_OK)
                 finish()
 

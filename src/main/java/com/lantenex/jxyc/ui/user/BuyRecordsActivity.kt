@@ -71,7 +71,7 @@ class BuyRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefresh
         Api.get().post("expenseMoney/list", postBody).defaultScheduler()
             .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun onSuccess(t: JsonObject?, message: String?) {
-                    val json = t as JsonObject?
+                    val json = t
                     json?.run {
                         val totalMoney = optDouble("totalMoney")
                         // The header total is only rewritten from the first page's response, so

@@ -8,7 +8,7 @@ import kotlinx.android.synthetic.main.activity_invoice_choose_trip.*
 class InvoiceChooseTripGetDataSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper, private val activity: InvoiceChooseTripActivity): RespSubscriber<ArrayList<Order>>(helper1) {
 
     override fun onSuccess(data: ArrayList<Order>?, msg: String?) {
-        val list = data as ArrayList<Order>?
+        val list = data
         if (activity.page == 1) {
             activity.mOrders.clear()
             activity.tv_next.isEnabled = false

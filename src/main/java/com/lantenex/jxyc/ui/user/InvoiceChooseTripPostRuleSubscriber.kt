@@ -8,7 +8,7 @@ import com.lantenex.jxyc.net.RespSubscriber
 class InvoiceChooseTripPostRuleSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper, private val activity: InvoiceChooseTripActivity): RespSubscriber<JsonObject>(helper1) {
 
     override fun onSuccess(data: JsonObject?, msg: String?) {
-        val json = data as JsonObject?
+        val json = data
         json?.let {
             activity.postFee = it.optDouble("postFee")
             activity.fullMoney = it.optDouble("fullMoney")

@@ -58,7 +58,7 @@ class InvoiceHistoryActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRef
                         .toRequestBody()
         ).defaultScheduler().subscribe(object : RespSubscriber<ArrayList<Invoice>>(this@InvoiceHistoryActivity) {
             override fun onSuccess(data: ArrayList<Invoice>?, msg: String?) {
-                val listData = data as ArrayList<Invoice>?
+                val listData = data
                 if (page == 1) {
                     mInvoices.clear()
                 }

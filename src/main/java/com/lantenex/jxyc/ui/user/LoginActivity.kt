@@ -202,7 +202,6 @@ class LoginActivity : TitleActivity() {
 
                 // Success means the number is registered, so an SMS code is sent with type 2.
                 override fun onSuccess(data: JsonObject?, message: String?) {
-                    data as JsonObject?
                     sendSms(phone, 2)
                 }
 
@@ -234,7 +233,6 @@ class LoginActivity : TitleActivity() {
                 }
 
                 override fun onSuccess(data: JsonObject?, message: String?) {
-                    data as JsonObject?
                     startActivityForResult<ValidCodeActivity>(
                         2,
                         "phone" to phone,
@@ -307,7 +305,6 @@ class LoginActivity : TitleActivity() {
                 }
 
                 override fun onSuccess(data: JsonObject?, message: String?) {
-                    data as JsonObject?
                     if (data != null && data.has("id")) {
                         val id = data.optString("id")
                         val randomKey = data.optString("randomKey")
@@ -345,7 +342,6 @@ class LoginActivity : TitleActivity() {
                 }
 
                 override fun onSuccess(data: User?, message: String?) {
-                    data as User?
                     toast("登录成功")
                     data?.apply {
                         MMKV.defaultMMKV().encode("easeMobAccount", this.easemobId)
@@ -378,7 +374,6 @@ class LoginActivity : TitleActivity() {
                 }
 
                 override fun onSuccess(data: ArrayList<AppSetting>?, message: String?) {
-                    data as ArrayList<AppSetting>?
                     (application as? CApplication)?.apply {
                         // A null response is cached as an empty list, so later visits fetch again.
                         appSetting = data ?: arrayListOf()

@@ -94,7 +94,6 @@ class MessageCenterActivity : BaseActivity() {
                     override fun showToast() = true
 
                     override fun onSuccess(o: JsonObject?, s: String?) {
-                        o as JsonObject?
                         Toast.makeText(this@MessageCenterActivity, "清除成功", Toast.LENGTH_SHORT)
                             .show()
                         // The notice list is emptied only after the server reports success.

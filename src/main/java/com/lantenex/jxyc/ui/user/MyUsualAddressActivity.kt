@@ -75,7 +75,7 @@ class MyUsualAddressActivity : TitleActivity() {
                 }
 
                 override fun onSuccess(data: ArrayList<Address>?, message: String?) {
-                    val list = data as ArrayList<Address>?
+                    val list = data
                     list?.forEach {
                         if (it.tagName == "家") {
                             homeAddress=it

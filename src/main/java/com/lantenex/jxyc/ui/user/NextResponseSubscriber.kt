@@ -16,7 +16,6 @@ class NextResponseSubscriber(private val errorToast: Boolean, private val helper
      * Success means the number is already registered, so a tip is shown instead of sending an SMS.
      */
     override fun onSuccess(data: JsonObject?, msg: String?) {
-        data as JsonObject?
         activity.showTipDialog(phone,activity.prefix)
     }
 

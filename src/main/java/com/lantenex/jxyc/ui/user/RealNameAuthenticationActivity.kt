@@ -189,7 +189,6 @@ class RealNameAuthenticationActivity : TitleActivity() {
             .defaultScheduler()
             .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun onSuccess(t: JsonObject?, s: String?) {
-                    t as? JsonObject
 
                     Toast.makeText(this@RealNameAuthenticationActivity, "认证成功", Toast.LENGTH_SHORT).show()
                     // Stored as the home screen stores them from the profile. On the next open,

@@ -64,7 +64,6 @@ class RecommendFriendsActivity : TitleActivity(){
                 override fun showToast(): Boolean = true
 
                 override fun onSuccess(data: JsonObject?, msg: String?) {
-                    val data = data as JsonObject?
                     if (data == null)
                         return
 
@@ -89,7 +88,7 @@ class RecommendFriendsActivity : TitleActivity(){
                 override fun showToast(): Boolean = true
 
                 override fun onSuccess(data: ArrayList<AppSetting>?, msg: String?) {
-                    val setting = data as ArrayList<AppSetting>?
+                    val setting = data
                     if (application is CApplication){
                         (application as CApplication).appSetting = setting ?: arrayListOf()
                     }

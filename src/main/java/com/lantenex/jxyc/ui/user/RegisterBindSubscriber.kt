@@ -8,7 +8,7 @@ import com.lantenex.jxyc.net.RespSubscriber
 class RegisterBindSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, private val activity: PerfectLoginInfoActivity) : RespSubscriber<JsonObject>(helper) {
 
     override fun onSuccess(data: JsonObject?, message: String?) {
-        val json = data as JsonObject?
+        val json = data
         val code = activity.code
         activity.smsLogin(code)
     }

@@ -95,7 +95,7 @@ class ResetTradePwdActivity : TitleActivity() {
                 override fun showToast(): Boolean = true
 
                 override fun onSuccess(data: JsonObject?, msg: String?) {
-                    val json = data as JsonObject?
+                    val json = data
 
                     Toast.makeText(this@ResetTradePwdActivity,"交易密码修改成功",Toast.LENGTH_SHORT).show()
 
@@ -124,7 +124,7 @@ class ResetTradePwdActivity : TitleActivity() {
                 override fun showToast(): Boolean = true
 
                 override fun onSuccess(data: JsonObject?, msg: String?) {
-                    val json = data as JsonObject?
+                    val json = data
                     Toast.makeText(this@ResetTradePwdActivity,"交易密码修改成功",Toast.LENGTH_SHORT).show()
                     setResult(RESULT_OK)
                     finish()

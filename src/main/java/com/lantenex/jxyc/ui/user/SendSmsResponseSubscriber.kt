@@ -17,7 +17,6 @@ class SendSmsResponseSubscriber(private val errorToast: Boolean, private val hel
      * SetNewPhoneActivity and closes it.
      */
     override fun onSuccess(data: JsonObject?, msg: String?) {
-        data as JsonObject?
         activity.startActivityForResult<ValidCodeActivity>(0, "id" to activity.id, "phone" to phone,"areaNo" to activity.prefix, "type" to 4)
     }
 

@@ -10,7 +10,7 @@ import com.tencent.mmkv.MMKV
 class SmsLoginSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, private val activity: PerfectLoginInfoActivity, private val code: String) : RespSubscriber<JsonObject>(helper) {
 
     override fun onSuccess(data: JsonObject?, message: String?) {
-        val json = data as JsonObject?
+        val json = data
         json?.run {
             val id = optString("id")
             val randomKey = optString("randomKey")

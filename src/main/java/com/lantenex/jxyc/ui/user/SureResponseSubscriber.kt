@@ -17,7 +17,6 @@ class SureResponseSubscriber(private val errorToast: Boolean, private val helper
     override fun showToast() = errorToast
 
     override fun onSuccess(data: JsonObject?, msg: String?) {
-        data as JsonObject?
         val dialog = ConfirmDialog()
         // hideLeft leaves a single button, so the dialog gives no choice besides logging in again.
         dialog.withArguments("msg" to "密码修改成功,请重新登录！",

@@ -13,7 +13,7 @@ import org.jetbrains.anko.toast
 class UserInfoSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, private val activity: PerfectLoginInfoActivity) : RespSubscriber<User>(helper) {
 
     override fun onSuccess(data: User?, message: String?) {
-        val user = data as User?
+        val user = data
         activity.toast("登录成功")
         user?.run {
             MMKV.defaultMMKV().encode("easeMobAccount", easemobId)

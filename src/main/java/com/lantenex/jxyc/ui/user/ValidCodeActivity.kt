@@ -103,7 +103,6 @@ class ValidCodeActivity : TitleActivity() {
                 }
 
                 override fun onSuccess(data: JsonObject?, msg: String?) {
-                    data as JsonObject?
                     Toast.makeText(this@ValidCodeActivity, "发送成功", Toast.LENGTH_SHORT).show()
                     tv_get_code.isEnabled = false
                     countDownTimer.start()
@@ -158,7 +157,6 @@ class ValidCodeActivity : TitleActivity() {
                 }
 
                 override fun onSuccess(data: JsonObject?, msg: String?) {
-                    data as JsonObject?
                     when (type) {
                         1 -> {//微信登录
                             val openId = intent.getStringExtra("openId")
@@ -224,7 +222,6 @@ class ValidCodeActivity : TitleActivity() {
                 }
 
                 override fun onSuccess(data: JsonObject?, msg: String?) {
-                    data as JsonObject?
                     data?.let {
                         val userId = it.optString("id")
                         val randomKey = it.optString("randomKey")
@@ -261,7 +258,7 @@ class ValidCodeActivity : TitleActivity() {
                 }
 
                 override fun onSuccess(data: User?, msg: String?) {
-                    val user = data as User?
+                    val user = data
                     Toast.makeText(this@ValidCodeActivity, "登录成功", Toast.LENGTH_SHORT).show()
                     // With a null user the profile fields are left as they were, but the screen
                     // still closes with OK.

@@ -15,11 +15,9 @@ class CitiesSubscriber(
         private val helper: RequestHelper,
         subscriberHelper: RequestHelper,
         private val dialog: SelectOpenCityDialog) : RespSubscriber<ArrayList<City>>(subscriberHelper) {
-    // A null or empty payload leaves the list empty. The cast doesn't check element types, so
-    // non-City entries fail only when read.
+    // A null or empty payload leaves the list empty.
     override fun onSuccess(data: ArrayList<City>?, message: String?) {
-        @Suppress("UNCHECKED_CAST")
-        val cities = data as ArrayList<City>?
+        val cities = data
         dialog.mCities.clear()
         if (cities != null && !cities.isNullOrEmpty()) {
             dialog.mCities.addAll(cities)

@@ -206,7 +206,7 @@ class ECConfirmFragment : BaseFragment() {
                 override fun showToast(): Boolean = true
                 override fun onSuccess(result: ArrayList<CarType>?, message: String?) {
                     // A null result leaves the list empty.
-                    val data = result as ArrayList<CarType>?
+                    val data = result
                     mCarTypes.clear()
                     data?.let {
                         mCarTypes.addAll(it)
@@ -309,7 +309,7 @@ class ECConfirmFragment : BaseFragment() {
                 RespSubscriber<JsonObject>(this) {
                 override fun showToast(): Boolean = true
                 override fun onSuccess(result: JsonObject?, message: String?) {
-                    val data: JsonObject? = result as JsonObject?
+                    val data: JsonObject? = result
                     data?.let {
                         val orderNo = it.optString("orderNo")
                         val orderId = it.optString("orderId")
@@ -346,7 +346,7 @@ class ECConfirmFragment : BaseFragment() {
                 RespSubscriber<JsonPrimitive>(this) {
                 override fun showToast(): Boolean = true
                 override fun onSuccess(result: JsonPrimitive?, message: String?) {
-                    val data = result as JsonPrimitive?
+                    val data = result
                     data?.let {
                         if (it.asString == "1") {
                             //添加过了

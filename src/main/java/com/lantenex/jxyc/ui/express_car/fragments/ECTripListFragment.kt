@@ -63,7 +63,6 @@ class ECTripListFragment : RecyclerFragment() {
 
             override fun onSuccess(bean: ArrayList<Order>?, msg: String) {
                 // A null body is treated the same as an empty page.
-                bean as ArrayList<Order>?
                 if (page == 1) {
                     mTrips.clear()
                 }
@@ -102,7 +101,7 @@ class ECTripListFragment : RecyclerFragment() {
             }
 
             override fun onSuccess(bean: Order?, msg: String) {
-                val data = bean as Order?
+                val data = bean
                 data?.let {
                     // Request code 0 is matched in onActivityResult to reload the list when this
                     // screen returns.

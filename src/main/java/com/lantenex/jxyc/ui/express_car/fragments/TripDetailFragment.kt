@@ -246,7 +246,7 @@ class TripDetailFragment : BaseFragment(),TripListener,AMapLocationListener {
         // No bottom panel is shown for state 9.
         if (order.state  == 9) return
         val fragment = TripBottomFragment().withArguments("data" to order)
-        (fragment as TripBottomFragment).userVisibleHint = true
+        fragment.userVisibleHint = true
         // The commit allows state loss, so this replace still runs if state was already saved.
         childFragmentManager
                 .beginTransaction()

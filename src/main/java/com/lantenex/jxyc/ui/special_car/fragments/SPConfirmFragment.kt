@@ -194,7 +194,7 @@ class SPConfirmFragment : BaseFragment() {
                     }
 
                     override fun onSuccess(t: ArrayList<CarType>?, msg: String?) {
-                        val data = t as ArrayList<CarType>?
+                        val data = t
                         mCarTypes.clear()
                         data?.let { mCarTypes.addAll(it) }
                         // Each load builds a new list and selects its first entry, so any earlier
@@ -278,7 +278,7 @@ class SPConfirmFragment : BaseFragment() {
                     // The wait screen is reached only when this fragment sits inside MainFragment;
                     // a null result does nothing.
                     override fun onSuccess(t: JsonObject?, msg: String?) {
-                        val result = t as JsonObject?
+                        val result = t
                         result?.let {
                             val orderNo = it.optString("orderNo")
                             val orderId = it.optString("orderId")
@@ -308,7 +308,7 @@ class SPConfirmFragment : BaseFragment() {
                     }
 
                     override fun onSuccess(t: JsonPrimitive?, msg: String?) {
-                        val result = t as JsonPrimitive?
+                        val result = t
                         result?.let {
                             // "1" lets the order continue. Any other value opens the
                             // emergency-contact screen, and the order is not sent from this

@@ -96,7 +96,7 @@ class EvaluateTripDialog : BaseDialogFragment<String>() {
          * The driver views keep their layout defaults when the order or its driverInfo is null.
          */
         override fun onSuccess(data: Order?, msg: String?) {
-            val order = data as Order?
+            val order = data
             val driagerInfo = order?.driverInfo
             if (driagerInfo != null) {
                 dialog.headView.setImageURI(driagerInfo.avatar)

@@ -13,7 +13,7 @@ class SelectOpenCity2DialogResponseSubscriber(private val errorToast: Boolean,
         RespSubscriber<java.util.ArrayList<City>>(helper) {
     override fun onSuccess(t: java.util.ArrayList<City>?, statusInfo: String?) {
         // A null or empty result leaves the list cleared and the adapter empty.
-        val mCities = t as java.util.ArrayList<City>?
+        val mCities = t
         dialog.mCities.clear()
         if (mCities?.isNotEmpty() == true) {
             dialog.mCities.addAll(mCities)

@@ -244,7 +244,7 @@ class SLConfirmFragment : BaseFragment() {
                         override fun onSuccess(data: ArrayList<*>?, message: String?) {
                             // A null or empty list means no emergency contact. This flag is read
                             // later, when the pay dialog closes.
-                            hasSetContact = data != null && (data as ArrayList<*>).isNotEmpty()
+                            hasSetContact = data != null && data.isNotEmpty()
                             next()
                         }
 

@@ -165,7 +165,7 @@ class TaxiAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<AppSetting>>(this@TaxiAddressFragment) {
                     override fun onSuccess(data: ArrayList<AppSetting>?, msg: String?) {
-                        val list = data as ArrayList<AppSetting>?
+                        val list = data
                         if (list != null) {
                             for (ap in list) {
                                 if (ap.keyStr == "tc_orderTypeTime") {

@@ -212,7 +212,7 @@ class TaxiConfirmFragment : BaseFragment() {
                     }
 
                     override fun onSuccess(datas: ArrayList<CarType>?, reason: String) {
-                        val dataList = datas as ArrayList<CarType>?
+                        val dataList = datas
                         if (dataList != null) {
                             if (dataList.isNotEmpty()) {
                                 // The first car type is preselected. Its id, coupon and
@@ -309,7 +309,7 @@ class TaxiConfirmFragment : BaseFragment() {
                     }
 
                     override fun onSuccess(datas: JsonObject?, reason: String) {
-                        val obj = datas as JsonObject?
+                        val obj = datas
                         if (obj != null) {
                             val orderNo = obj.optString("orderNo")
                             val orderId = obj.optString("orderId")
@@ -348,7 +348,7 @@ class TaxiConfirmFragment : BaseFragment() {
                     }
 
                     override fun onSuccess(datas: JsonPrimitive?, reason: String) {
-                        val status = datas as JsonPrimitive?
+                        val status = datas
                         if (status != null) {
                             if (status.asString == "1") {
                                 next.invoke()

@@ -63,7 +63,7 @@ class TaxiTripListFragment : RecyclerFragment()  {
             .defaultScheduler()
             .subscribe(object : RespSubscriber<ArrayList<Order>>(this) {
                 override fun onSuccess(t: ArrayList<Order>?, msg: String?) {
-                    val arrayList = t as ArrayList<Order>?
+                    val arrayList = t
 
                     if (page == 1) {
                         // Clearing only for page 1 lets later pages append, while a refresh drops
@@ -109,7 +109,7 @@ class TaxiTripListFragment : RecyclerFragment()  {
             .defaultScheduler()
             .subscribe(object : RespSubscriber<Order>(this) {
                 override fun onSuccess(t: Order?, msg: String?) {
-                    val order = t as Order?
+                    val order = t
                     if (order != null) {
                         // Request code 0 is matched in onActivityResult.
                         startActivityForResult(
