@@ -9,9 +9,9 @@ import org.json.JSONObject
 class NearbyDriversSubscriber(
         private val errorToast: Boolean,
         private val helper: RequestHelper,
-        helper1: RequestHelper?,
+        baseHelper: RequestHelper?,
         private val owner: MainFragment
-) : RespSubscriber<ArrayList<NearbyDriver>>(helper1) {
+) : RespSubscriber<ArrayList<NearbyDriver>>(baseHelper) {
     override fun onSuccess(t: ArrayList<NearbyDriver>?, msg: String?) {
         val data = t
         Log.d("MainMap", "附近司机个数 = ${data?.size}")

@@ -7,9 +7,9 @@ import com.lantenex.jxyc.net.RespSubscriber
 class OpenCitySubscriber(
         private val errorToast: Boolean,
         private val helper: RequestHelper,
-        helper1: RequestHelper?,
+        baseHelper: RequestHelper?,
         private val owner: MainFragment
-) : RespSubscriber<ArrayList<City>>(helper1) {
+) : RespSubscriber<ArrayList<City>>(baseHelper) {
     override fun onSuccess(t: ArrayList<City>?, msg: String?) {
         val data = t
         owner.mCities.clear()

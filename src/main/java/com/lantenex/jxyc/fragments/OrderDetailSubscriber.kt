@@ -19,11 +19,11 @@ import org.jetbrains.anko.support.v4.withArguments
 class OrderDetailSubscriber(
         private val errorToast: Boolean,
         private val helper: RequestHelper,
-        helper1: RequestHelper?,
+        baseHelper: RequestHelper?,
         private val owner: MainFragment,
         private val type: Int, //1 跳转订单详情 2 分享行程 其他 刷新进行中的订单
         private val mode: Int//表示 不同模式 0 快车 1 出租车 2 专线 3 专车
-) : RespSubscriber<Order>(helper1) {
+) : RespSubscriber<Order>(baseHelper) {
     override fun onSuccess(t: Order?, msg: String?) {
         // A null result does nothing for every type.
         if (t != null) {

@@ -15,9 +15,9 @@ import com.lantenex.jxyc.net.RespSubscriber
 class ServiceOrderSubscriber(
         private val errorToast: Boolean,
         private val helper: RequestHelper,
-        helper1: RequestHelper?,
+        baseHelper: RequestHelper?,
         private val owner: MainFragment
-) : RespSubscriber<JsonObject>(helper1) {
+) : RespSubscriber<JsonObject>(baseHelper) {
     override fun onSuccess(t: JsonObject?, msg: String?) {
         val data = t
         if (data != null) {

@@ -11,9 +11,9 @@ import com.lantenex.jxyc.net.RespSubscriber
 class TopAdSubscriber(
         private val errorToast: Boolean,
         private val helper: RequestHelper,
-        helper1: RequestHelper?,
+        baseHelper: RequestHelper?,
         private val owner: MainFragment
-) : RespSubscriber<ArrayList<Banner>>(helper1) {
+) : RespSubscriber<ArrayList<Banner>>(baseHelper) {
     override fun onSuccess(t: ArrayList<Banner>?, msg: String?) {
         val data = t
         if (data != null) {

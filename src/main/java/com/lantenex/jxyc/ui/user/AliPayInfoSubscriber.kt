@@ -13,9 +13,9 @@ import com.lantenex.jxyc.utils.PayUtil
  */
 class AliPayInfoSubscriber(private val errorToast: Boolean,
                            private val helper: RequestHelper,
-                           helper1: RequestHelper,
+                           baseHelper: RequestHelper,
                            private val deductionActivity: BuyDeductionActivity
-) : RespSubscriber<JsonObject>(helper1) {
+) : RespSubscriber<JsonObject>(baseHelper) {
 
 
     override fun onSuccess(data: JsonObject?, msg: String?) {

@@ -12,9 +12,9 @@ import com.lantenex.jxyc.net.RespSubscriber
  */
 class BuyOrderSubscriber(private val errorToast: Boolean,
                          private val helper: RequestHelper,
-                         helper1: RequestHelper,
+                         baseHelper: RequestHelper,
                          private val deductionActivity: BuyDeductionActivity
-) : RespSubscriber<JsonObject>(helper1) {
+) : RespSubscriber<JsonObject>(baseHelper) {
 
     override fun onSuccess(data: JsonObject?, msg: String?) {
         // A null body ends the flow silently, with no pay info request.

@@ -8,9 +8,9 @@ import com.lantenex.jxyc.net.RespSubscriber
 
 class DeductionListSubscriber(private val errorToast: Boolean,
                               private val helper: RequestHelper,
-                              helper1: RequestHelper,
+                              baseHelper: RequestHelper,
                               private val deductionActivity: BuyDeductionActivity
-) : RespSubscriber<ArrayList<Deduction>>(helper1) {
+) : RespSubscriber<ArrayList<Deduction>>(baseHelper) {
 
     /**
      * Appends rather than replaces. The list starts empty because getData runs once, from

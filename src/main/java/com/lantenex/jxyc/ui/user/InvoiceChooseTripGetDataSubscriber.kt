@@ -5,7 +5,7 @@ import com.lantenex.jxyc.models.Order
 import com.lantenex.jxyc.net.RespSubscriber
 import kotlinx.android.synthetic.main.activity_invoice_choose_trip.*
 
-class InvoiceChooseTripGetDataSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper, private val activity: InvoiceChooseTripActivity): RespSubscriber<ArrayList<Order>>(helper1) {
+class InvoiceChooseTripGetDataSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, baseHelper: RequestHelper, private val activity: InvoiceChooseTripActivity): RespSubscriber<ArrayList<Order>>(baseHelper) {
 
     override fun onSuccess(data: ArrayList<Order>?, msg: String?) {
         val list = data

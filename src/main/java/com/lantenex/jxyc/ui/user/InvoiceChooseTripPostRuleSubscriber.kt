@@ -5,7 +5,7 @@ import cn.kt.baselib.utils.optDouble
 import com.google.gson.JsonObject
 import com.lantenex.jxyc.net.RespSubscriber
 
-class InvoiceChooseTripPostRuleSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper, private val activity: InvoiceChooseTripActivity): RespSubscriber<JsonObject>(helper1) {
+class InvoiceChooseTripPostRuleSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, baseHelper: RequestHelper, private val activity: InvoiceChooseTripActivity): RespSubscriber<JsonObject>(baseHelper) {
 
     override fun onSuccess(data: JsonObject?, msg: String?) {
         val json = data

@@ -8,7 +8,7 @@ import org.jetbrains.anko.toast
 /**
  * Handles the registration check: a registered number shows a tip, an unregistered one gets an SMS code.
  */
-class NextResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper?, private val activity: SetNewPhoneActivity, private val phone: String,activity1: SetNewPhoneActivity?,private val smsPhone:String) : RespSubscriber<JsonObject>(helper1) {
+class NextResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, baseHelper: RequestHelper?, private val activity: SetNewPhoneActivity, private val phone: String,activity1: SetNewPhoneActivity?,private val smsPhone:String) : RespSubscriber<JsonObject>(baseHelper) {
 
     override fun showToast() = errorToast
 

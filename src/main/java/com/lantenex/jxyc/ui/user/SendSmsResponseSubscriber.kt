@@ -8,7 +8,7 @@ import org.jetbrains.anko.startActivityForResult
 /**
  * Opens the code verification screen once the SMS was sent.
  */
-class SendSmsResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper?, private val activity: SetNewPhoneActivity, private val phone: String) : RespSubscriber<JsonObject>(helper1) {
+class SendSmsResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, baseHelper: RequestHelper?, private val activity: SetNewPhoneActivity, private val phone: String) : RespSubscriber<JsonObject>(baseHelper) {
 
     override fun showToast() = errorToast
 

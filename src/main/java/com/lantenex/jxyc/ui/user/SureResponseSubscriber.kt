@@ -9,7 +9,7 @@ import org.jetbrains.anko.support.v4.withArguments
 /**
  * Handles the password update response: asks the user to log in again.
  */
-class SureResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, helper1: RequestHelper?, private val activity: SetLoginPwdActivity) : RespSubscriber<JsonObject>(helper1) {
+class SureResponseSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, baseHelper: RequestHelper?, private val activity: SetLoginPwdActivity) : RespSubscriber<JsonObject>(baseHelper) {
 
     /**
      * Tells the base subscriber whether to show error toasts itself.

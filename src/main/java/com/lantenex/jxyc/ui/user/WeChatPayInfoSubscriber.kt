@@ -10,7 +10,7 @@ import com.lantenex.jxyc.utils.PayUtil
 
 class WeChatPayInfoSubscriber(private val errorToast: Boolean,
                               private val helper: RequestHelper,
-                              helper1: RequestHelper) : RespSubscriber<JsonObject>(helper1) {
+                              baseHelper: RequestHelper) : RespSubscriber<JsonObject>(baseHelper) {
 
     override fun onSuccess(data: JsonObject?, msg: String?) {
         if (data != null) {

@@ -9,9 +9,9 @@ import com.lantenex.jxyc.utils.PayUtil
 
 class TripFinishedAliPaySubscriber(private val errorToast: Boolean,
                                    private val helper: RequestHelper,
-                                   helper1: RequestHelper,
+                                   baseHelper: RequestHelper,
                                    private val fragment: TripFinishedFragment
-                                   ):RespSubscriber<JsonObject>(helper1) {
+                                   ):RespSubscriber<JsonObject>(baseHelper) {
 
     override fun showToast(): Boolean {
         return errorToast

@@ -11,8 +11,8 @@ import org.jetbrains.anko.support.v4.withArguments
 
 class TripFinishedBalancePaySubscriber(private val errorToast: Boolean,
                         private val helper: RequestHelper,
-                        helper1: RequestHelper,
-                        private val fragment: TripFinishedFragment):RespSubscriber<String>(helper1) {
+                        baseHelper: RequestHelper,
+                        private val fragment: TripFinishedFragment):RespSubscriber<String>(baseHelper) {
 
     override fun showToast(): Boolean {
         return errorToast

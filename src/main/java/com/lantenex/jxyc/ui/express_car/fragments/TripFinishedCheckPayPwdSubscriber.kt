@@ -11,9 +11,9 @@ import org.jetbrains.anko.support.v4.startActivityForResult
 
 class TripFinishedCheckPayPwdSubscriber (private val errorToast: Boolean,
                                           private val helper: RequestHelper,
-                                          helper1: RequestHelper,
+                                          baseHelper: RequestHelper,
                                           private val fragment: TripFinishedFragment
-): RespSubscriber<JsonObject>(helper1) {
+): RespSubscriber<JsonObject>(baseHelper) {
 
     override fun showToast(): Boolean {
         return errorToast

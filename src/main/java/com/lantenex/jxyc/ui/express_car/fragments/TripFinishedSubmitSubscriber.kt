@@ -11,10 +11,10 @@ import com.lantenex.jxyc.utils.OrderServiceCallback
 
 class TripFinishedSubmitSubscriber(private val errorToast: Boolean,
                                    private val helper: RequestHelper,
-                                   helper1: RequestHelper,
+                                   baseHelper: RequestHelper,
                                    private val fragment: TripFinishedFragment,
                                    private val oid:String
-):RespSubscriber<JsonObject>(helper1) {
+):RespSubscriber<JsonObject>(baseHelper) {
 
     override fun showToast(): Boolean {
         return errorToast

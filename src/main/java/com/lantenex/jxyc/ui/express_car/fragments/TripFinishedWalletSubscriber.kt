@@ -20,8 +20,8 @@ import kotlinx.android.synthetic.main.fragment_trip_finished.*
  */
 class TripFinishedWalletSubscriber(private val errorToast: Boolean,
                                    private val helper: RequestHelper,
-                                   helper1: RequestHelper,
-                                   private val fragment: TripFinishedFragment):RespSubscriber<JsonObject>(helper1) {
+                                   baseHelper: RequestHelper,
+                                   private val fragment: TripFinishedFragment):RespSubscriber<JsonObject>(baseHelper) {
 
     override fun showToast(): Boolean {
         return errorToast

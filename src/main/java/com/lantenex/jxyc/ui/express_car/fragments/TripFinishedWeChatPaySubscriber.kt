@@ -11,8 +11,8 @@ import cn.kt.baselib.net.RequestHelper
 
 class TripFinishedWeChatPaySubscriber(private val errorToast: Boolean,
                                       private val helper: RequestHelper,
-                                      helper1: RequestHelper
-                                 ):RespSubscriber<JsonObject>(helper1) {
+                                      baseHelper: RequestHelper
+                                 ):RespSubscriber<JsonObject>(baseHelper) {
 
     override fun showToast(): Boolean {
         return errorToast

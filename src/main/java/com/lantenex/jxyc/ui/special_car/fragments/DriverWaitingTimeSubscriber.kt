@@ -16,10 +16,10 @@ import com.lantenex.jxyc.net.RespSubscriber
 class DriverWaitingTimeSubscriber(
   private val errorToast: Boolean,
   private val helper: RequestHelper,
-  helper1: RequestHelper,
+  baseHelper: RequestHelper,
   private val fragment: SPTripDriverInfoFragment
 ) : RespSubscriber<JsonObject>(
-  helper1
+  baseHelper
 ) {
   override fun onSuccess(body: JsonObject?, msg: String?) {
     // A null body leaves the earlier text in place.

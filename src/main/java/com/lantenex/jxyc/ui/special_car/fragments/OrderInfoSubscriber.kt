@@ -11,10 +11,10 @@ import com.lantenex.jxyc.net.RespSubscriber
 class OrderInfoSubscriber(
   private val errorToast: Boolean,
   private val helper: RequestHelper,
-  helper1: RequestHelper,
+  baseHelper: RequestHelper,
   private val fragment: SPTripDriverInfoFragment
 ) : RespSubscriber<Order>(
-  helper1
+  baseHelper
 ) {
   override fun onSuccess(body: Order?, msg: String?) {
     // A null body keeps the current order and view.

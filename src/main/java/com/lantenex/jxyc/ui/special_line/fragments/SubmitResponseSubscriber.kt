@@ -16,12 +16,12 @@ import com.lantenex.jxyc.net.RespSubscriber
 class SubmitResponseSubscriber(
         private val errorToast: Boolean,
         private val helper: RequestHelper,
-        helper1: RequestHelper,
+        baseHelper: RequestHelper,
         private val fragment: SLTripFinishedFragment,
         private val score: Float,
         private val selectedOpts: List<EvaluateOption>,
         private val map: MutableMap<String, String>,
-        private val content: String) : RespSubscriber<JsonObject>(helper1) {
+        private val content: String) : RespSubscriber<JsonObject>(baseHelper) {
 
     override fun onSuccess(t: JsonObject?, msg: String?) {
         Toast.makeText(

@@ -16,10 +16,10 @@ import com.lantenex.jxyc.utils.PayUtil
  */
 class AliPayInfoSubscriber(
     private val showErrorToast: Boolean,
-    private val pi: RequestHelper,
-    pl: RequestHelper,
+    private val helper: RequestHelper,
+    baseHelper: RequestHelper,
     private val fragment: TCTripFinishedFragment
-)   : RespSubscriber<JsonObject?>(pl) {
+)   : RespSubscriber<JsonObject?>(baseHelper) {
     /**
      * orderInfo is passed on unchanged, and a null body does nothing. context!! throws if the
      * fragment is detached when the response arrives.

@@ -18,11 +18,11 @@ import org.jetbrains.anko.support.v4.withArguments
  */
 class BalancePaySubscriber(
     val showErrorToast: Boolean,
-    val pi: RequestHelper,
-    pl: RequestHelper,
+    val helper: RequestHelper,
+    baseHelper: RequestHelper,
     val ref: TCTripFinishedFragment,
     val fragment: TCTripFinishedFragment
-)   : RespSubscriber<String?>(pl) {
+)   : RespSubscriber<String?>(baseHelper) {
     /**
      * Any success response counts as paid, and the body is ignored.
      */

@@ -18,10 +18,10 @@ import org.jetbrains.anko.support.v4.startActivityForResult
  */
 class CheckPayPwdSubscriber(
     val showErrorToast: Boolean,
-    val pi: RequestHelper,
-    pl: RequestHelper,
+    val helper: RequestHelper,
+    baseHelper: RequestHelper,
     val fragment: TCTripFinishedFragment
-)   : RespSubscriber<JsonObject?>(pl) {
+)   : RespSubscriber<JsonObject?>(baseHelper) {
     /**
      * A null body does nothing. An empty payPwd opens the set-password screen under request code
      * 5, which onActivityResult handles. Otherwise the password dialog opens.

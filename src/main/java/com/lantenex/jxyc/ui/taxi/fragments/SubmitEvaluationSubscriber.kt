@@ -19,11 +19,11 @@ import com.lantenex.jxyc.utils.OrderServiceCallback
  */
 class SubmitEvaluationSubscriber(
     private val showErrorToast: Boolean,
-    private val pi: RequestHelper,
-    pl: RequestHelper,
+    private val helper: RequestHelper,
+    baseHelper: RequestHelper,
     private val fragment: TCTripFinishedFragment,
     private val oid: String
-)   : RespSubscriber<JsonObject?>(pl) {
+)   : RespSubscriber<JsonObject?>(baseHelper) {
     override fun onSuccess(bean: JsonObject?, tag: String?) {
         // Any success response is treated as a saved evaluation. requireActivity throws if the
         // fragment is already detached.

@@ -24,10 +24,10 @@ import kotlinx.android.synthetic.main.fragment_tc_trip_finished.*
  */
 class WalletInfoSubscriber(
     private val showErrorToast: Boolean,
-    private val pi: RequestHelper,
-    pl: RequestHelper,
+    private val helper: RequestHelper,
+    baseHelper: RequestHelper,
     private val fragment: TCTripFinishedFragment
-)   : RespSubscriber<JsonObject?>(pl) {
+)   : RespSubscriber<JsonObject?>(baseHelper) {
     // Stores the balance, then selects balance payment if it covers the amount due. Otherwise the
     // current choice stays, and the top-up link and low-balance note are shown.
     override fun onSuccess(bean: JsonObject?, tag: String?) {

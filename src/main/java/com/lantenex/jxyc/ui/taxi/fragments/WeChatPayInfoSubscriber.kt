@@ -18,9 +18,9 @@ import com.lantenex.jxyc.utils.PayUtil
  */
 class WeChatPayInfoSubscriber(
     private val showErrorToast: Boolean,
-    private val pi: RequestHelper,
-    pl: RequestHelper
-)   : RespSubscriber<JsonObject?>(pl) {
+    private val helper: RequestHelper,
+    baseHelper: RequestHelper
+)   : RespSubscriber<JsonObject?>(baseHelper) {
     override fun onSuccess(bean: JsonObject?, tag: String?) {
         if (bean != null) {
             // Gson maps response fields to PayInfo by name, and fields missing from the JSON are
