@@ -384,8 +384,8 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
                 .ioScheduler()
                 .flatMap {
                     // requestInputtips blocks, so it runs on the I/O scheduler; any exception
-                    // becomes null and then an error, after which onError refreshes the list, leaving it
-                    // empty.
+                    // becomes null and then an error, after which onError refreshes the list,
+                    // leaving it empty.
                     val tips: List<Tip>? = try {
                         it.requestInputtips()
                     } catch (e: Exception) {

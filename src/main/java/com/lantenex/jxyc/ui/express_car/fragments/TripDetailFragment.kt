@@ -384,8 +384,7 @@ class TripDetailFragment : BaseFragment(),TripListener,AMapLocationListener {
         if (order.state != 7){
             // A null or failed location leaves the camera where it is.
             if (location == null || location.errorCode != 0) return
-            aMap.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(location?.latitude
-                    ?:0.0,location?.longitude?:0.0)))
+            aMap.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(location.latitude, location.longitude)))
         }
     }
 

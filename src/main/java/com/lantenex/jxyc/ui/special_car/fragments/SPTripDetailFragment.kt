@@ -343,7 +343,7 @@ class SPTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
             // changeLatLng keeps the current zoom. A null or failed location leaves the camera
             // where it is.
             if (location == null || location.errorCode != 0) return
-            aMap.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(location?.latitude ?: 0.0, location?.longitude ?: 0.0)))
+            aMap.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(location.latitude, location.longitude)))
         }
     }
 }

@@ -342,8 +342,8 @@ class SLTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
             aMap.moveCamera(
                 CameraUpdateFactory.changeLatLng(
                     LatLng(
-                        data?.latitude ?: 0.0,
-                        data?.longitude ?: 0.0
+                        data.latitude,
+                        data.longitude
                     )
                 )
             )

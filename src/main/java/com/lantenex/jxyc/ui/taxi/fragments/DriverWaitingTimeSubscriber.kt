@@ -6,8 +6,8 @@ import com.google.gson.JsonObject
 import com.lantenex.jxyc.net.RespSubscriber
 
 /**
- * Stores freeWaitMinutes and waitTimeDriver without redrawing. The next tick or refreshStateUI reads
- * them.
+ * Stores freeWaitMinutes and waitTimeDriver without redrawing. The next tick or refreshStateUI
+ * reads them.
  */
 class DriverWaitingTimeSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TCTripBottomFragment) : RespSubscriber<JsonObject>(helper) {
     override fun onSuccess(t: JsonObject?, msg: String?) {

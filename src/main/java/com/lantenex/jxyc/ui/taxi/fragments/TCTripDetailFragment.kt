@@ -392,8 +392,7 @@ class TCTripDetailFragment : BaseFragment(), TripListener, AMapLocationListener 
         // leaves the camera where it is.
         if (location == null || location.errorCode != 0) return
         if (order.state == null || order.state != 7) {
-            aMap.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(location?.latitude
-                    ?: 0.0, location?.longitude ?: 0.0)))
+            aMap.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(location.latitude, location.longitude)))
         }
     }
 }
