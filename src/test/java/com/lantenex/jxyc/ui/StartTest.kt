@@ -58,13 +58,19 @@ class StartTest : AppTest() {
         assertTrue(guide.isFinishing)
     }
 
-    @Test
-    fun laterStartShowsTheServersAdThenTheMainScreen() {
+    /** A later start, up to the server's ad with its skip label. */
+    private fun launcherShowingTheAd(): Pair<LauncherActivity, TextView> {
         grantPermissions()
         MMKV.defaultMMKV().encode("isFirst", false)
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java, launcherIntent()).setup().get()
         val skip = launcher.findViewById<TextView>(R.id.tv_skip)
         waitFor(message = "the ad") { skip.visibility == View.VISIBLE }
+        return launcher to skip
+    }
+
+    @Test
+    fun laterStartShowsTheServersAdThenTheMainScreen() {
+        val (launcher, skip) = launcherShowingTheAd()
         assertEquals("3s 跳过", skip.text.toString())
         assertEquals(server.ads[0]["coverImg"].asString, launcher.mAd?.coverImg)
         // the ad's own countdown leads on
@@ -75,11 +81,7 @@ class StartTest : AppTest() {
 
     @Test
     fun skippingTheAdStartsTheMainScreenOnce() {
-        grantPermissions()
-        MMKV.defaultMMKV().encode("isFirst", false)
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, launcherIntent()).setup().get()
-        val skip = launcher.findViewById<TextView>(R.id.tv_skip)
-        waitFor(message = "the ad") { skip.visibility == View.VISIBLE }
+        val (launcher, skip) = launcherShowingTheAd()
         skip.performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
         // past the 3 s fallback for an ad that never answers

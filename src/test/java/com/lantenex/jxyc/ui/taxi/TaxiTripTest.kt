@@ -62,7 +62,6 @@ class TaxiTripTest : TaxiTest() {
         assertEquals("选择支付方式", finished.find<TextView>(R.id.tv_state).text.toString())
     }
 
-    /** No driver took the order: the platform cancels it, the screen says so and closes. */
     @Test
     fun aDriversChatMessageShowsTheUnreadBadge() {
         val user = signIn()
@@ -77,6 +76,7 @@ class TaxiTripTest : TaxiTest() {
         RongIMClient.getInstance().logout()
     }
 
+    /** No driver took the order: the platform cancels it, the screen says so and closes. */
     @Test
     fun platformCancelShowsDialog() {
         val user = signIn()

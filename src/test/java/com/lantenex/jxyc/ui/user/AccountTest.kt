@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubs.server.User
 import stubs.server.md5
 
 class AccountTest : AppTest() {
@@ -187,13 +188,19 @@ class AccountTest : AppTest() {
         assertEquals("隐私政策", page.getStringExtra("title"))
     }
 
-    @Test
-    fun lostNumberIsRecoveredWithTheIdCard() {
+    /** A registered number with an ID card, and the recovery screen reached from "can't get the code". */
+    private fun lostNumber(): Triple<User, PhoneUnusedActivity, ValidOldPhoneActivity> {
         val phone = TestBackend.newPhone()
         val user = synchronized(server) { server.register(phone, "86", null).apply { idCard = "110101199001011234" } }
         val unused = Robolectric.buildActivity(PhoneUnusedActivity::class.java).setup().get()
         unused.findViewById<View>(R.id.tv_cant_get_code).performClick()
-        val old = follow(unused, ValidOldPhoneActivity::class)
+        return Triple(user, unused, follow(unused, ValidOldPhoneActivity::class))
+    }
+
+    @Test
+    fun lostNumberIsRecoveredWithTheIdCard() {
+        val (user, unused, old) = lostNumber()
+        val phone = user.phone
         old.findViewById<EditText>(R.id.et_phone).setText(phone)
         old.findViewById<EditText>(R.id.et_id_card).setText("0101")
         assertEquals("请输入身份证后8位", toastOf { old.findViewById<View>(R.id.tv_next).performClick() })
@@ -222,11 +229,8 @@ class AccountTest : AppTest() {
 
     @Test
     fun lostNumberTypedWithSpacesIsTrimmed() {
-        val phone = TestBackend.newPhone()
-        synchronized(server) { server.register(phone, "86", null).apply { idCard = "110101199001011234" } }
-        val unused = Robolectric.buildActivity(PhoneUnusedActivity::class.java).setup().get()
-        unused.findViewById<View>(R.id.tv_cant_get_code).performClick()
-        val old = follow(unused, ValidOldPhoneActivity::class)
+        val (user, _, old) = lostNumber()
+        val phone = user.phone
         old.findViewById<EditText>(R.id.et_phone).setText(" $phone ")
         old.findViewById<EditText>(R.id.et_id_card).setText("01011234")
         old.findViewById<View>(R.id.tv_next).performClick()
