@@ -92,6 +92,8 @@ class ECCallTest : ECTest() {
         addContact(user)
         val (activity, main) = home()
         val address = main.childFragmentManager.findFragmentByTag("bottom") as ECAddressFragment
+        // the booking setting fetched at start answers first (a refetch answering after the pick resets the time)
+        letLateAnswersRun()
         address.find<View>(R.id.rb_booking).performClick()
         address.find<View>(R.id.tv_time).performClick()
         dialog(address.childFragmentManager, "std").findViewById<View>(R.id.tv_sure).performClick()

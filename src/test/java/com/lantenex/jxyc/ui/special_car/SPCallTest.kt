@@ -89,6 +89,7 @@ class SPCallTest : SPTest() {
         contact(user)
         val (activity, main) = spHome()
         val address = main.childFragmentManager.findFragmentByTag("bottom") as SPAddressFragment
+        waitFor(message = "the booking setting fetched at start") { address.time != -1 }
         address.find<View>(R.id.rb_booking).performClick()
         address.find<View>(R.id.tv_time).performClick()
         dialog(address.childFragmentManager, "std").findViewById<View>(R.id.tv_sure).performClick()
