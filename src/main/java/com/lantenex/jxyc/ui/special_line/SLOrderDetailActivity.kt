@@ -157,6 +157,13 @@ class SLOrderDetailActivity : TitleActivity(), TripListener {
         refreshChatCount()
     }
 
+    override fun onDestroy() {
+        if (application is CApplication) {
+            (application as CApplication).removeTripListener(this)
+        }
+        super.onDestroy()
+    }
+
     /**
      * Resets every view to a baseline first; the state branches below then override it, so later
      * calls win.

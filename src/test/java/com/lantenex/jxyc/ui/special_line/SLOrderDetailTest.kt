@@ -1,5 +1,6 @@
 package com.lantenex.jxyc.ui.special_line
 
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
@@ -10,6 +11,7 @@ import com.lantenex.jxyc.ui.user.toastOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import stubs.server.Order
 import stubs.server.User
 
@@ -17,7 +19,9 @@ import stubs.server.User
 class SLOrderDetailTest : SLTest() {
 
     /** The home screen lists the rider's unfinished order; its banner opens the detail screen, whose socket is connected. */
-    private fun openFromHome(u: User, o: Order): SLOrderDetailActivity {
+    private fun openFromHome(u: User, o: Order): SLOrderDetailActivity = open(SLOrderDetailActivity::class.java, detailFromHome(u, o))
+
+    private fun detailFromHome(u: User, o: Order): Intent {
         startHome()
         startRequestedServices()
         val banner = main.requireView().findViewById<View>(R.id.tv_unfinish_order)
@@ -26,7 +30,7 @@ class SLOrderDetailTest : SLTest() {
         val intent = started(home, SLOrderDetailActivity::class.java)
         assertEquals(o.orderId, (intent.getSerializableExtra("data") as com.lantenex.jxyc.models.Order).orderId)
         waitFor(message = "the socket login") { server.socket.clients.containsValue(u.id) }
-        return open(SLOrderDetailActivity::class.java, intent)
+        return intent
     }
 
     /** The driver moves the order on; the screen shows [title] and [line]. */
@@ -84,6 +88,19 @@ class SLOrderDetailTest : SLTest() {
         assertTrue(detail.isFinishing)
         assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(detail).resultCode)
         assertEquals(200.0, synchronized(server) { u.balance }, 0.001)
+    }
+
+    /** A detail screen that was closed takes no more trip events: the driver's cancel reaches the one opened again alone. */
+    @Test
+    fun aClosedDetailTakesNoMoreTripEvents() {
+        val u = rider()
+        val o = placeOrder(u)
+        val intent = detailFromHome(u, o)
+        Robolectric.buildActivity(SLOrderDetailActivity::class.java, intent).setup().pause().stop().destroy()
+        val detail = open(SLOrderDetailActivity::class.java, intent)
+        step(detail, o, "等待接驾", "等待司机出发前往预约地点")
+        driverNext(o, cancel = "1")
+        dialog(null, detail, "cd")
     }
 
     @Test
