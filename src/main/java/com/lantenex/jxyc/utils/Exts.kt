@@ -256,7 +256,7 @@ fun Bitmap.saveAsFile(app: Application): File? {
         // 设置可以支持缩放
         webSettings.setSupportZoom(true)
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         //扩大比例的缩放
         webSettings.setBuiltInZoomControls(true)

@@ -3,6 +3,8 @@ package com.lantenex.jxyc.ui.express_car
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.webkit.WebSettings
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
@@ -51,7 +53,7 @@ class ECAfterTripTest : ECTest() {
         assertTrue(rated.supportFragmentManager.findFragmentByTag("content") is RoadMapFragment)
     }
 
-    /** J23: a rated trip shows the rating read-only, and the driven route. */
+    /** J23: a rated trip shows the rating read-only, and the driven route, whose page takes no plain-HTTP content. */
     @Test
     fun showsThePastRating() {
         val user = signIn()
@@ -62,7 +64,8 @@ class ECAfterTripTest : ECTest() {
         assertEquals("\"车内整洁,驾驶平稳,很好\"", finished.find<TextView>(R.id.tv_content).text.toString())
         val stars = finished.find<RatingBar>(R.id.rb_score)
         assertEquals(listOf(5f, true), listOf(stars.rating, stars.isIndicator))
-        assertTrue(detail.supportFragmentManager.findFragmentByTag("content") is RoadMapFragment)
+        val route = shown<RoadMapFragment>(detail.supportFragmentManager, "content")
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, route.requireView().findViewById<WebView>(R.id.web).settings.mixedContentMode)
     }
 
     @Test
